@@ -1,0 +1,15 @@
+package unnamed;
+
+public final class DebugLog {
+
+    static {
+        System.currentTimeMillis();
+    }
+
+    /**
+     * Formats "[EXCEPTION] message: throwable" followed by a newline.
+     */
+    public static final void logException(String message, Throwable throwable) {
+        new StringBuffer().append("[EXCEPTION] ").append(message).append(": ").append(throwable).append("\n").toString();
+    }
+}

@@ -1,0 +1,234 @@
+package unnamed;
+
+import com.oz.mid.appl.wvim.IM;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.TextField;
+
+public final class SettingsScreen extends ScreenBase implements ItemStateListener {
+private Form form;
+private CommandBar menu;
+private Command saveCommand;
+private Command optionsCommand;
+private Command advancedCommand;
+private Command helpCommand;
+private Command toggleCommand;
+private Command clearCommand;
+private TextField numberField;
+private TextField textField;
+private ChoiceGroup rememberBox;
+private ChoiceGroup linkedBox;
+private String pendingText;
+
+public SettingsScreen(MainController controller, ScreenHost parent) {
+super(controller, parent);
+buildForm();
+}
+
+private void buildForm() {
+this.form = new Form(null);
+this.form.setItemStateListener(this);
+Image headerImage = TextLayout.createTextImage(StringTable.getString(1039));
+this.form.append(headerImage);
+String uin = "";
+int style = 0;
+int numberStyle = 4;
+String stored = Config.getStringSetting((short) 101);
+if (Config.isNetworkMode2()) {
+numberStyle = 2;
+}
+// Numeric-only networks: keep the stored id only if it parses as a number, truncated to 10 digits if needed
+if (stored != null && Config.isNetworkMode2()) {
+try {
+Integer.parseInt(stored);
+} catch (NumberFormatException e) {
+// Ten digits can still exceed int range, e.g. 9999999999, and then the value is dropped.
+stored = stored.substring(0, Math.min(10, stored.length()));
+try {
+Integer.parseInt(stored);
+} catch (NumberFormatException e2) {
+stored = null;
+}
+}
+}
+// The text field is prefilled only when the checkboxes are offered (117 off) and remembering (118)
+// is on.
+if (!Config.isEnabled((short) 117) && Config.isEnabled((short) 118)) {
+uin = Config.getStringSetting((short) 102);
+}
+// 0x80000 is NON_PREDICTIVE. The input mode is NUMERIC on network mode 2 and URL otherwise.
+numberField = new TextField(StringTable.getString(1032), stored, 47, 0x80000 | numberStyle);
+if (!Config.isNetworkMode2()) {
+numberField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
+}
+// 0x90000 adds PASSWORD, so the input is masked.
+textField = new TextField(StringTable.getString(1088), uin, 50, 0x90000 | 0x4);
+form.append(numberField);
+form.append(textField);
+// The checkboxes exist only while setting 117 is off. saveSettings tests the same condition before
+// touching them.
+if (!Config.isEnabled((short) 117)) {
+rememberBox = new ChoiceGroup(null, 2, new String[] {StringTable.getString(105)}, null);
+linkedBox = new ChoiceGroup(null, 2, new String[] {StringTable.getString(1002)}, null);
+form.append(rememberBox);
+form.append(linkedBox);
+}
+menu = new CommandBar(this);
+menu.setDisplayable(form);
+saveCommand = menu.addPrimaryCommand(menu.createScreenCommand(1039));
+optionsCommand = menu.addPrimaryCommand(menu.createScreenCommand(1092));
+if (Config.getIntSetting((short) 107) != 2) {
+this.advancedCommand = menu.addPrimaryCommand(menu.createScreenCommand(25));
+}
+helpCommand = menu.addPrimaryCommand(menu.createScreenCommand(1105));
+toggleCommand = menu.addPrimaryCommand(menu.createScreenCommand(Config.getIntSetting((short) 35) == 0 ? 193 : 192));
+clearCommand = menu.setDefaultCommand(new Command(StringTable.getString(90), 7, 1));
+Display.getDisplay(IM.midlet).setCurrentItem(numberField);
+menu.refresh();
+}
+
+public final void buildContent() {
+super.screen = form;
+if (rememberBox != null) {
+rememberBox.setSelectedIndex(0, Config.isEnabled((short) 118));
+}
+if (this.linkedBox != null) {
+linkedBox.setSelectedIndex(0, Config.isEnabled((short) 124));
+}
+}
+
+public final void commandAction(Command command, Displayable screen) {
+// Every command persists the fields first, so the rebuilt form or the next screen reads current
+// values.
+saveSettings();
+if (command == this.advancedCommand) {
+SettingsForm form = new SettingsForm(MainController.instance, this);
+form.dismiss();
+} else if (command == optionsCommand) {
+NickListScreen screenDelegate = new NickListScreen(MainController.instance, this);
+screenDelegate.dismiss();
+} else if (command == saveCommand) {
+// Save checks in order: id present, text present, no space in the id. Each failure focuses the
+// offending field instead of proceeding.
+if (Config.isEmpty(Config.getStringSetting((short) 101))) {
+Display.getDisplay(IM.midlet).setCurrentItem(numberField);
+return;
+}
+if (Config.isEmpty(pendingText)) {
+Display.getDisplay(IM.midlet).setCurrentItem(textField);
+return;
+}
+int checkPad = Config.getStringSetting((short) 101).indexOf(' ');
+if (checkPad != -1) {
+Display.getDisplay(IM.midlet).setCurrentItem(numberField);
+showMessage(StringTable.getString(1082));
+return;
+}
+MainController.state = 4;
+MainController.instance.dismiss();
+applyPending();
+} else if (command == toggleCommand) {
+String currentUin = "";
+boolean saveChecked = false;
+boolean linkedChecked = false;
+if (textField != null) {
+currentUin = textField.getString();
+}
+if (rememberBox != null) {
+saveChecked = rememberBox.isSelected(0);
+}
+if (linkedBox != null) {
+linkedChecked = linkedBox.isSelected(0);
+}
+// Setting 35 is flipped and the strings reloaded before rebuilding, so the new labels come from
+// the reloaded table. buildForm restores the id from setting 101, and the other values are carried
+// over by hand.
+Config.setInt((short) 35, Config.getIntSetting((short) 35) == 0 ? 1 : 0);
+StringTable.refreshStrings();
+buildForm();
+if (textField != null) {
+textField.setString(currentUin);
+}
+if (rememberBox != null && saveChecked) {
+rememberBox.setSelectedIndex(0, true);
+}
+if (linkedBox != null && linkedChecked) {
+linkedBox.setSelectedIndex(0, true);
+}
+} else if (command == CommandBar.saveCommand) {
+// This is the command attached to the alert from showMessage, and it returns to this screen.
+Display.getDisplay(IM.midlet).setCurrent(super.getDisplay());
+} else if (command == clearCommand) {
+pendingText = "";
+super.controller.dispatchDefault();
+} else if (command == helpCommand) {
+AboutCanvas aboutCanvas = new AboutCanvas(this);
+super.display.setCurrent(aboutCanvas);
+}
+}
+
+public final void onDialogResult(String id, int dialogType, int resultCode, boolean isOk) {
+// Result 322 retries Save on OK and closes the screen otherwise.
+if (resultCode == 322) {
+if (isOk) {
+commandAction(this.saveCommand, null);
+} else {
+this.dismiss();
+}
+}
+}
+
+private void showMessage(String msg) {
+Font textFont = TextLayout.getCaptionFont();
+String wrapped = TextLayout.wrapTextToString(msg, textFont, IM.screenWidth);
+AlertPopup message = DialogScreen.createImageAlert("", wrapped, null, CommandBar.saveCommand, this, true);
+Display.getDisplay(IM.midlet).setCurrent(message);
+}
+
+private void saveSettings() {
+// The text is kept in memory as pendingText and written to setting 102 only when remember is
+// checked. Linked is never stored as true without remember.
+Config.setString((short) 101, Config.stripPrefixLower(numberField.getString()));
+pendingText = textField.getString();
+if (!Config.isEnabled((short) 117)) {
+boolean remember = rememberBox.isSelected(0);
+Config.setBoolean((short) 118, remember);
+Config.setString((short) 102, remember ? pendingText : "");
+boolean linked = linkedBox.isSelected(0);
+if (linked && !remember) {
+linked = false;
+}
+Config.setBoolean((short) 124, linked);
+}
+Config.save();
+}
+
+public final void itemStateChanged(Item item) {
+if (rememberBox != null && linkedBox != null) {
+// Unchecking remember clears linked, and checking linked sets remember. Programmatic
+// setSelectedIndex does not call this listener again, so this cannot loop.
+if (item == rememberBox && !rememberBox.isSelected(0) && linkedBox.isSelected(0)) {
+linkedBox.setSelectedIndex(0, false);
+} else if (item == linkedBox && linkedBox.isSelected(0) && !rememberBox.isSelected(0)) {
+rememberBox.setSelectedIndex(0, true);
+}
+saveSettings();
+}
+}
+
+/**
+ * Cleared after sending, so each entry is sent once.
+ */
+public final void applyPending() {
+super.controller.sendMessage(pendingText);
+pendingText = "";
+}
+}
