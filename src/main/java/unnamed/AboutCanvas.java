@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * subtitle text below them when showText is set.
  */
 public final class AboutCanvas extends Canvas {
-private ScreenBase parent;
+private AbstractScreen parent;
 private Image headerImage;
 private Image footerImage = null;
 private Image operatorIcon;
@@ -27,11 +27,11 @@ public boolean returnOnKey;
 public boolean showText;
 private CommandListener listener;
 
-public AboutCanvas(ScreenBase parent) {
+public AboutCanvas(AbstractScreen parent) {
 this(parent, true, null);
 }
 
-public AboutCanvas(ScreenBase parent, boolean showTextFlag, String iconPath) {
+public AboutCanvas(AbstractScreen parent, boolean showTextFlag, String iconPath) {
 this.parent = parent;
 this.returnOnKey = showTextFlag;
 this.showText = showTextFlag;

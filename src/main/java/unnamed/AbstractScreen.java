@@ -11,10 +11,10 @@ import javax.microedition.lcdui.List;
  * Base for screens. Subclasses fill screen in buildContent, which runs again on every getDisplay
  * call.
  */
-public abstract class AbstractScreen implements MenuHost, CommandListener {
+public abstract class AbstractScreen implements ScreenHost, CommandListener {
     public int selectedIndex = 0;
     public Display display;
-    public MenuHost parent;
+    public ScreenHost parent;
     public Displayable screen;
     public MainController controller;
     public Command command;
@@ -23,7 +23,7 @@ public abstract class AbstractScreen implements MenuHost, CommandListener {
      * display is captured once here, so screens must be created after MainController.init has set
      * it.
      */
-    public AbstractScreen(MainController impl, MenuHost parentController) {
+    public AbstractScreen(MainController impl, ScreenHost parentController) {
         try {
             controller = impl;
             display = MainController.display;
@@ -32,10 +32,10 @@ public abstract class AbstractScreen implements MenuHost, CommandListener {
         }
     }
 
-    public void requestCompleted(String callbackData, int callBackType, int callBackStatus, boolean hasError) {
+    public void onDialogResult(String callbackData, int callBackType, int callBackStatus, boolean hasError) {
     }
 
-    public void responseReceived(boolean back, ProtocolMessage protocolMessage, int screenId) {
+    public void navigate(boolean back, ProtocolMessage protocolMessage, int screenId) {
 
     }
 
@@ -57,7 +57,7 @@ public abstract class AbstractScreen implements MenuHost, CommandListener {
         return screen;
     }
 
-    public boolean isCommandAllowed(Command commandDMZ) {
+    public boolean isCommandEnabled(Command commandDMZ) {
         return true;
     }
 

@@ -262,7 +262,7 @@ public final class BuddyList {
                 Config.appendField(sb, arg, false);
             }
             if (MainController.instance.chatScreen != null) {
-                MainController.instance.chatScreen.notifyContactChanged(arg);
+                MainController.instance.chatScreen.updateContact(arg);
             }
             MainController.instance.session.dirty = true;
         }

@@ -291,7 +291,7 @@ public final class CommandBar implements CommandListener {
 		Command delayedCommand = null;
 
         if (MainController.instance != null) {
-            MainController.instance.onResume();
+            MainController.instance.resetIdle();
         }
 
 		if (command == ignoredCommand) {
@@ -308,7 +308,7 @@ public final class CommandBar implements CommandListener {
 				}
 			}
 			else {
-				MainController.showDeferred(displayable, false);
+				MainController.showPending(displayable, false);
 			}
 			menu = null;
 			menuCommands = null;
@@ -345,7 +345,7 @@ public final class CommandBar implements CommandListener {
 			}
 			
 			
-			MainController.showDeferred(menu, false);
+			MainController.showPending(menu, false);
 		}
 		else if (listener != null) {
 			delayedCommand = command;

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextField;
 * A screen for composing and submitting a text message to a specified buddy.
 *
 */
-public final class ComposeScreen extends ScreenBase implements ItemCommandListener {
+public final class ComposeScreen extends AbstractScreen implements ItemCommandListener {
     
 	private Form form;
 
@@ -68,7 +68,7 @@ public final class ComposeScreen extends ScreenBase implements ItemCommandListen
 
 		// refresh background chat screen
 		if (!imageMode && super.controller.chatScreen != null) {
-			super.controller.chatScreen.reload();
+			super.controller.chatScreen.invalidate();
 		}
 		
         // Set only after the first build, so the input gets focus on the first dismiss() call, not
@@ -96,10 +96,10 @@ public final class ComposeScreen extends ScreenBase implements ItemCommandListen
         messages.setItemCommandListener(this);
         
         // load recent messages and display if we don't have any outgoing messages yet
-        MessageUtil.setListed(groupId, false);
+        ChatHistory.setListed(groupId, false);
         // Entries are read from the store on every rebuild, so anything dismiss() has cleared is
         // not shown again.
-        String[] log = MessageUtil.store.getEntries(groupId);
+        String[] log = ChatHistory.store.getList(groupId);
         // Caps the log at the line count held in setting 22 before it is displayed.
         TextLayout.trimLines(log, Config.getIntSetting((short) 22));
         if ((log != null) && (log.length > 0)) {
@@ -177,7 +177,7 @@ public final class ComposeScreen extends ScreenBase implements ItemCommandListen
 	}
 
 	public final void commandAction(Command aCommand, Displayable aDisplayable) {
-		controller.onResume();
+		controller.resetIdle();
 				
 		// A list select is treated as send, but only sendCommand can trigger the rebuild further
 		// down.
@@ -187,7 +187,7 @@ public final class ComposeScreen extends ScreenBase implements ItemCommandListen
 			if (Config.isEmpty(text)) { return; }
 			String nick = Config.getStringSetting((short) 101);
 			if (text.length() > 0) {
-				controller.session.send(RenderRequest.create2(nick, groupId, text, "text/plain", null), this, 3, false);
+				controller.session.sendRequest(RenderRequest.createConvert(nick, groupId, text, "text/plain", null), this, 3, false);
 			}
 			
 			// add an echo copy of message to message area
@@ -198,9 +198,9 @@ public final class ComposeScreen extends ScreenBase implements ItemCommandListen
 				prepend = "<<" + nick + ": ";
 			}
             // The echo is stored as well as shown, so it survives a rebuild of this screen.
-            MessageUtil.store.storeEntry(groupId, prepend + text);
+            ChatHistory.store.putOne(groupId, prepend + text);
             if (MainController.instance.chatScreen != null) {
-                MainController.instance.chatScreen.refresh();
+                MainController.instance.chatScreen.refreshList();
             }
             messages.append(prepend + text);
             
@@ -214,10 +214,10 @@ public final class ComposeScreen extends ScreenBase implements ItemCommandListen
 
             // automatically set message type to available when a message is sent
             if (Config.isNetworkMode1() && Config.getIntSetting((short) 7) != 0) {
-                controller.session.send(RenderRequest.create("", "AVAILABLE", "", "", false, false, false), null, 3, false);
+                controller.session.sendRequest(RenderRequest.create("", "AVAILABLE", "", "", false, false, false), null, 3, false);
                 Config.setInt((short) 7, 0);
                 if (super.controller.chatScreen != null) {
-                    super.controller.chatScreen.reload();
+                    super.controller.chatScreen.invalidate();
                 }
             }
 
@@ -234,12 +234,12 @@ public final class ComposeScreen extends ScreenBase implements ItemCommandListen
 		}
 		else {
             if (aCommand == submitCommand) {
-                String[] msgLog = MessageUtil.loadMessages(groupId);
+                String[] msgLog = ChatHistory.loadMessages(groupId);
                 // Submitting needs at least one stored message; otherwise an error alert is shown
                 // and no dialog opens.
                 if (msgLog.length < 1) {
                     // error, there are no messages to send
-                    MainController.createAlertOn(null, StringTable.getString(22), null, AlertType.ERROR, Alert.FOREVER, getDisplay());
+                    MainController.showAlert(null, StringTable.getString(22), null, AlertType.ERROR, Alert.FOREVER, getDisplay());
                     Config.playAlert(2);
                 }
                 else {
@@ -331,8 +331,8 @@ public final class ComposeScreen extends ScreenBase implements ItemCommandListen
 		if (MainController.instance.chatScreen != null) {
 			// Runs after the form is displayed. The store for this group is cleared, so a later
 			// buildScreen starts from entries stored after this point.
-			MessageUtil.store.clear(groupId);
-			MainController.instance.chatScreen.refresh();
+			ChatHistory.store.remove(groupId);
+			MainController.instance.chatScreen.refreshList();
 		}
     }
 
@@ -393,12 +393,12 @@ public final class ComposeScreen extends ScreenBase implements ItemCommandListen
 	 * Displays error messages from the server.
 	 */
     public final void navigate(boolean outgoing, ProtocolMessage aIncomingMessage, int outgoingMessageType) {
-    	String caption = MessageUtil.resolveError(outgoing, (aIncomingMessage != null) ? aIncomingMessage.getStringValue() : null, aIncomingMessage, (short) 3);
+    	String caption = ChatHistory.resolveError(outgoing, (aIncomingMessage != null) ? aIncomingMessage.getStringValue() : null, aIncomingMessage, (short) 3);
         if (caption != null) {
         	// While the compose form is showing, errors are logged into the conversation with a ">
         	// " prefix instead of raising an alert.
         	if (super.display.getCurrent() == form) {
-        		MessageUtil.addMessage(groupId, "> " + caption, "");
+        		ChatHistory.addMessage(groupId, "> " + caption, "");
         	}
         	else {
 		        MainController.showAlert(caption, AlertType.ERROR, super.parent.getDisplay());
@@ -463,7 +463,7 @@ public final class ComposeScreen extends ScreenBase implements ItemCommandListen
 		else if (dialogAction == 110) {
             // A cancelled or empty result returns to this screen.
             if (status && result != null) {
-                MessageUtil.processAction(groupId, result, form, NickListScreen.nickStore);
+                ChatHistory.processAction(groupId, result, form, NickListScreen.nickStore);
                 return;
             }
             else {
@@ -474,7 +474,7 @@ public final class ComposeScreen extends ScreenBase implements ItemCommandListen
         else if (dialogAction == 200) {
             if (status && result != null) {
                 // Unlike action 110, this uses the parent's display.
-                MessageUtil.processAction(groupId, result, parent.getDisplay(), NickListScreen.nickStore);
+                ChatHistory.processAction(groupId, result, parent.getDisplay(), NickListScreen.nickStore);
                 return;
             }
             else {
@@ -508,7 +508,7 @@ public final class ComposeScreen extends ScreenBase implements ItemCommandListen
         else if (dialogAction == 121) {
             if (status) {
                 // remove all entries from chat log and return back to nick list
-                controller.chatScreen.removeChat(groupId);
+                controller.chatScreen.confirmDelete(groupId);
 
                 MainController.roster = null;
                 parent.dismiss();
@@ -523,13 +523,13 @@ public final class ComposeScreen extends ScreenBase implements ItemCommandListen
 	}
 
     public final void showFileDialog(Displayable display, int dialogId) {
-		// The dialog opens only when the nick store holds more entries than the group's stored
-		// messages.
-		boolean contactsAvailable = NickListScreen.nickStore.count() > MessageUtil.store.count(groupId);
+		// The dialog opens only when the saved-chats store has more free space than the group's
+		// stored messages take.
+		boolean contactsAvailable = NickListScreen.nickStore.getFreeSpace() > ChatHistory.store.getSize(groupId);
 		
 		if (!contactsAvailable) {
 			// error, there are no contacts to forward message to
-            MainController.createAlertOn(null, StringTable.getString(1103), null, AlertType.ERROR, Alert.FOREVER, display);
+            MainController.showAlert(null, StringTable.getString(1103), null, AlertType.ERROR, Alert.FOREVER, display);
 		}
 		else {
 			DialogScreen dialog = new DialogScreen(controller, this);

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.List;
  * Group 0 holds stored conversations, group 1 online contacts, and group 2 offline and blocked
  * contacts.
  */
-public final class ContactListScreen extends ScreenBase
+public final class ContactListScreen extends AbstractScreen
 {
     private final int maxRows;
     private boolean needsRefresh = true;
@@ -157,12 +157,12 @@ public final class ContactListScreen extends ScreenBase
      */
     public final void refreshList()
     {
-        String[] names = MessageUtil.getStoredNames();
+        String[] names = ChatHistory.getStoredNames();
         long[] timestamps = new long[names.length];
 
         for(int i = 0; i < names.length; i++)
         {
-            timestamps[i] = MessageUtil.store.getTimestamp(names[i]);
+            timestamps[i] = ChatHistory.store.getTimestamp(names[i]);
         }
 
         // bubble sort by timestamp descending
@@ -196,7 +196,7 @@ public final class ContactListScreen extends ScreenBase
         for(int row = 0; row < count; row++)
         {
             String name = names[row];
-            list.addRecentItem(0, name, MessageUtil.resolveName(name), Config.getPresenceName(MessageUtil.typeOf(name)), row == count - 1);
+            list.addItem(0, name, ChatHistory.resolveName(name), Config.getIcon(ChatHistory.typeOf(name)), row == count - 1);
         }
 
         // With no names, the group is cleared with the empty flag and refreshed so it still shows.
@@ -276,7 +276,7 @@ public final class ContactListScreen extends ScreenBase
         }
 
         screen = list;
-        controller.session.redraw();
+        controller.session.markPollTime();
     }
 
     /**
@@ -380,7 +380,7 @@ public final class ContactListScreen extends ScreenBase
      */
     public final void commandAction(Command cmd, Displayable source)
     {
-        controller.onResume();
+        controller.resetIdle();
         MainController.pendingConnect = false;
 
         try
@@ -401,7 +401,7 @@ public final class ContactListScreen extends ScreenBase
                 }
                 else if(cmd == CommandBar.helpCommand)
                 {
-                    controller.suspendSession();
+                    controller.pause();
                     return;
                 }
                 else if(cmd == List.SELECT_COMMAND)
@@ -424,7 +424,7 @@ public final class ContactListScreen extends ScreenBase
             {
                 DialogScreen dialog = new DialogScreen(controller, this);
                 dialog.setupPrompt(null, StringTable.getString(1029), false, StringTable.getString(93), 668, false);
-                ScreenBase base = dialog;
+                AbstractScreen base = dialog;
                 base.dismiss();
                 return;
             }
@@ -469,7 +469,7 @@ public final class ContactListScreen extends ScreenBase
             else if(cmd == cmdInvite)
             {
                 selectedCount = 1;
-                RenderRequest loadReq = RenderRequest.createInvite("", controller.session.getId());
+                RenderRequest loadReq = RenderRequest.create("", controller.session.getLoginName());
                 controller.session.sendRequest(loadReq, this, selectedCount, true);
                 Displayable alert = DialogScreen.createInfoAlert(null, StringTable.getString(1034), null, this);
                 display.setCurrent(alert);
@@ -603,16 +603,16 @@ public final class ContactListScreen extends ScreenBase
     /**
      * Returns the next screen, or null when an alert or this screen has already been shown.
      */
-    private ScreenBase handleItemCommand(Command cmd, String name)
+    private AbstractScreen handleItemCommand(Command cmd, String name)
     {
-        ScreenBase next = null;
-        String contactName = BuddyList.getDisplayName(name);
+        AbstractScreen next = null;
+        String contactName = BuddyList.getDetail(name);
 
         if(cmd == cmdDetails || cmd == cmdChat || cmd == List.SELECT_COMMAND)
         {
             // Query entries get an accept or decline alert instead of a chat. The two commands are
             // created once and then reused.
-            if(MessageUtil.isQueryName(name))
+            if(ChatHistory.isQueryName(name))
             {
                 if(cmdAccept == null)
                 {
@@ -620,7 +620,7 @@ public final class ContactListScreen extends ScreenBase
                     cmdDecline = menu.createScreenCommand(114);
                 }
 
-                Displayable alert = DialogScreen.createConfirmAlert(StringTable.getString(55), StringTable.getFormattedString(1048, new String[] { MessageUtil.stripPrefix(name), MessageUtil.stripPrefix(name) }), null, cmdAccept, cmdDecline, this);
+                Displayable alert = DialogScreen.createConfirmAlert(StringTable.getString(55), StringTable.getFormattedString(1048, new String[] { ChatHistory.stripPrefix(name), ChatHistory.stripPrefix(name) }), null, cmdAccept, cmdDecline, this);
                 display.setCurrent(alert);
                 return null;
             }
@@ -638,9 +638,9 @@ public final class ContactListScreen extends ScreenBase
         {
             // Edit needs at least one stored message. Otherwise an error alert and a sound are
             // played.
-            if(MessageUtil.loadMessages(name).length < 1)
+            if(ChatHistory.loadMessages(name).length < 1)
             {
-                MainController.createAlertOn(null, StringTable.getString(22), null, AlertType.ERROR, -2, getDisplay());
+                MainController.showAlert(null, StringTable.getString(22), null, AlertType.ERROR, -2, getDisplay());
                 Config.playAlert(2);
             }
             else
@@ -682,11 +682,11 @@ public final class ContactListScreen extends ScreenBase
         {
             // Once answered, the entry is deleted and the recent group is marked for rebuild.
             // Under network mode 4, an accepted name that is not yet a contact opens the add form.
-            String target = MessageUtil.stripPrefix(name);
+            String target = ChatHistory.stripPrefix(name);
             boolean accepted = cmd == cmdAccept;
-            RenderRequest request = RenderRequest.createResponse(target, accepted);
+            RenderRequest request = RenderRequest.create(target, accepted);
             controller.session.sendRequest(request, null, selectedCount, false);
-            MessageUtil.deleteEntry(name);
+            ChatHistory.deleteEntry(name);
             invalidate();
 
             if(Config.isNetworkMode4() && cmd == cmdAccept && !BuddyList.contains(target))
@@ -725,7 +725,7 @@ public final class ContactListScreen extends ScreenBase
             statusLabel = style + statusLabel;
             statusLabel = statusLabel + lineBreak;
             items.addElement(statusLabel);
-            statusMessage = DialogScreen.truncate(BuddyList.getDisplayName(contactName), gap, 0);
+            statusMessage = DialogScreen.truncate(BuddyList.getDetail(contactName), gap, 0);
             statusLabel = statusMessage + lineBreak;
             items.addElement(statusLabel);
         }
@@ -750,7 +750,7 @@ public final class ContactListScreen extends ScreenBase
 
         if(buddyIndex != -1)
         {
-            String presenceLabel = BuddyList.setDetail(BuddyList.isOnlineByName(contactName), BuddyList.getState(contactName));
+            String presenceLabel = BuddyList.statusText(BuddyList.isOnline(contactName), BuddyList.getState(contactName));
             Image detailIcon = BuddyList.getIcon(contactName);
 
             contactLabel = style + StringTable.getString(71);
@@ -765,7 +765,7 @@ public final class ContactListScreen extends ScreenBase
             items.addElement(contactLabel);
 
             String note = BuddyList.getNote(buddyIndex);
-            presenceLabel = BuddyList.getLabel(note, BuddyList.isOnlineByName(contactName));
+            presenceLabel = BuddyList.getLabel(note, BuddyList.isOnline(contactName));
             presenceLabel = presenceLabel + lineBreak;
             items.addElement(presenceLabel);
         }
@@ -779,11 +779,11 @@ public final class ContactListScreen extends ScreenBase
      */
     public final void confirmDelete(String nick)
     {
-        MessageUtil.deleteEntry(nick);
+        ChatHistory.deleteEntry(nick);
         String message = StringTable.getString(2);
         Displayable view = DialogScreen.createImageAlert(message, message, null, CommandBar.saveCommand, this, false);
         display.setCurrent(view);
-        MainController.instance.chatScreen.closeChat();
+        MainController.instance.chatScreen.invalidate();
     }
 
     /**
@@ -811,7 +811,7 @@ public final class ContactListScreen extends ScreenBase
                 }
                 else
                 {
-                    ScreenBase result = DialogScreen.createScreen(controller, this, BuddyList.resolveName(nickname), BuddyList.getDisplayName(nickname));
+                    AbstractScreen result = DialogScreen.createScreen(controller, this, BuddyList.resolveName(nickname), BuddyList.getDetail(nickname));
                     result.dismiss();
                     return;
                 }
@@ -823,7 +823,7 @@ public final class ContactListScreen extends ScreenBase
             else if(confirmed && mode == 668)
             {
                 selectedCount = 2;
-                controller.session.setBusy(false);
+                controller.session.signOff(false);
             }
             else
             {
@@ -872,7 +872,7 @@ public final class ContactListScreen extends ScreenBase
 
             controller.session.sendRequest(request, null, 0, false);
             Config.setInt((short) 7, order[buddyIndex]);
-            controller.session.refreshUi();
+            controller.session.clearSession();
             refreshIcon();
         }
     }
@@ -892,7 +892,7 @@ public final class ContactListScreen extends ScreenBase
 
             if(Config.isSuccessCode(message.getStringValue()))
             {
-                MainController.instance.session.handleError(message);
+                MainController.instance.session.handleBuddyList(message);
                 MainController.showAlert(StringTable.getString(1008), AlertType.INFO, getDisplay());
                 return;
             }
@@ -939,7 +939,7 @@ public final class ContactListScreen extends ScreenBase
                     }
                     else
                     {
-                        checkContact = (cmd == cmdFirst || cmd == cmdSecond || cmd == cmdView) && !MessageUtil.containsSlash(selected);
+                        checkContact = (cmd == cmdFirst || cmd == cmdSecond || cmd == cmdView) && !ChatHistory.containsSlash(selected);
                     }
                     break;
 

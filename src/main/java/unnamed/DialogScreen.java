@@ -20,7 +20,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * A dialog screen offering choice lists, prompts and text input forms.
  */
-public final class DialogScreen extends ScreenBase implements ItemStateListener {
+public final class DialogScreen extends AbstractScreen implements ItemStateListener {
 
 	/** Indicates that this dialog should display a confirmation alert. */
 	private boolean confirm = false;
@@ -232,7 +232,7 @@ public final class DialogScreen extends ScreenBase implements ItemStateListener 
     }
 
     public final void commandAction(Command aCommand, Displayable aDisplayable) {
-		controller.onResume();
+		controller.resetIdle();
 
 		try {
 			if (aCommand == command || aCommand == cancelCommand) {
@@ -242,11 +242,11 @@ public final class DialogScreen extends ScreenBase implements ItemStateListener 
 					if (autoClose) {
 						// While the controller is paused, cancelling disconnects instead of
 						// closing the parent.
-						if (!controller.isPaused()) {
+						if (!controller.isSmsActive()) {
 							parent.dismiss();
 						}
 						else {
-							controller.disconnect();
+							controller.pause();
 						}
 					}
 					return;
@@ -256,7 +256,7 @@ public final class DialogScreen extends ScreenBase implements ItemStateListener 
 			// mode-specific actions
 			if (mode == 0) {
 				if (aCommand == List.SELECT_COMMAND || aCommand == CommandBar.okCommand || aCommand == deleteCommand) {
-					controller.sendStatus();
+					controller.sendPresence();
 	        		int i = ((ScrollableMenu)screen).getSelectedIndex();
 	        		String value = ((ScrollableMenu)screen).getLabel(i);
                     if (aCommand == deleteCommand) {
@@ -283,7 +283,7 @@ public final class DialogScreen extends ScreenBase implements ItemStateListener 
 			}
 			else if (mode == 1 || mode == 4 || mode == 7) {
 				if (aCommand == okCommand || aCommand == extraCommand) {
-					controller.sendStatus();
+					controller.sendPresence();
                     String text;
                     int max;
                     // When the text checkbox is ticked, the second field's text and limit are
@@ -329,7 +329,7 @@ public final class DialogScreen extends ScreenBase implements ItemStateListener 
 				}
 			}
 			else if (mode == 2 && aCommand == okCommand) {
-				controller.sendStatus();
+				controller.sendPresence();
 				parent.onDialogResult(null, 0, action, true);
 				if (confirm) {
 					MainController.showAlert(confirmText, AlertType.CONFIRMATION, parent.getDisplay());
@@ -423,7 +423,7 @@ public final class DialogScreen extends ScreenBase implements ItemStateListener 
         return menu;
 	}
 	
-	public final static ScreenBase createScreen(MainController aController, ScreenHost aParent, String groupId, String groupName) {
+	public final static AbstractScreen createScreen(MainController aController, ScreenHost aParent, String groupId, String groupName) {
         return new ComposeScreen(aController, aParent, groupId, groupName);
     }
             

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * commandAction. The static state number picks the screen that getDisplay builds, and a
  * low-priority thread handles the idle timeout.
  */
-public final class MainController implements MenuHost, CommandListener, Runnable {
+public final class MainController implements ScreenHost, CommandListener, Runnable {
 
 	public static int state = 0;
 	private boolean initialized = false;
@@ -56,7 +56,7 @@ public final class MainController implements MenuHost, CommandListener, Runnable
 					state = 1;
 				}
 			} else {
-				session.sendRequest(RenderRequest.forScreenName(session.getScreenName()), this, 666, false);
+				session.sendRequest(RenderRequest.createWrap(session.getScreenName()), this, 666, false);
 			}
 			if (state == 7) {
 				sendPresence();
@@ -80,7 +80,7 @@ public final class MainController implements MenuHost, CommandListener, Runnable
 				showLoginError(StringTable.getString(21), null);
 			}
 		} else {
-			session.sendRequest(RenderRequest.forScreenName(session.getScreenName()), this, 666, false);
+			session.sendRequest(RenderRequest.createWrap(session.getScreenName()), this, 666, false);
 		}
 	}
 
@@ -130,7 +130,7 @@ public final class MainController implements MenuHost, CommandListener, Runnable
 					session.resetSession(true);
 					showLoginError(StringTable.getString(21), null);
 				} else {
-					session.sendRequest(RenderRequest.forScreenName(session.getScreenName()), this, 666, false);
+					session.sendRequest(RenderRequest.createWrap(session.getScreenName()), this, 666, false);
 				}
 			}
 
@@ -275,7 +275,7 @@ public final class MainController implements MenuHost, CommandListener, Runnable
 	 */
 	public final void resetIdle() {
 		idleCounter = 0;
-		IM.idleTime = 0;
+		IM.backlightCounter = 0;
 		if (chatScreen != null && chatScreen.isShowing() && session != null) {
 			session.markPollTime();
 		}
@@ -287,13 +287,13 @@ public final class MainController implements MenuHost, CommandListener, Runnable
 	 * Lifecycle commands return early, so they leave pendingResume unchanged.
 	 */
 	public final void commandAction(Command command, Displayable target) {
-		if (command == IM.startCommand) {
+		if (command == IM.cmdResume) {
 			start();
 			return;
-		} else if (command == IM.pauseCommand) {
+		} else if (command == IM.cmdPause) {
 			pause();
 			return;
-		} else if (command == IM.destroyCommand) {
+		} else if (command == IM.cmdDestroy) {
 			destroy();
 			return;
 		}
@@ -329,6 +329,10 @@ public final class MainController implements MenuHost, CommandListener, Runnable
 			showCurrentScreen();
 		}
 		pendingResume = false;
+	}
+
+	public final void dismiss() {
+		showCurrentScreen();
 	}
 
 	public final void showCurrentScreen() {
@@ -426,7 +430,7 @@ public final class MainController implements MenuHost, CommandListener, Runnable
 		pendingTarget = sender;
 		if ((SmsSyncClient.active) && SmsSyncClient.isReady()) {
 			MessagePanel al = new MessagePanel(StringTable.getString(1108));
-			al.addText(Config.getIcon((short) 512));
+			al.addImage(Config.getIcon((short) 512));
 			String text;
 			if (Config.isNetworkMode3()) {
 				text = msg;
@@ -491,16 +495,16 @@ public final class MainController implements MenuHost, CommandListener, Runnable
 		display.setCurrent(al);
 	}
 
-	public final void requestCompleted(String msgId, int type, int reason, boolean tyingNotice) {
+	public final void onDialogResult(String msgId, int type, int reason, boolean tyingNotice) {
 
 	}
 
 
-	public final boolean isCommandAllowed(Command cmd) {
+	public final boolean isCommandEnabled(Command cmd) {
 		return true;
 	}
 
-	public final void responseReceived(boolean r, ProtocolMessage msg, int id) {
+	public final void navigate(boolean r, ProtocolMessage msg, int id) {
 
 	}
 

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Displayable;
  * onDialogResult() sends the request, and navigate() applies the server answer to BuddyList and
  * shows the result alert.
  */
-public final class NickListForm extends ScreenBase implements CommandListener {
+public final class NickListForm extends AbstractScreen implements CommandListener {
 
     /**
      * Requests still awaiting an answer on the reason 100 path. Each mode 6 answer decrements it,
@@ -135,7 +135,7 @@ public final class NickListForm extends ScreenBase implements CommandListener {
                     alertText = StringTable.getFormattedString(1011, new String[]{this.nick});
                     super.controller.session.dirty = true;
                     if (super.controller.chatScreen != null) {
-                        super.controller.chatScreen.onNickRemoved(this.nick);
+                        super.controller.chatScreen.setSelected(this.nick);
                     }
                 }
                 if (this.mode == (short) 6) {
@@ -162,7 +162,7 @@ public final class NickListForm extends ScreenBase implements CommandListener {
                         BuddyList.remove(this.nick);
                         super.controller.session.dirty = true;
                         if (super.controller.chatScreen != null) {
-                            super.controller.chatScreen.onNickRemoved(this.nick);
+                            super.controller.chatScreen.setSelected(this.nick);
                         }
                         alertText = StringTable.getFormattedString(1011, new String[]{this.nick});
                         if (this.message != "") {
@@ -183,7 +183,7 @@ public final class NickListForm extends ScreenBase implements CommandListener {
                         this.displayNick = findNickName(response, this.nick);
                     }
                     BuddyList.setDetail(this.nick, this.displayNick);
-                    super.controller.session.refreshFor(this.nick);
+                    super.controller.session.requestBuddyInfo(this.nick);
                     alertText = StringTable.getFormattedString(1004, new String[]{this.displayNick});
                     super.controller.session.dirty = true;
                 }
@@ -194,7 +194,7 @@ public final class NickListForm extends ScreenBase implements CommandListener {
                 }
                 // Runs for every mode after a success.
                 if (super.controller.chatScreen != null) {
-                    super.controller.chatScreen.onNickUpdated(this.nick);
+                    super.controller.chatScreen.updateContact(this.nick);
                 }
                 if (!SmsSyncClient.active) {
                     // pendingOps stays 0 outside the reason 100 path, so single requests always
@@ -209,7 +209,7 @@ public final class NickListForm extends ScreenBase implements CommandListener {
             // reportError().
             if (this.mode == (short) 4 && (errno == 531 || errno == 403)) {
                 if (!SmsSyncClient.active) {
-                    MainController.showAlert(super.controller.session.getErrorText(errno, (short) 2), AlertType.ERROR, super.parent.getDisplay());
+                    MainController.showAlert(super.controller.session.errorText(errno, (short) 2), AlertType.ERROR, super.parent.getDisplay());
                     Config.playAlert(2);
                 }
                 return;
@@ -267,11 +267,11 @@ public final class NickListForm extends ScreenBase implements CommandListener {
                     req = RenderRequest.create(true, false, this.nick);
                 }
                 if (this.mode == 3) {
-                    req = RenderRequest.create("RemoveNickList", super.controller.session.getAccount(), "", this.nick);
+                    req = RenderRequest.create("RemoveNickList", super.controller.session.getLoginName(), "", this.nick);
                 }
                 if (this.mode == (short) 5) {
                     this.displayNick = text;
-                    req = RenderRequest.create("AddNickList", super.controller.session.getAccount(), this.displayNick, this.nick);
+                    req = RenderRequest.create("AddNickList", super.controller.session.getLoginName(), this.displayNick, this.nick);
                 }
                 if (this.mode == (short) 4) {
                     // In network mode 4 a blocked address cannot be added. The alert's save
@@ -298,12 +298,12 @@ public final class NickListForm extends ScreenBase implements CommandListener {
                         Config.playAlert(2);
                         return;
                     }
-                    req = RenderRequest.create("AddNickList", super.controller.session.getAccount(), this.displayNick, this.nick);
+                    req = RenderRequest.create("AddNickList", super.controller.session.getLoginName(), this.displayNick, this.nick);
                 }
                 // Modes that build no request here, such as mode 6 with reason 0, just close the
                 // parent.
                 if (req != null) {
-                    super.controller.session.send(req, this, 0, true);
+                    super.controller.session.sendRequest(req, this, 0, true);
                     // The info alert stays up until navigate() handles the answer.
                     super.display.setCurrent(DialogScreen.createInfoAlert(null, StringTable.getString(1046), null, this));
                     return;
@@ -318,9 +318,9 @@ public final class NickListForm extends ScreenBase implements CommandListener {
                 // removal.
                 if (item == 1) {
                     requests[0] = RenderRequest.create(true, true, this.nick);
-                    requests[1] = RenderRequest.create("RemoveNickList", super.controller.session.getAccount(), "", this.nick);
+                    requests[1] = RenderRequest.create("RemoveNickList", super.controller.session.getLoginName(), "", this.nick);
                 } else {
-                    requests[0] = RenderRequest.create("RemoveNickList", super.controller.session.getAccount(), "", this.nick);
+                    requests[0] = RenderRequest.create("RemoveNickList", super.controller.session.getLoginName(), "", this.nick);
                     requests[1] = null;
                 }
                 boolean sent = false;
@@ -328,7 +328,7 @@ public final class NickListForm extends ScreenBase implements CommandListener {
                     if (requests[i] != null) {
                         sent = true;
                         int transaction = item == 1 ? i : 1;
-                        super.controller.session.send(requests[i], this, transaction, true);
+                        super.controller.session.sendRequest(requests[i], this, transaction, true);
                         this.pendingOps++;
                     }
                 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.List;
 /*
  * This screen is used to manage the nicknames list
  */
-public final class NickListScreen extends ScreenBase {
+public final class NickListScreen extends AbstractScreen {
   private ScrollableMenu list;
   private boolean empty = false;
 
@@ -38,32 +38,32 @@ public final class NickListScreen extends ScreenBase {
     // Get the menu manager and register the commands of this screen
     CommandBar cm = ((MenuCanvas)list).getMenuManager(this);
     if(okCommand == null)
-      okCommand = cm.createCommand(95);
+      okCommand = cm.createItemCommand(95);
     if(newCommand == null)
-      newCommand = cm.createCommand(108);
+      newCommand = cm.createItemCommand(108);
     if(detailsCommand == null)
-      detailsCommand = cm.createCommand(1089);
-    cm.addCommand(okCommand);
-    cm.addCommand(newCommand);
-    cm.addCommand(detailsCommand);
+      detailsCommand = cm.createItemCommand(1089);
+    cm.addSecondaryCommand(okCommand);
+    cm.addSecondaryCommand(newCommand);
+    cm.addSecondaryCommand(detailsCommand);
     boolean itemsAdded = false;
 
     String[] sortedNicks;
     sortedNicks = nickStore.getKeys();
     for (int i = 0; i < sortedNicks.length; i++) {
-      list.append(sortedNicks[i], null);
+      list.addItem(sortedNicks[i], null);
       itemsAdded = true;
     }
     // Only an empty key list marks the screen empty, which disables every command in
     // isCommandEnabled.
     if(!itemsAdded)
       this.empty = true;
-    cm.apply();
+    cm.refresh();
   }
 
   public final void commandAction(Command c, Displayable d) {
     
-    super.controller.onUserAction();
+    super.controller.resetIdle();
 
     // Get the current selection entry
     super.selectedIndex = list.getSelectedIndex();
@@ -71,13 +71,13 @@ public final class NickListScreen extends ScreenBase {
     if(super.selectedIndex == -1 || this.empty)
       selectedNick = null;
     else
-      selectedNick = list.getString(super.selectedIndex); // get the selected nicklist
+      selectedNick = list.getLabel(super.selectedIndex); // get the selected nicklist
     if (c == detailsCommand) {
       String[] params;
       params = new String[1];
       params[0] = selectedNick;
       DialogScreen nd = new DialogScreen(super.controller, this);
-      nd.initMessage(null, StringTable.getFormattedString(1085, params), false, null, 1,
+      nd.setupPrompt(null, StringTable.getFormattedString(1085, params), false, null, 1,
           false);
       nd.dismiss();
     } else if (c == okCommand || c == List.SELECT_COMMAND) {
@@ -88,19 +88,19 @@ public final class NickListScreen extends ScreenBase {
         return;
       }
       nickSession = new ComposeScreen(super.controller, this,
-          selectedNick, BuddyList.lookup(selectedNick), true);
+          selectedNick, BuddyList.getDetail(selectedNick), true);
       // Every value stored under the nick becomes one recipient of the new compose session.
-      String[] nicks = nickStore.getValues(selectedNick);
+      String[] nicks = nickStore.getList(selectedNick);
       for (int i = 0; i < nicks.length; i++) {
-        nickSession.addRecipient(selectedNick, nicks[i]);
+        nickSession.appendMessage(selectedNick, nicks[i]);
       }
       super.display.setCurrent(nickSession.getDisplay());
     } else if (c == newCommand) { // open the new nickname dialog
       // Reads the selection without a -1 check; isCommandEnabled turns this command off when
       // nothing is selected.
-      selectedNick = list.getString(list.getSelectedIndex()); // get the selected nicklist
+      selectedNick = list.getLabel(list.getSelectedIndex()); // get the selected nicklist
       DialogScreen nd = new DialogScreen(super.controller, this);
-      nd.initEditor(StringTable.getString(1083), "", selectedNick, StringTable.getString(93),
+      nd.setupTextWithExtra(StringTable.getString(1083), "", selectedNick, StringTable.getString(93),
               4, 30, false, null, 0, false, true);
       nd.dismiss();
     } else {
@@ -117,13 +117,13 @@ public final class NickListScreen extends ScreenBase {
     // text already exists as a key.
     if (resultCode == 0) {
       if (result && title != null) {
-        if(nickStore.containsKey(title)) {
+        if(nickStore.contains(title)) {
                     MainController.showAlert(StringTable.getString(1090),
                                                      AlertType.ERROR, this.getDisplay());
           Config.playAlert(2);
           return;
         }
-        nickStore.put(selectedNick, title);
+        nickStore.rename(selectedNick, title);
         MainController.showAlert(StringTable.getString(1084),
                                                      AlertType.CONFIRMATION, this.getDisplay());
         return;

@@ -335,7 +335,7 @@ public class ScrollableMenu extends MenuCanvas implements Runnable {
 	private void selectByChar(char key) {
 		int start = getSelectedIndex();
 		
-		int bounds[] = MainController.instance.chatScreen.getSectionBounds();
+		int bounds[] = MainController.instance.chatScreen.getSelectionIndices();
 		
 		if (start == -1) {
 			++start;

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * Form for connection settings. The values are written to Config only when Save is pressed.
  */
-public final class SettingsForm extends ScreenBase {
+public final class SettingsForm extends AbstractScreen {
 
 	private Form form = new Form(null);
 
@@ -97,7 +97,7 @@ public final class SettingsForm extends ScreenBase {
                 // Runs after every value is written, so the new state uses the full set.
                 Config.updateConnectionState();
 
-            MainController.showSimpleAlert(StringTable.getString(6), AlertType.INFO);
+            MainController.showAlert(StringTable.getString(6), AlertType.INFO);
         } else {
             // Any other command closes the form without saving.
             parent.dismiss();

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.TextField;
 
-public final class SettingsScreen extends ScreenBase implements ItemStateListener {
+public final class SettingsScreen extends AbstractScreen implements ItemStateListener {
 private Form form;
 private CommandBar menu;
 private Command saveCommand;
@@ -168,7 +168,7 @@ linkedBox.setSelectedIndex(0, true);
 Display.getDisplay(IM.midlet).setCurrent(super.getDisplay());
 } else if (command == clearCommand) {
 pendingText = "";
-super.controller.dispatchDefault();
+super.controller.forwardToMidlet();
 } else if (command == helpCommand) {
 AboutCanvas aboutCanvas = new AboutCanvas(this);
 super.display.setCurrent(aboutCanvas);
@@ -228,7 +228,7 @@ saveSettings();
  * Cleared after sending, so each entry is sent once.
  */
 public final void applyPending() {
-super.controller.sendMessage(pendingText);
+super.controller.login(pendingText);
 pendingText = "";
 }
 }

@@ -228,7 +228,7 @@ class SmsSyncClient implements MessageListener, ScreenHost
 				if (active == false)
 					expireRequests();
 			
-				if (app.canSend())
+				if (app.isOffline())
 					keepGoing = false;
 				else {
 					// The buddy list is saved on every pass while more than 50000 bytes are free.
@@ -246,7 +246,7 @@ class SmsSyncClient implements MessageListener, ScreenHost
 					outboundThread.sleepFor( delay );
 
 					// Checked again because the state may have changed during the sleep.
-					if (app.canSend())
+					if (app.isOffline())
 						keepGoing = false;
 					else if (active) {
 						if (Config.isOfflineAvailable() == false) {
@@ -365,7 +365,7 @@ class SmsSyncClient implements MessageListener, ScreenHost
 				}
 				
 				String serviceId = Config.getStringSetting((short) 31);
-				sess.sendRequest(RenderRequest.create2(serviceId), this, 0, true);
+				sess.sendRequest(RenderRequest.createConvert(serviceId), this, 0, true);
 			}
 			
 		}
@@ -902,7 +902,7 @@ class SmsSyncClient implements MessageListener, ScreenHost
 	// It reconnects the port if necessary.
 	private void
 	keepAliveLoop() {
-		while( ! app.canSend() && app.session != null && app.session.isSignedOn() ) {
+		while( ! app.isOffline() && app.session != null && app.session.isSignedOn() ) {
 			boolean forceReconnect = false;
 			WvSession sess = app.session;
 
@@ -921,7 +921,7 @@ class SmsSyncClient implements MessageListener, ScreenHost
 					
 					if (Config.isEmpty(rawData) == false) {
 						lastPingTime = System.currentTimeMillis();
-						sess.sendRequest(RenderRequest.create3(sess.getScreenName()), sess, 666, false);
+						sess.sendRequest(RenderRequest.createWrap(sess.getScreenName()), sess, 666, false);
 					}
 					
 					// if the last data from the server came more than 10 minutes ago, ping
@@ -946,7 +946,7 @@ class SmsSyncClient implements MessageListener, ScreenHost
 					}
 				}
 
-				if( app.canSend() || app.session == null || !app.session.isSignedOn() ) {
+				if( app.isOffline() || app.session == null || !app.session.isSignedOn() ) {
 					break;
 				}
 			} catch (IOException e) {
@@ -958,7 +958,7 @@ class SmsSyncClient implements MessageListener, ScreenHost
 			try {
 				if( forceReconnect ) {
 					// notify the session, then reconnect after a pause
-					current.sendRequest(RenderRequest.create3(current.getScreenName()), current, 666, false);
+					current.sendRequest(RenderRequest.createWrap(current.getScreenName()), current, 666, false);
 					closeStreams();
 					// After the pause, the next pass reconnects because closeStreams left socketIn
 					// null.
@@ -1279,7 +1279,7 @@ class SmsSyncClient implements MessageListener, ScreenHost
 		ProtocolMessage pm = null;
 
 		// see if there are any pending messages
-		while (app.canSend() == false) {
+		while (app.isOffline() == false) {
 			++pollCount;
 
 			try {
@@ -1287,7 +1287,7 @@ class SmsSyncClient implements MessageListener, ScreenHost
 				if (pendingRequests.isEmpty() == false) {
 					Thread.sleep(Config.getIntSetting((short) 30));
 					
-					if (app.canSend() == false) {
+					if (app.isOffline() == false) {
 						ScreenState ss = null;
 						boolean valid = true, delete_ = true;
 						try {
@@ -1376,7 +1376,7 @@ class SmsSyncClient implements MessageListener, ScreenHost
 				resBody = null;
 			}
 		
-			if (app.canSend())
+			if (app.isOffline())
 				break;
 			else if (pendingRequests.isEmpty())
 				sendThread.sleepFor(0);	// 0 waits until woken up

@@ -691,7 +691,7 @@ public final class TextLayout {
 
     /**
      * Cuts everything up to the first '/' and caps the name at 28 characters. It then tries
-     * suffixes _1 to _49 against Registry.store. When all are taken, the bare name is returned
+     * suffixes _1 to _49 against NickListScreen.nickStore. When all are taken, the bare name is returned
      * unsuffixed.
      */
     public static final String makeUniqueName(String baseName) {
@@ -710,7 +710,7 @@ public final class TextLayout {
         for (int i = 1; i < 50; ++i) {
             String suffix = "_" + Integer.toString(i);
             String candidate = shortName + suffix;
-            if (!Registry.store.exists(candidate)) {
+            if (!NickListScreen.nickStore.contains(candidate)) {
                 return candidate;
             }
         }

@@ -10,7 +10,7 @@ public String lookupValue;
 
 public TextRenderer(String text) {
 this.text = text;
-this.lookupValue = MainController.instance.session.getValue();
+this.lookupValue = MainController.instance.session.getScreenName();
 }
 
 public abstract String render(String value);

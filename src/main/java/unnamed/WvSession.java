@@ -37,6 +37,9 @@ public final class WvSession implements ScreenHost, Runnable {
     private static long loginTime = 0;
     public boolean awaitingInitialList = true;
     private String password = null;
+    public boolean dirty = true;
+    public boolean compat = true;
+    public Hashtable pendingComposes = new Hashtable();
 
     // --- Request tags passed back to navigate() ---
     private static final int SCREEN_PING = 666;
@@ -126,17 +129,17 @@ public final class WvSession implements ScreenHost, Runnable {
         // finishes the reset in navigate.
         if (directMode && authType == 0) {
             try {
-                app.setAlertText(15, StringTable.getString(1073));
-                this.queue.submit(req.format((short) authType));
+                app.setProgress(15, StringTable.getString(1073));
+                this.queue.sendSms(req.format((short) authType));
                 resetSession(true);
             } catch (Exception e) {
                 // Ignore logout errors
             }
-            app.setAlertText(100, StringTable.getString(1074));
+            app.setProgress(100, StringTable.getString(1074));
             return true;
         }
         
-        app.setAlertText(15, StringTable.getString(1073));
+        app.setProgress(15, StringTable.getString(1073));
         sendRequest(req, this, SCREEN_SIGN_OFF, true);
         return false;
     }
@@ -160,7 +163,7 @@ public final class WvSession implements ScreenHost, Runnable {
             RenderRequest.create(Config.getStringSetting((short) 101), "", "(MD5)", "", Config.getStringSetting((short) 31)),
             this, SCREEN_CHALLENGE, true, Config.isEnabled((short) 126)
         );
-        app.setAlertText(10, StringTable.getString(1066));
+        app.setProgress(10, StringTable.getString(1066));
         Config.setBoolean((short) 14, false);
     }
 
@@ -176,7 +179,7 @@ public final class WvSession implements ScreenHost, Runnable {
         }
         app.setState(11);
         if (!autoRetry) {
-            app.setAlertText(5, StringTable.getString(1072));
+            app.setProgress(5, StringTable.getString(1072));
         }
         Config.setBoolean((short) 14, true);
         Config.save();
@@ -192,9 +195,9 @@ public final class WvSession implements ScreenHost, Runnable {
         if (tryCookieLogin()) {
             String msg = StringTable.getString(1074);
             if (!MessagePanel.isCaption(msg)) {
-                app.setAlertText(100, msg);
+                app.setProgress(100, msg);
             }
-            app.resetSession(false);
+            app.onSignedOff(false);
         }
     }
 
@@ -221,7 +224,7 @@ public final class WvSession implements ScreenHost, Runnable {
     public final void clearCache() {
         clearScreenName();
         BuddyList.refresh();
-        MessageUtil.clearHistory();
+        ChatHistory.clearHistory();
     }
 
     private void clearScreenName() {
@@ -316,14 +319,14 @@ public final class WvSession implements ScreenHost, Runnable {
         boolean sent;
 	// In the foreground, presence polling drives traffic. While paused, only the idle keep-alive
 	// runs.
-	if (!app.isPaused()) {
+	if (!app.isSmsActive()) {
         sent = checkTimeout();
 	} else {
         sent = pingIfIdle();
     }
         // Falls back to a ping when neither check sent anything.
         if (!sent && Config.isOfflineAvailable()) {
-            sendRequest(RenderRequest.create3(getScreenName()), this.app.session, SCREEN_PING, false);
+            sendRequest(RenderRequest.createWrap(getScreenName()), this.app.session, SCREEN_PING, false);
         }
     }
 
@@ -339,7 +342,7 @@ public final class WvSession implements ScreenHost, Runnable {
             // of no requests.
             if (idleTime > (interval * 1000 * 9 / 10)) {
                 markActivity();
-                sendRequest(RenderRequest.create2(String.valueOf(interval)), this, 0, false);
+                sendRequest(RenderRequest.createConvert(String.valueOf(interval)), this, 0, false);
                 return true;
             }
         }
@@ -445,7 +448,7 @@ public final class WvSession implements ScreenHost, Runnable {
             }
 
             if (callStateOne) {
-                sendRequest(RenderRequest.create3(getScreenName()), this, SCREEN_PING, false);
+                sendRequest(RenderRequest.createWrap(getScreenName()), this, SCREEN_PING, false);
                 return;
             }
 
@@ -660,7 +663,7 @@ public final class WvSession implements ScreenHost, Runnable {
                 handleSignOffNotice(msg);
             } else {
              if ((callStateCheck = msg.isKnownType(false)) && (Config.isCallStateTwo() || Config.isCallStateTwo() || Config.isOfflineAvailable())) {
-                        sendRequest(RenderRequest.create3(getScreenName()), this, SCREEN_PING, false);
+                        sendRequest(RenderRequest.createWrap(getScreenName()), this, SCREEN_PING, false);
                 }
                 if (pending != null && !callStateCheck) {
                     if (pending.host != null) {
@@ -720,7 +723,7 @@ public final class WvSession implements ScreenHost, Runnable {
         if (Config.isEmpty(name)) {
             markLoginTime();
         }
-        sendRequest(RenderRequest.create2(name, getLoginName()), this, SCREEN_PRESENCE, false);
+        sendRequest(RenderRequest.createConvert(name, getLoginName()), this, SCREEN_PRESENCE, false);
     }
 
     /**
@@ -751,7 +754,7 @@ public final class WvSession implements ScreenHost, Runnable {
             return;
         }
         if (replyType == 2) {
-            MessageUtil.storeMessage(uin, MainController.state);
+            ChatHistory.sendQuery(uin, MainController.state);
         }
     }
 
@@ -881,16 +884,16 @@ public final class WvSession implements ScreenHost, Runnable {
             fetchInfo = false;
 
             if (MainController.roster != null) {
-                MessageUtil.addMessage(MainController.roster.app, message, "");
+                ChatHistory.addMessage(MainController.roster.groupId, message, "");
             } else {
-                MainController.createAlertOn(null, message, null, AlertType.INFO, 5000, null);
+                MainController.showAlert(null, message, null, AlertType.INFO, 5000, null);
             }
             Config.playAlert(0);
             sendRequest(RenderRequest.create(name, getLoginName()), null, 0, false);
         }
 
         if (app.chatScreen != null && fetchInfo) {
-            app.chatScreen.onBuddyChanged(name);
+            app.chatScreen.updateContact(name);
         }
 
         return statusChanged;
@@ -914,15 +917,15 @@ public final class WvSession implements ScreenHost, Runnable {
 
         // The message text is cut to 310 characters. The receipt and ping are sent only when
         // addMessage accepts the message.
-        if (!MessageUtil.addMessage(Config.stripPrefixLower(sender), Config.truncate(
+        if (!ChatHistory.addMessage(Config.stripPrefixLower(sender), Config.truncate(
                                      (String)msg.getValue("MC"), 310), 
                                      senderName)) {
             return;
         }
         
         String instantId = (String)msg.getValue("MI");
-        sendRequest(RenderRequest.create3(msg.getDisplayName(), instantId), this, 0, false);
-        sendRequest(RenderRequest.create3(getScreenName()), this, SCREEN_PING, false);
+        sendRequest(RenderRequest.createWrap(msg.getDisplayName(), instantId), this, 0, false);
+        sendRequest(RenderRequest.createWrap(getScreenName()), this, SCREEN_PING, false);
     }
 
   /**
@@ -943,11 +946,11 @@ public final class WvSession implements ScreenHost, Runnable {
             }
         }
         if (shouldReset) {
-            this.app.onError(msg);
+            this.app.onLoginFailed(msg);
         } else {
             // Indicate that the session is not connected and reset the UI state.
-            app.setAlertText(100, StringTable.getString(1074));
-            app.resetSession(false);
+            app.setProgress(100, StringTable.getString(1074));
+            app.onSignedOff(false);
         }
     }
 
@@ -1020,8 +1023,8 @@ public final class WvSession implements ScreenHost, Runnable {
                                 if (Config.isEnabled((short) 110)) {
                                     type = "QS";
                                 } else {
-                                    app.setAlertText(60, StringTable.getString(1068));
-                                    sendRequest(RenderRequest.create2(), this, SCREEN_CHALLENGE, true);
+                                    app.setProgress(60, StringTable.getString(1068));
+                                    sendRequest(RenderRequest.createConvert(), this, SCREEN_CHALLENGE, true);
                                 }
                             } else {
                                 // If no screen provided, revert to idle state
@@ -1032,7 +1035,7 @@ public final class WvSession implements ScreenHost, Runnable {
                             resetSession(true);
                             String failureMessage;
                             if ((failureMessage = errorText(errorCode, (short) 1)) != null) {
-                                app.showFailure(failureMessage, (String) null);
+                                app.showLoginError(failureMessage, (String) null);
                             }
                         }
                          else {
@@ -1040,7 +1043,7 @@ public final class WvSession implements ScreenHost, Runnable {
                             String method = (String)msg.getValue("DI");
                             if (!"MD5".equals(method.toUpperCase())) {
                                 // Unsupported authentication method
-                                app.showFailure("Unrecognized digestMethod in login challenge.", (String) null);
+                                app.showLoginError("Unrecognized digestMethod in login challenge.", (String) null);
                             } else {
                                 // Each digest is MD5(nonce + secret + client id)
                                 String normPass = Md5Hash.normalizeAlnum(password);
@@ -1057,12 +1060,12 @@ public final class WvSession implements ScreenHost, Runnable {
                                 passwordData.append(passHashPlain);
                                 passwordData.append(passHashNorm);
                                 passwordData.append(digest);
-                                app.setAlertText(30, StringTable.getString(1066));
+                                app.setProgress(30, StringTable.getString(1066));
 				// Send the challenge response
                                 sendRequest(RenderRequest.create(Config.getStringSetting((short) 101), "", "", passwordData.toString(), Config.getStringSetting((short) 31)), this, SCREEN_CHALLENGE, true);
                             }
                         }
-                        app.setAlertText(50, StringTable.getString(1067));
+                        app.setProgress(50, StringTable.getString(1067));
                     }
                     // Handle QS replies
                     int callState = Config.getIntSetting((short) 105);
@@ -1072,7 +1075,7 @@ public final class WvSession implements ScreenHost, Runnable {
                         // this call.
                         if (Config.getIntSetting((short) 34) == 1 && staticAuth != 0
                                 || (Config.isCallStateTwo() || Config.isCallStateOne()) && callState == 1) {
-                            sendRequest(RenderRequest.create3(), this, SCREEN_CHALLENGE, true);
+                            sendRequest(RenderRequest.createWrap(), this, SCREEN_CHALLENGE, true);
                         } else {
                             type = "PC";
                         }
@@ -1145,7 +1148,7 @@ public final class WvSession implements ScreenHost, Runnable {
                             this.loginName = Config.buildJid(Config.getStringSetting((short) 109), true);
                         }
                         this.loginName = Config.stripPrefix(this.loginName);
-                        app.setAlertText(80, StringTable.getString(1069));
+                        app.setProgress(80, StringTable.getString(1069));
                         Config.setString((short) 4, this.loginName);
 			// Request the contact list
                         sendRequest(RenderRequest.create("", getLoginName(), "", ""), this, SCREEN_CHALLENGE, true);
@@ -1154,7 +1157,7 @@ public final class WvSession implements ScreenHost, Runnable {
                     if (type.equals("ML")) {
                         boolean isPresence;
                         if (isPresence = Config.isSuccessCode(msg.getStringValue())) {
-                            app.setAlertText(90, StringTable.getString(1070));
+                            app.setProgress(90, StringTable.getString(1070));
                             try {
                                 Vector buddies = (Vector) msg.getValue("UN");
                                 // Entries are read from last to first. Each is either one string
@@ -1207,21 +1210,21 @@ public final class WvSession implements ScreenHost, Runnable {
                         this.password = null;
                         this.rosterReady = true;
                         clearSession();
-                        app.setAlertText(100, StringTable.getString(1071));
-                        app.showPrompt();
+                        app.setProgress(100, StringTable.getString(1071));
+                        app.showWelcome();
                         // The state must become ST_CONNECTED1 before requestBuddyInfo, which
                         // returns at once in any other state, so this order lets the first
                         // presence poll go out.
                         this.state = ST_CONNECTED1;
                         requestBuddyInfo((String) null);
-                        sendRequest(RenderRequest.create4(), null, 0, false);
+                        sendRequest(RenderRequest.createAdjust(), null, 0, false);
                         this.queue.checkConnections();
-                        sendRequest(RenderRequest.create3(getScreenName()), this, SCREEN_PING, false);
+                        sendRequest(RenderRequest.createWrap(getScreenName()), this, SCREEN_PING, false);
                     }
                 } else {
                     // Failure during challenge handling
                     resetSession(true);
-                    app.showFailure(StringTable.getString(17), (String) null);
+                    app.showLoginError(StringTable.getString(17), (String) null);
                 }
             } else if (tag == SCREEN_PRESENCE) {
                 if (success) {
@@ -1247,8 +1250,8 @@ public final class WvSession implements ScreenHost, Runnable {
                 }
             } else if (tag == SCREEN_SIGN_OFF) {
                 // Any reply to the sign-off request, successful or not, ends the session.
-                app.setAlertText(100, StringTable.getString(1074));
-                app.resetSession(false);
+                app.setProgress(100, StringTable.getString(1074));
+                app.onSignedOff(false);
             } else if (success && msg != null && msg.type.equals("AK")) {
                 applyServerTimeout(msg.getValue("KA"));
             }

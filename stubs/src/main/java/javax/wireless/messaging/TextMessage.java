@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the JSR 120 Wireless Messaging API (javax.wireless.messaging), which no package
+ * registry serves. Only the members the app calls are here.
+ */
+package javax.wireless.messaging;
+
+/** An SMS whose payload is text. */
+public interface TextMessage extends Message {
+
+    String getPayloadText();
+
+    void setPayloadText(String text);
+}
