@@ -163,6 +163,8 @@ rememberBox.setSelectedIndex(0, true);
 if (linkedBox != null && linkedChecked) {
 linkedBox.setSelectedIndex(0, true);
 }
+// setCurrentItem in buildForm does not make the new form current on every host.
+super.display.setCurrent(super.getDisplay());
 } else if (command == CommandBar.saveCommand) {
 // This is the command attached to the alert from showMessage, and it returns to this screen.
 Display.getDisplay(IM.midlet).setCurrent(super.getDisplay());
