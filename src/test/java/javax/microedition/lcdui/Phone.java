@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import com.oz.mid.appl.wvim.IM;
@@ -54,6 +56,34 @@ public final class Phone {
         Files.write(file.toPath(), lines, StandardCharsets.UTF_8);
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", file.getPath(), IM.class.getName()});
+    }
+
+    /**
+     * Ends the MIDlet as the phone's end key does (destroyApp, then notifyDestroyed) and starts it
+     * again from the same JAD, keeping the record stores: a restart of the app.
+     */
+    public static void restart() throws Exception {
+        MIDletBridge.getMIDletAccess(IM.midlet).destroyApp(true);
+        waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof IM));
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    }
+
+    /** The phone puts the MIDlet in the background, as on an incoming call. */
+    public static void pause() {
+        MIDletBridge.getMIDletAccess(IM.midlet).pauseApp();
+    }
+
+    /** The phone brings the paused MIDlet back. */
+    public static void resume() throws Exception {
+        MIDletBridge.getMIDletAccess(IM.midlet).startApp();
+    }
+
+    /** Waits for the sign-in screen, then signs in with this user id and password. */
+    public static void signIn(String user, String password) throws Exception {
+        waitForText("User ID");
+        ((TextField) item("User ID")).setString(user);
+        ((TextField) item("Password")).setString(password);
+        press("Sign in");
     }
 
     public static Displayable current() {
