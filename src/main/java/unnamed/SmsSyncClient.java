@@ -395,7 +395,7 @@ class SmsSyncClient implements MessageListener, ScreenHost
 	 * The first submission starts the send thread. Later ones wake it from its idle wait in
 	 * sendPending.
 	 */
-	public final void
+	public final synchronized void
 	submit(ScreenState ss)
 	{
 		if (ss != null) {
@@ -1382,7 +1382,11 @@ class SmsSyncClient implements MessageListener, ScreenHost
 				sendThread.sleepFor(0);	// 0 waits until woken up
 		}
 
-		sendThread = null;
+		// Under the lock of submit, so a thread that ends at once cannot clear the field before
+		// submit has stored it, which would leave later requests waking a dead thread.
+		synchronized (this) {
+			sendThread = null;
+		}
 	}
 	
 	

@@ -31,7 +31,7 @@ import com.sun.net.httpserver.HttpServer;
 public final class StandInServer {
 
     /** Seconds of keep-alive the server asks for (the client keeps 301..604799). */
-    static final int KEEP_ALIVE = 600;
+    public static final int KEEP_ALIVE = 600;
 
     static final class User {
         final String id;

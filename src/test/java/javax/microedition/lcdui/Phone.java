@@ -17,6 +17,10 @@ import org.microemu.app.Headless;
 
 import com.oz.mid.appl.wvim.IM;
 
+import unnamed.CommandBar;
+import unnamed.MenuCanvas;
+import unnamed.ScreenHost;
+
 /**
  * Test harness: starts the MIDlet from a JAD in MicroEmulator, in this JVM (headless, app classes
  * from the class path), and drives its screens the way the phone does: commands go to the
@@ -136,18 +140,49 @@ public final class Phone {
                 }
             }
         }
-        for (Object c : d.getCommands()) {
-            line(sb, "[" + ((Command) c).getLabel() + "]");
+        for (Command c : commands(d)) {
+            line(sb, "[" + c.getLabel() + "]");
         }
         return sb.toString();
+    }
+
+    /**
+     * The commands the user can reach on the screen: those on the displayable, and for the app's
+     * full-screen canvases those of its CommandBar (soft keys and menu; secondary ones only when
+     * enabled).
+     */
+    private static List<Command> commands(Displayable d) {
+        List<Command> list = new ArrayList<>();
+        for (Object c : d.getCommands()) {
+            list.add((Command) c);
+        }
+        if (d instanceof MenuCanvas) {
+            CommandBar bar = ((MenuCanvas) d).menuManager;
+            Object listener = field(bar, CommandBar.class, "listener");
+            for (Object c : (Vector<?>) field(bar, CommandBar.class, "secondaryCommands")) {
+                if (!(listener instanceof ScreenHost) || ((ScreenHost) listener).isCommandEnabled((Command) c)) {
+                    list.add((Command) c);
+                }
+            }
+            for (Object c : (Vector<?>) field(bar, CommandBar.class, "primaryCommands")) {
+                list.add((Command) c);
+            }
+            for (String name : new String[] {"defaultCommand", "overrideCommand"}) {
+                if (field(bar, CommandBar.class, name) != null) {
+                    list.add((Command) field(bar, CommandBar.class, name));
+                }
+            }
+        }
+        return list;
     }
 
     /** Fires the current screen's command with this label, as the phone's soft keys do. */
     public static void press(String label) {
         Displayable d = current();
-        for (Object c : d.getCommands()) {
-            if (((Command) c).getLabel().equals(label)) {
-                d.getCommandListener().commandAction((Command) c, d);
+        for (Command c : commands(d)) {
+            if (c.getLabel().equals(label)) {
+                CommandListener listener = d instanceof MenuCanvas ? ((MenuCanvas) d).menuManager : d.getCommandListener();
+                listener.commandAction(c, d);
                 return;
             }
         }
@@ -169,6 +204,27 @@ public final class Phone {
             }
         }
         throw new AssertionError("no item " + label + " on the screen:\n" + text());
+    }
+
+    /** Ticks the form's check box or choice with this text, telling the form's listener. */
+    public static void choose(String choice) {
+        Form form = (Form) current();
+        for (int i = 0; i < form.size(); i++) {
+            if (form.get(i) instanceof ChoiceGroup) {
+                ChoiceGroup group = (ChoiceGroup) form.get(i);
+                for (int j = 0; j < group.size(); j++) {
+                    if (group.getString(j).equals(choice)) {
+                        group.setSelectedIndex(j, true);
+                        ItemStateListener listener = (ItemStateListener) field(form, Form.class, "itemStateListener");
+                        if (listener != null) {
+                            listener.itemStateChanged(group);
+                        }
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no choice " + choice + " on the screen:\n" + text());
     }
 
     private static Object field(Object o, Class<?> c, String name) {
