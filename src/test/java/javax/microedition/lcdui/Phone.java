@@ -20,6 +20,7 @@ import com.oz.mid.appl.wvim.IM;
 import unnamed.CommandBar;
 import unnamed.MenuCanvas;
 import unnamed.ScreenHost;
+import unnamed.ScrollableMenu;
 
 /**
  * Test harness: starts the MIDlet from a JAD in MicroEmulator, in this JVM (headless, app classes
@@ -204,6 +205,19 @@ public final class Phone {
             }
         }
         throw new AssertionError("no item " + label + " on the screen:\n" + text());
+    }
+
+    /** Moves the selection of the current list canvas to the row with this label. */
+    public static void select(String label) {
+        ScrollableMenu menu = (ScrollableMenu) current();
+        for (int i = 0; i < menu.count; i++) {
+            if (menu.getLabel(i).equals(label)) {
+                menu.deselected = false;
+                menu.setSelectedIndex(i, true);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label + " on the screen:\n" + text());
     }
 
     /** Ticks the form's check box or choice with this text, telling the form's listener. */
