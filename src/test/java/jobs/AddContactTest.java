@@ -1,0 +1,46 @@
+package jobs;
+
+import static javax.microedition.lcdui.Phone.item;
+import static javax.microedition.lcdui.Phone.press;
+import static javax.microedition.lcdui.Phone.signIn;
+import static javax.microedition.lcdui.Phone.start;
+import static javax.microedition.lcdui.Phone.waitFor;
+import static javax.microedition.lcdui.Phone.waitForText;
+
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+import imserver.StandInServer;
+
+/** J11: add a contact (LM AddNickList); a duplicate and a full list are refused. */
+public class AddContactTest {
+
+    private static void add(String user) throws Exception {
+        waitForText("[Add contact]");
+        press("Add contact");
+        waitForText("User ID");
+        ((TextField) item("User ID")).setString(user);
+        press("OK");
+    }
+
+    @Test
+    public void addsAndRefuses() throws Exception {
+        StandInServer server = new StandInServer(Peer.USERS);
+        start(Peer.serve(server), "MaxCont: 3");
+        Peer dave = new Peer(server, "dave").signIn();
+        signIn("alice", "secret");
+        waitForText("Offline (2)");
+
+        add("Bob");
+        waitForText("Already in your contacts");
+
+        add("dave");
+        waitForText("dave added to your contacts");
+        waitForText("Offline (3)");
+        waitFor("dave asked for alice's presence", () -> dave.poll().toString().contains("WV12PR"));
+
+        press("Add contact");
+        waitForText("Your contact list is full");
+    }
+}
