@@ -22,6 +22,8 @@ public class AddContactTest {
         waitForText("User ID");
         ((TextField) item("User ID")).setString(user);
         press("OK");
+        waitForText("Display name");
+        press("OK");
     }
 
     @Test
