@@ -1,0 +1,44 @@
+package jobs;
+
+import static javax.microedition.lcdui.Phone.press;
+import static javax.microedition.lcdui.Phone.select;
+import static javax.microedition.lcdui.Phone.signIn;
+import static javax.microedition.lcdui.Phone.start;
+import static javax.microedition.lcdui.Phone.waitFor;
+import static javax.microedition.lcdui.Phone.waitForText;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import imserver.StandInServer;
+import unnamed.BuddyList;
+
+/** J14: block and unblock a contact (BE); the blocked user no longer sees alice online. */
+public class BlockTest {
+
+    @Test
+    public void blocksAndUnblocks() throws Exception {
+        StandInServer server = new StandInServer(Peer.USERS);
+        start(Peer.serve(server));
+        Peer bob = new Peer(server, "bob").signIn();
+        signIn("alice", "secret");
+        waitForText("Online (1)");
+        select("Bob");
+        press("Block");
+        waitForText("Block Bob?");
+        press("OK");
+        waitForText("bob blocked");
+        assertTrue(BuddyList.isBlocked("bob"));
+        assertTrue(bob.send("GP", "UI=wv:alice").contains("(wv:alice,((OS,F)))"));
+
+        waitForText("[Add contact]");
+        select("Bob");
+        press("Unblock");
+        waitForText("Unblock Bob?");
+        press("OK");
+        waitForText("bob unblocked");
+        assertFalse(BuddyList.isBlocked("bob"));
+        waitFor("alice visible again", () -> bob.send("GP", "UI=wv:alice").contains("(wv:alice,((OS,T)"));
+    }
+}
