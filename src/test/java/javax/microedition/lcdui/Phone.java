@@ -190,6 +190,12 @@ public final class Phone {
         throw new AssertionError("no command [" + label + "] on the screen:\n" + text());
     }
 
+    /** The select (fire) key on the current list canvas: its CommandBar gets List.SELECT_COMMAND. */
+    public static void fire() {
+        MenuCanvas canvas = (MenuCanvas) current();
+        canvas.menuManager.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, canvas);
+    }
+
     /** A key press on the current screen. */
     public static void key(int keyCode) {
         current().keyPressed(keyCode);
