@@ -1,0 +1,29 @@
+package jobs;
+
+import static javax.microedition.lcdui.Phone.press;
+import static javax.microedition.lcdui.Phone.signIn;
+import static javax.microedition.lcdui.Phone.start;
+import static javax.microedition.lcdui.Phone.waitForText;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import imserver.StandInServer;
+import unnamed.BuddyList;
+
+/** J17: with ManualGetPresence on, Get presence (PS) fetches and applies the contacts' presence. */
+public class ManualPresenceTest {
+
+    @Test
+    public void getsPresence() throws Exception {
+        StandInServer server = new StandInServer(Peer.USERS);
+        start(Peer.serve(server), "ManualGetPresence: T");
+        Peer bob = new Peer(server, "bob").signIn();
+        signIn("alice", "secret");
+        waitForText("Online (1)");
+        bob.send("UP", "UV=((UA,NA))");
+        press("Get presence");
+        waitForText("Contacts updated");
+        assertEquals("NOT_AVAILABLE", BuddyList.getState("bob"));
+    }
+}
