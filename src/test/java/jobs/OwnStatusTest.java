@@ -25,7 +25,7 @@ public class OwnStatusTest {
         waitForText("Online (1)");
         bob.poll();
         press("My status");
-        waitForText("My status");
+        waitForText("Online\nBusy\nOffline");
         select("Busy");
         press("OK");
         waitForText("Busy");

@@ -22,8 +22,8 @@ public class SignInTest {
         start(Peer.serve(server));
         new Peer(server, "bob").signIn();
         signIn("alice", "secret");
+        waitForText("Signing in alice");
         assertTrue(current() instanceof MessagePanel);
-        assertTrue(text(), text().contains("Signing in alice"));
         waitForText("Welcome alice");
         waitForText("Online (1)");
         assertTrue(current() instanceof MenuGroupList);
