@@ -66,6 +66,8 @@ public final class StandInServer {
 
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
+    /** Ids of the messages whose receipt (MD) came back. */
+    private final Set<String> delivered = new LinkedHashSet<>();
     private final SecureRandom random = new SecureRandom();
     /** Server transaction ids stay above the client's (1..999), so they never match its own. */
     private long nextTransaction = 100000;
@@ -127,6 +129,11 @@ public final class StandInServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext(path, this::exchange);
         http.start();
+    }
+
+    /** Whether the receipt of this message id came back. */
+    public synchronized boolean delivered(String messageId) {
+        return delivered.contains(messageId);
     }
 
     public int port() {
@@ -200,6 +207,7 @@ public final class StandInServer {
             case "ST":
                 return "";
             case "MD":
+                delivered.add(req.get("MI"));
                 return reply(req, "ST", session.id, "200").toString();
             default:
                 return reply(req, "ST", session.id, "400").toString();

@@ -138,6 +138,8 @@ public final class Phone {
                     for (int j = 0; j < ((ChoiceGroup) item).size(); j++) {
                         line(sb, ((ChoiceGroup) item).getString(j));
                     }
+                } else {
+                    line(sb, field(item, item.getClass(), "lines"));
                 }
             }
         }
