@@ -1,0 +1,53 @@
+package jobs;
+
+import static javax.microedition.lcdui.Phone.fire;
+import static javax.microedition.lcdui.Phone.press;
+import static javax.microedition.lcdui.Phone.select;
+import static javax.microedition.lcdui.Phone.signIn;
+import static javax.microedition.lcdui.Phone.start;
+import static javax.microedition.lcdui.Phone.waitFor;
+import static javax.microedition.lcdui.Phone.waitForText;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import imserver.StandInServer;
+import unnamed.ChatHistory;
+
+/** J22: delete a conversation from the list, and clear a chat from the chat screen. */
+public class DeleteConversationTest {
+
+    private static void chatWithBob(String text) throws Exception {
+        select("Bob");
+        fire();
+        waitForText("[Send]");
+        ChatTest.type(text);
+        press("Send");
+        waitForText(text);
+    }
+
+    @Test
+    public void deletesConversations() throws Exception {
+        StandInServer server = new StandInServer(Peer.USERS);
+        start(Peer.serve(server));
+        new Peer(server, "bob").signIn();
+        signIn("alice", "secret");
+        waitForText("Online (1)");
+        chatWithBob("first");
+        press("Back");
+        waitForText("Conversations (1)");
+        select("Bob");
+        press("Delete chat");
+        waitForText("Delete this conversation?");
+        press("OK");
+        waitForText("Conversations (0)");
+        assertEquals(0, ChatHistory.loadMessages("bob").length);
+
+        chatWithBob("second");
+        press("Delete chat");
+        waitForText("Delete this conversation?");
+        press("OK");
+        waitForText("Conversations (0)");
+        waitFor("the chat cleared", () -> ChatHistory.loadMessages("bob").length == 0);
+    }
+}
