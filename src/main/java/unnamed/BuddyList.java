@@ -327,6 +327,9 @@ public final class BuddyList {
         notes = new String[contCount];
         blocked = new StringBuffer();
         alerts = new StringBuffer();
+        // A fresh list is not in the store yet. Without this, a save of the empty list during the
+        // login would clear dirty and the contacts that the login then adds would never be saved.
+        MainController.instance.session.dirty = true;
     }
 
     /**

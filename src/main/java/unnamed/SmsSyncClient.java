@@ -123,7 +123,7 @@ class SmsSyncClient implements MessageListener, ScreenHost
 	public final boolean refresh()
 	{
 		if (outboundThread == null)
-			outboundThread = startThread(1);
+			startThread(1);
 
 		if ((Config.isCallStateOne() && (!app.session.isSignedOn() || Config.isCallStateOne() == false))
 				|| ensureReceiver()) {
@@ -177,7 +177,7 @@ class SmsSyncClient implements MessageListener, ScreenHost
 	startPolling()
 	{
 		if (active && outboundThread == null)
-			outboundThread = startThread(1);
+			startThread(1);
 	}
 
 
@@ -189,6 +189,10 @@ class SmsSyncClient implements MessageListener, ScreenHost
 		// The mode picks the loop WorkerThread runs: 1 outbound, 2 send, 3 keep-alive, 4 HELO.
 		// Threads run at minimum priority.
 		WorkerThread wt = new WorkerThread(this, mode);
+		// The loops of modes 1 and 2 use their field as soon as they run and clear it when they
+		// end, so it is set here, before the thread starts, and not by the caller afterwards.
+		if (mode == 1) outboundThread = wt;
+		else if (mode == 2) sendThread = wt;
 		Thread t = new Thread(wt);
 		t.setPriority(Thread.MIN_PRIORITY);
 		t.start();
@@ -395,13 +399,13 @@ class SmsSyncClient implements MessageListener, ScreenHost
 	 * The first submission starts the send thread. Later ones wake it from its idle wait in
 	 * sendPending.
 	 */
-	public final synchronized void
+	public final void
 	submit(ScreenState ss)
 	{
 		if (ss != null) {
 			pendingRequests.addElement(ss);
 			if (sendThread == null)
-				sendThread = startThread(2);
+				startThread(2);
 			else
 				sendThread.wakeUp();
 		}
@@ -1382,11 +1386,7 @@ class SmsSyncClient implements MessageListener, ScreenHost
 				sendThread.sleepFor(0);	// 0 waits until woken up
 		}
 
-		// Under the lock of submit, so a thread that ends at once cannot clear the field before
-		// submit has stored it, which would leave later requests waking a dead thread.
-		synchronized (this) {
-			sendThread = null;
-		}
+		sendThread = null;
 	}
 	
 	

@@ -17,6 +17,7 @@ import org.microemu.app.Headless;
 
 import com.oz.mid.appl.wvim.IM;
 
+import unnamed.BuddyList;
 import unnamed.CommandBar;
 import unnamed.MenuCanvas;
 import unnamed.ScreenHost;
@@ -70,6 +71,9 @@ public final class Phone {
     public static void restart() throws Exception {
         MIDletBridge.getMIDletAccess(IM.midlet).destroyApp(true);
         waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof IM));
+        // A phone starts the MIDlet in a new VM; here the classes stay loaded, so the contact
+        // list kept in static fields is dropped, to be read back from the record store.
+        BuddyList.controller = null;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
     }
 
