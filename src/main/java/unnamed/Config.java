@@ -337,7 +337,7 @@ public final class Config
       int connectionMode = getIntSetting((short)120);
       if ((connectionMode == 0) && (!isEmpty(getStringSetting((short)104))))
       {
-        if ((connectionMode != 0) && (newCallState == 1))
+        if (newCallState == 1)
         {
           state = 1;
           setInt((short)123, 1);

@@ -4,17 +4,26 @@
  * and answers the client's requests over HTTP POST (shared/PROTOCOL.md). Sign-in is a plain
  * stand-in: a known user id gets the MD5 challenge and its digest reply is accepted unchecked.
  *
- * java -cp stubs/target/wvim-stubs-1.0.jar imserver.StandInServer [--port N] [--users FILE] [--path P]
+ * It also keeps an SMS centre for the phones' sms:// stand-in (requests by SMS, joined from parts,
+ * answered by SMS, notifications pushed by SMS to sessions signed in by SMS, SMS CIR wake-ups) and
+ * a TCP CIR port (HELO / OK, a push when a session's queue grows, PING / OK).
+ *
+ * java -cp stubs/target/wvim-stubs-1.0.jar imserver.StandInServer [--port N] [--users FILE]
+ *      [--path P] [--sms-port N] [--sms-number NUMBER] [--cir-port N]
  */
 package imserver;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
@@ -57,6 +66,14 @@ public final class StandInServer {
         final String id;
         final User user;
         final List<Wire> queue = new ArrayList<>();
+        /** Set when the session signed in by SMS: its phone, port and kind of SMS. */
+        String smsNumber;
+        int smsPort;
+        boolean smsBinary;
+        /** The phone that asked for SMS wake-ups (SMS CIR). */
+        String wakeNumber;
+        /** The session's TCP CIR socket. */
+        DataOutputStream cir;
 
         Session(String id, User user) {
             this.id = id;
@@ -73,11 +90,18 @@ public final class StandInServer {
     private long nextTransaction = 100000;
     private long nextMessageId = 1;
     private HttpServer http;
+    private SmsCentre centre;
+    private ServerSocket cirSocket;
+    /** Parts of SMS requests not yet complete, by phone and header. */
+    private final Map<String, String[]> parts = new LinkedHashMap<>();
 
     public static void main(String[] args) throws Exception {
         int port = 7650;
         String usersFile = "stubs/users.txt";
         String path = "/wv";
+        int smsPort = 7651;
+        String smsNumber = "5550100";
+        int cirPort = 7652;
         for (int i = 0; i + 1 < args.length; i += 2) {
             if (args[i].equals("--port")) {
                 port = Integer.parseInt(args[i + 1]);
@@ -85,11 +109,19 @@ public final class StandInServer {
                 usersFile = args[i + 1];
             } else if (args[i].equals("--path")) {
                 path = args[i + 1];
+            } else if (args[i].equals("--sms-port")) {
+                smsPort = Integer.parseInt(args[i + 1]);
+            } else if (args[i].equals("--sms-number")) {
+                smsNumber = args[i + 1];
+            } else if (args[i].equals("--cir-port")) {
+                cirPort = Integer.parseInt(args[i + 1]);
             }
         }
         StandInServer server = new StandInServer(new String(Files.readAllBytes(new File(usersFile).toPath()), StandardCharsets.UTF_8));
         server.start(port, path);
         System.out.println("stand-in IM server on http://localhost:" + server.port() + path);
+        System.out.println("SMS centre on localhost:" + server.startSms(smsPort, smsNumber) + ", server number " + smsNumber);
+        System.out.println("TCP CIR on localhost:" + server.startCir(cirPort));
     }
 
     /**
@@ -144,6 +176,103 @@ public final class StandInServer {
         http.stop(0);
     }
 
+    /** Starts the SMS centre on this port (0: any); its port. */
+    public int startSms(int port, String number) throws IOException {
+        centre = new SmsCentre(number, port, this::sms);
+        return centre.port();
+    }
+
+    /** Starts the TCP CIR port (0: any); its port. */
+    public int startCir(int port) throws IOException {
+        cirSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = cirSocket.accept();
+                    Thread t = new Thread(() -> cir(socket));
+                    t.setDaemon(true);
+                    t.start();
+                }
+            } catch (IOException e) {
+                // closed
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        return cirSocket.getLocalPort();
+    }
+
+    /** One CIR socket: "HELO <session id>" ties it to the session, "PING" is answered. */
+    private void cir(Socket socket) {
+        try {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            while (true) {
+                String line = in.readUTF().trim();
+                if (line.startsWith("HELO ")) {
+                    synchronized (this) {
+                        Session session = sessions.get(line.substring(5).trim());
+                        if (session == null) {
+                            socket.close();
+                            return;
+                        }
+                        session.cir = out;
+                    }
+                }
+                synchronized (this) {
+                    out.writeUTF("OK\r\n");
+                    out.flush();
+                }
+            }
+        } catch (IOException e) {
+            // the client went away
+        }
+    }
+
+    /** An SMS to the server's number: a HELO for SMS CIR, or a request (or part of one). */
+    private void sms(String from, int port, boolean binary, String text) {
+        Session origin = new Session(null, null);
+        origin.smsNumber = from;
+        origin.smsPort = port;
+        origin.smsBinary = binary;
+        String request;
+        synchronized (this) {
+            if (text.startsWith("HELO ")) {
+                Session session = sessions.get(text.substring(5).trim());
+                if (session != null) {
+                    session.wakeNumber = from;
+                }
+                return;
+            }
+            Wire header = Wire.parse(text);
+            if (header.parts.length() == 2) {
+                String key = from + " " + header.type + header.transaction;
+                String[] got = parts.get(key);
+                if (got == null) {
+                    got = new String[header.parts.charAt(1) - 'a' + 1];
+                    parts.put(key, got);
+                }
+                got[header.parts.charAt(0) - 'a'] = Wire.body(text);
+                StringBuilder joined = new StringBuilder("WV12" + header.type + header.transaction + " ");
+                for (String part : got) {
+                    if (part == null) {
+                        return;
+                    }
+                    joined.append(part);
+                }
+                parts.remove(key);
+                request = joined.toString();
+            } else {
+                request = text;
+            }
+        }
+        String reply = handle(request, origin);
+        System.out.println("> sms " + from + ":" + port + " " + request + "\n< " + reply);
+        if (!reply.isEmpty()) {
+            centre.send(from, port, binary, reply);
+        }
+    }
+
     private void exchange(HttpExchange ex) throws IOException {
         InputStream in = ex.getRequestBody();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -162,10 +291,15 @@ public final class StandInServer {
     }
 
     /** Answers one request; an empty answer means there is nothing to send back. */
-    public synchronized String handle(String request) {
+    public String handle(String request) {
+        return handle(request, null);
+    }
+
+    /** smsOrigin: the phone, port and kind of SMS a request came by, null over HTTP. */
+    private synchronized String handle(String request, Session smsOrigin) {
         Wire req = Wire.parse(request);
         if (req.type.equals("LR")) {
-            return login(req).toString();
+            return login(req, smsOrigin).toString();
         }
         Session session = sessions.get(req.get("SI"));
         if (session == null) {
@@ -176,7 +310,8 @@ public final class StandInServer {
             case "SQ":
                 return reply(req, "QS", session.id, "200").toString();
             case "CP":
-                return reply(req, "PC", session.id, "200").toString();
+                Wire pc = reply(req, "PC", session.id, "200");
+                return (cirSocket == null ? pc : pc.put("TA", "localhost").put("TP", String.valueOf(cirSocket.getLocalPort()))).toString();
             case "GL":
                 return reply(req, "LG", session.id, "200").put("DC", "wv:" + me.id + "/contacts").toString();
             case "LM":
@@ -214,7 +349,7 @@ public final class StandInServer {
         }
     }
 
-    private Wire login(Wire req) {
+    private Wire login(Wire req, Session smsOrigin) {
         User user = users.get(bare(req.get("UI")));
         if (user == null) {
             return new Wire("RL", req.transaction).put("ST", "531");
@@ -230,6 +365,11 @@ public final class StandInServer {
             return new Wire("RL", req.transaction).put("ST", "401").put("NO", hex.toString()).put("DI", "MD5");
         }
         Session session = new Session("s" + Long.toString(Math.abs(random.nextLong()), 36), user);
+        if (smsOrigin != null) {
+            session.smsNumber = smsOrigin.smsNumber;
+            session.smsPort = smsOrigin.smsPort;
+            session.smsBinary = smsOrigin.smsBinary;
+        }
         sessions.put(session.id, session);
         for (String requester : user.requests) {
             queue(session, new Wire("PR", "").put("UI", "wv:" + requester));
@@ -404,11 +544,30 @@ public final class StandInServer {
         return list;
     }
 
+    /**
+     * A notification for the session: sent at once by SMS to a session signed in by SMS, else
+     * queued for its next poll, with a wake-up by SMS (SMS CIR) or on its CIR socket.
+     */
     private void queue(Session session, Wire notification) {
         Wire w = new Wire(notification.type, String.valueOf(nextTransaction++));
         w.put("SI", session.id);
         w.fields.putAll(notification.fields);
+        if (session.smsNumber != null && centre != null) {
+            centre.send(session.smsNumber, session.smsPort, session.smsBinary, w.toString());
+            return;
+        }
         session.queue.add(w);
+        if (session.wakeNumber != null && centre != null) {
+            centre.send(session.wakeNumber, 3716, false, "WAKE");
+        }
+        if (session.cir != null) {
+            try {
+                session.cir.writeUTF("NEW\r\n");
+                session.cir.flush();
+            } catch (IOException e) {
+                session.cir = null;
+            }
+        }
     }
 
     private static Wire reply(Wire req, String type, String sessionId, String status) {
