@@ -242,6 +242,7 @@ public final class StandInServer {
                 if (session != null) {
                     session.wakeNumber = from;
                 }
+                System.out.println("> sms " + from + ":" + port + " " + text);
                 return;
             }
             Wire header = Wire.parse(text);
@@ -558,6 +559,7 @@ public final class StandInServer {
         }
         session.queue.add(w);
         if (session.wakeNumber != null && centre != null) {
+            System.out.println("< sms " + session.wakeNumber + ":3716 WAKE");
             centre.send(session.wakeNumber, 3716, false, "WAKE");
         }
         if (session.cir != null) {
