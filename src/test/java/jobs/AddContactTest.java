@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import imserver.StandInServer;
 
-/** J11: add a contact (LM AddNickList); a duplicate and a full list are refused. */
+/** J11: add a contact (LM AddNickList) from the list and from a chat; a duplicate and a full list are refused. */
 public class AddContactTest {
 
     private static void add(String user) throws Exception {
@@ -29,7 +29,7 @@ public class AddContactTest {
     @Test
     public void addsAndRefuses() throws Exception {
         StandInServer server = new StandInServer(Peer.USERS);
-        start(Peer.serve(server), "MaxCont: 3");
+        start(Peer.serve(server), "MaxCont: 4");
         Peer dave = new Peer(server, "dave").signIn();
         signIn("alice", "secret");
         waitForText("Offline (2)");
@@ -41,6 +41,21 @@ public class AddContactTest {
         waitForText("dave added to your contacts");
         waitForText("Offline (3)");
         waitFor("dave asked for alice's presence", () -> dave.poll().toString().contains("WV12PR"));
+
+        press("Chat with...");
+        waitForText("User ID");
+        ((TextField) item("User ID")).setString("erin");
+        press("OK");
+        waitForText("[Send]");
+        press("Add contact");
+        waitForText("User ID");
+        press("OK");
+        waitForText("Display name");
+        press("OK");
+        waitForText("erin added to your contacts");
+        waitForText("[Send]");
+        press("Back");
+        waitForText("Offline (4)");
 
         press("Add contact");
         waitForText("Your contact list is full");

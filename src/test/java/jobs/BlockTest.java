@@ -1,5 +1,6 @@
 package jobs;
 
+import static javax.microedition.lcdui.Phone.fire;
 import static javax.microedition.lcdui.Phone.press;
 import static javax.microedition.lcdui.Phone.select;
 import static javax.microedition.lcdui.Phone.signIn;
@@ -14,7 +15,7 @@ import org.junit.Test;
 import imserver.StandInServer;
 import unnamed.BuddyList;
 
-/** J14: block and unblock a contact (BE); the blocked user no longer sees alice online. */
+/** J14: block a contact from the list and unblock it from its chat (BE); while blocked, bob sees alice offline. */
 public class BlockTest {
 
     @Test
@@ -34,6 +35,8 @@ public class BlockTest {
 
         waitForText("[Add contact]");
         select("Bob");
+        fire();
+        waitForText("[Send]");
         press("Unblock");
         waitForText("Unblock Bob?");
         press("OK");
