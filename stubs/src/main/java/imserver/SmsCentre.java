@@ -20,6 +20,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 final class SmsCentre {
     /** Text SMS hold 140 bytes, binary ones 128; longer messages go in parts of 130 / 116. */
@@ -37,12 +38,17 @@ final class SmsCentre {
     SmsCentre(String number, int port, Receiver receiver) throws IOException {
         this.number = number;
         this.receiver = receiver;
-        socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        socket = listen(port, this::serve);
+    }
+
+    /** A loopback server socket whose connections are each served on a thread of their own. */
+    static ServerSocket listen(int port, Consumer<Socket> handler) throws IOException {
+        ServerSocket socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread accept = new Thread(() -> {
             try {
                 while (true) {
-                    Socket phone = socket.accept();
-                    Thread t = new Thread(() -> serve(phone));
+                    Socket connection = socket.accept();
+                    Thread t = new Thread(() -> handler.accept(connection));
                     t.setDaemon(true);
                     t.start();
                 }
@@ -52,14 +58,11 @@ final class SmsCentre {
         });
         accept.setDaemon(true);
         accept.start();
+        return socket;
     }
 
     int port() {
         return socket.getLocalPort();
-    }
-
-    void close() throws IOException {
-        socket.close();
     }
 
     private void serve(Socket phone) {

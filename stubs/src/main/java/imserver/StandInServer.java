@@ -184,21 +184,7 @@ public final class StandInServer {
 
     /** Starts the TCP CIR port (0: any); its port. */
     public int startCir(int port) throws IOException {
-        cirSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(() -> {
-            try {
-                while (true) {
-                    Socket socket = cirSocket.accept();
-                    Thread t = new Thread(() -> cir(socket));
-                    t.setDaemon(true);
-                    t.start();
-                }
-            } catch (IOException e) {
-                // closed
-            }
-        });
-        accept.setDaemon(true);
-        accept.start();
+        cirSocket = SmsCentre.listen(port, this::cir);
         return cirSocket.getLocalPort();
     }
 
