@@ -3,7 +3,6 @@ package jobs;
 import static javax.microedition.lcdui.Phone.item;
 import static javax.microedition.lcdui.Phone.press;
 import static javax.microedition.lcdui.Phone.signIn;
-import static javax.microedition.lcdui.Phone.start;
 import static javax.microedition.lcdui.Phone.waitFor;
 import static javax.microedition.lcdui.Phone.waitForText;
 
@@ -28,8 +27,7 @@ public class AddContactTest {
 
     @Test
     public void addsAndRefuses() throws Exception {
-        StandInServer server = new StandInServer(Peer.USERS);
-        start(Peer.serve(server), "MaxCont: 4");
+        StandInServer server = Peer.serverAndApp("MaxCont: 4");
         Peer dave = new Peer(server, "dave").signIn();
         signIn("alice", "secret");
         waitForText("Offline (2)");

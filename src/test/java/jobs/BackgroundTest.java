@@ -3,7 +3,6 @@ package jobs;
 import static javax.microedition.lcdui.Phone.press;
 import static javax.microedition.lcdui.Phone.resume;
 import static javax.microedition.lcdui.Phone.signIn;
-import static javax.microedition.lcdui.Phone.start;
 import static javax.microedition.lcdui.Phone.waitFor;
 import static javax.microedition.lcdui.Phone.waitForText;
 import static org.junit.Assert.assertTrue;
@@ -30,8 +29,7 @@ public class BackgroundTest {
 
     @Test
     public void runsInTheBackground() throws Exception {
-        StandInServer server = new StandInServer(Peer.USERS);
-        start(Peer.serve(server));
+        StandInServer server = Peer.serverAndApp();
         Peer bob = new Peer(server, "bob").signIn();
         signIn("alice", "secret");
         waitForText("Online (1)");

@@ -1,10 +1,8 @@
 package jobs;
 
-import static javax.microedition.lcdui.Phone.fire;
 import static javax.microedition.lcdui.Phone.press;
 import static javax.microedition.lcdui.Phone.select;
 import static javax.microedition.lcdui.Phone.signIn;
-import static javax.microedition.lcdui.Phone.start;
 import static javax.microedition.lcdui.Phone.waitFor;
 import static javax.microedition.lcdui.Phone.waitForText;
 import static org.junit.Assert.assertFalse;
@@ -20,8 +18,7 @@ public class BlockTest {
 
     @Test
     public void blocksAndUnblocks() throws Exception {
-        StandInServer server = new StandInServer(Peer.USERS);
-        start(Peer.serve(server));
+        StandInServer server = Peer.serverAndApp();
         Peer bob = new Peer(server, "bob").signIn();
         signIn("alice", "secret");
         waitForText("Online (1)");
@@ -34,9 +31,7 @@ public class BlockTest {
         assertTrue(bob.send("GP", "UI=wv:alice").contains("(wv:alice,((OS,F)))"));
 
         waitForText("[Add contact]");
-        select("Bob");
-        fire();
-        waitForText("[Send]");
+        ChatTest.openChat("Bob");
         press("Unblock");
         waitForText("Unblock Bob?");
         press("OK");

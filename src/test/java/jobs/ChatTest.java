@@ -1,11 +1,9 @@
 package jobs;
 
 import static javax.microedition.lcdui.Phone.fire;
-import static javax.microedition.lcdui.Phone.item;
 import static javax.microedition.lcdui.Phone.press;
 import static javax.microedition.lcdui.Phone.select;
 import static javax.microedition.lcdui.Phone.signIn;
-import static javax.microedition.lcdui.Phone.start;
 import static javax.microedition.lcdui.Phone.waitFor;
 import static javax.microedition.lcdui.Phone.waitForText;
 
@@ -34,16 +32,20 @@ public class ChatTest {
         input.setString(text);
     }
 
+    /** Opens the chat with a contact from the contact list. */
+    static void openChat(String contact) throws Exception {
+        select(contact);
+        fire();
+        waitForText("[Send]");
+    }
+
     @Test
     public void chats() throws Exception {
-        StandInServer server = new StandInServer(Peer.USERS);
-        start(Peer.serve(server));
+        StandInServer server = Peer.serverAndApp();
         Peer bob = new Peer(server, "bob").signIn();
         signIn("alice", "secret");
         waitForText("Online (1)");
-        select("Bob");
-        fire();
-        waitForText("[Send]");
+        openChat("Bob");
         type("hello bob");
         press("Send");
         waitForText("<<alice: hello bob");

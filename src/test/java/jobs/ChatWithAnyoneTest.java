@@ -3,7 +3,6 @@ package jobs;
 import static javax.microedition.lcdui.Phone.item;
 import static javax.microedition.lcdui.Phone.press;
 import static javax.microedition.lcdui.Phone.signIn;
-import static javax.microedition.lcdui.Phone.start;
 import static javax.microedition.lcdui.Phone.waitFor;
 import static javax.microedition.lcdui.Phone.waitForText;
 
@@ -19,8 +18,7 @@ public class ChatWithAnyoneTest {
 
     @Test
     public void chatsWithAScreenName() throws Exception {
-        StandInServer server = new StandInServer(Peer.USERS);
-        start(Peer.serve(server));
+        StandInServer server = Peer.serverAndApp();
         Peer dave = new Peer(server, "dave").signIn();
         signIn("alice", "secret");
         waitForText("Offline (2)");

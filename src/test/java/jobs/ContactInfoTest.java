@@ -3,7 +3,6 @@ package jobs;
 import static javax.microedition.lcdui.Phone.press;
 import static javax.microedition.lcdui.Phone.select;
 import static javax.microedition.lcdui.Phone.signIn;
-import static javax.microedition.lcdui.Phone.start;
 import static javax.microedition.lcdui.Phone.text;
 import static javax.microedition.lcdui.Phone.waitForText;
 import static org.junit.Assert.assertTrue;
@@ -17,8 +16,7 @@ public class ContactInfoTest {
 
     @Test
     public void showsInfo() throws Exception {
-        StandInServer server = new StandInServer(Peer.USERS);
-        start(Peer.serve(server));
+        StandInServer server = Peer.serverAndApp();
         new Peer(server, "bob").signIn();
         signIn("alice", "secret");
         waitForText("Online (1)");

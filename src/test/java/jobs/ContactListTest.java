@@ -4,7 +4,6 @@ import static javax.microedition.lcdui.Phone.key;
 import static javax.microedition.lcdui.Phone.press;
 import static javax.microedition.lcdui.Phone.select;
 import static javax.microedition.lcdui.Phone.signIn;
-import static javax.microedition.lcdui.Phone.start;
 import static javax.microedition.lcdui.Phone.text;
 import static javax.microedition.lcdui.Phone.waitFor;
 import static javax.microedition.lcdui.Phone.waitForText;
@@ -22,8 +21,7 @@ public class ContactListTest {
 
     @Test
     public void groupsSearchAndLivePresence() throws Exception {
-        StandInServer server = new StandInServer(Peer.USERS);
-        start(Peer.serve(server));
+        StandInServer server = Peer.serverAndApp();
         signIn("alice", "secret");
         waitForText("Offline (2)");
         new Peer(server, "bob").signIn();

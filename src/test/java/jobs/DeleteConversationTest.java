@@ -1,10 +1,8 @@
 package jobs;
 
-import static javax.microedition.lcdui.Phone.fire;
 import static javax.microedition.lcdui.Phone.press;
 import static javax.microedition.lcdui.Phone.select;
 import static javax.microedition.lcdui.Phone.signIn;
-import static javax.microedition.lcdui.Phone.start;
 import static javax.microedition.lcdui.Phone.waitFor;
 import static javax.microedition.lcdui.Phone.waitForText;
 import static org.junit.Assert.assertEquals;
@@ -18,9 +16,7 @@ import unnamed.ChatHistory;
 public class DeleteConversationTest {
 
     private static void chatWithBob(String text) throws Exception {
-        select("Bob");
-        fire();
-        waitForText("[Send]");
+        ChatTest.openChat("Bob");
         ChatTest.type(text);
         press("Send");
         waitForText(text);
@@ -28,8 +24,7 @@ public class DeleteConversationTest {
 
     @Test
     public void deletesConversations() throws Exception {
-        StandInServer server = new StandInServer(Peer.USERS);
-        start(Peer.serve(server));
+        StandInServer server = Peer.serverAndApp();
         new Peer(server, "bob").signIn();
         signIn("alice", "secret");
         waitForText("Online (1)");

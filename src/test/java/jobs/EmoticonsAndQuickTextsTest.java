@@ -1,11 +1,9 @@
 package jobs;
 
 import static javax.microedition.lcdui.Phone.current;
-import static javax.microedition.lcdui.Phone.fire;
 import static javax.microedition.lcdui.Phone.press;
 import static javax.microedition.lcdui.Phone.select;
 import static javax.microedition.lcdui.Phone.signIn;
-import static javax.microedition.lcdui.Phone.start;
 import static javax.microedition.lcdui.Phone.text;
 import static javax.microedition.lcdui.Phone.waitFor;
 import static javax.microedition.lcdui.Phone.waitForText;
@@ -25,13 +23,10 @@ public class EmoticonsAndQuickTextsTest {
 
     @Test
     public void insertsSavesAndDeletes() throws Exception {
-        StandInServer server = new StandInServer(Peer.USERS);
-        start(Peer.serve(server));
+        StandInServer server = Peer.serverAndApp();
         signIn("alice", "secret");
         waitForText("Offline (2)");
-        select("Bob");
-        fire();
-        waitForText("[Send]");
+        ChatTest.openChat("Bob");
 
         press("Emoticons");
         waitForText("Smile\nSad\nWink");

@@ -2,7 +2,6 @@ package jobs;
 
 import static javax.microedition.lcdui.Phone.pause;
 import static javax.microedition.lcdui.Phone.signIn;
-import static javax.microedition.lcdui.Phone.start;
 import static javax.microedition.lcdui.Phone.waitFor;
 import static javax.microedition.lcdui.Phone.waitForText;
 
@@ -16,8 +15,7 @@ public class KeepAliveTest {
 
     @Test
     public void keepAliveAppliesTheServersTimeout() throws Exception {
-        StandInServer server = new StandInServer(Peer.USERS);
-        start(Peer.serve(server));
+        StandInServer server = Peer.serverAndApp();
         signIn("alice", "secret");
         waitForText("Offline (");
         // A keep-alive time of two seconds, so the idle keep-alive falls due at once.

@@ -3,7 +3,6 @@ package jobs;
 import static javax.microedition.lcdui.Phone.pause;
 import static javax.microedition.lcdui.Phone.resume;
 import static javax.microedition.lcdui.Phone.signIn;
-import static javax.microedition.lcdui.Phone.start;
 import static javax.microedition.lcdui.Phone.waitFor;
 import static javax.microedition.lcdui.Phone.waitForText;
 import static org.junit.Assert.assertFalse;
@@ -25,8 +24,7 @@ public class LifecycleTest {
 
     @Test
     public void pauseResumeDestroy() throws Exception {
-        StandInServer server = new StandInServer(Peer.USERS);
-        start(Peer.serve(server));
+        StandInServer server = Peer.serverAndApp();
         signIn("alice", "secret");
         waitForText("Offline (2)");
         pause();

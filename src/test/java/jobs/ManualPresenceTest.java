@@ -2,7 +2,6 @@ package jobs;
 
 import static javax.microedition.lcdui.Phone.press;
 import static javax.microedition.lcdui.Phone.signIn;
-import static javax.microedition.lcdui.Phone.start;
 import static javax.microedition.lcdui.Phone.waitForText;
 import static org.junit.Assert.assertEquals;
 
@@ -16,8 +15,7 @@ public class ManualPresenceTest {
 
     @Test
     public void getsPresence() throws Exception {
-        StandInServer server = new StandInServer(Peer.USERS);
-        start(Peer.serve(server), "ManualGetPresence: T");
+        StandInServer server = Peer.serverAndApp("ManualGetPresence: T");
         Peer bob = new Peer(server, "bob").signIn();
         signIn("alice", "secret");
         waitForText("Online (1)");

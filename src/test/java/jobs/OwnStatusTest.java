@@ -3,7 +3,6 @@ package jobs;
 import static javax.microedition.lcdui.Phone.press;
 import static javax.microedition.lcdui.Phone.select;
 import static javax.microedition.lcdui.Phone.signIn;
-import static javax.microedition.lcdui.Phone.start;
 import static javax.microedition.lcdui.Phone.waitFor;
 import static javax.microedition.lcdui.Phone.waitForText;
 import static org.junit.Assert.assertEquals;
@@ -18,8 +17,7 @@ public class OwnStatusTest {
 
     @Test
     public void setsOwnStatus() throws Exception {
-        StandInServer server = new StandInServer(Peer.USERS);
-        start(Peer.serve(server));
+        StandInServer server = Peer.serverAndApp();
         Peer bob = new Peer(server, "bob").signIn();
         signIn("alice", "secret");
         waitForText("Online (1)");

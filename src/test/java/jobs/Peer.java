@@ -20,6 +20,16 @@ final class Peer {
         this.user = user;
     }
 
+    /** A stand-in server with these users, and the app started against it with the JAD overrides. */
+    static StandInServer serverAndApp(String... overrides) throws Exception {
+        StandInServer server = new StandInServer(USERS);
+        String[] all = new String[overrides.length + 1];
+        all[0] = serve(server);
+        System.arraycopy(overrides, 0, all, 1, overrides.length);
+        javax.microedition.lcdui.Phone.start(all);
+        return server;
+    }
+
     /** Starts a stand-in server on a free port; the JAD override that points the app at it. */
     static String serve(StandInServer server) throws Exception {
         server.start(0, "/wv");

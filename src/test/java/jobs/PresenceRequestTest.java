@@ -4,7 +4,6 @@ import static javax.microedition.lcdui.Phone.fire;
 import static javax.microedition.lcdui.Phone.press;
 import static javax.microedition.lcdui.Phone.select;
 import static javax.microedition.lcdui.Phone.signIn;
-import static javax.microedition.lcdui.Phone.start;
 import static javax.microedition.lcdui.Phone.waitFor;
 import static javax.microedition.lcdui.Phone.waitForText;
 
@@ -21,8 +20,7 @@ public class PresenceRequestTest {
 
     @Test
     public void answersPresenceRequests() throws Exception {
-        StandInServer server = new StandInServer(Peer.USERS);
-        start(Peer.serve(server));
+        StandInServer server = Peer.serverAndApp();
         signIn("alice", "secret");
         waitForText("Offline (2)");
         Peer dave = new Peer(server, "dave").signIn();

@@ -4,7 +4,6 @@ import static javax.microedition.lcdui.Phone.choose;
 import static javax.microedition.lcdui.Phone.press;
 import static javax.microedition.lcdui.Phone.restart;
 import static javax.microedition.lcdui.Phone.signIn;
-import static javax.microedition.lcdui.Phone.start;
 import static javax.microedition.lcdui.Phone.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,8 +21,7 @@ public class RememberTest {
 
     @Test
     public void nextStartSignsInByItself() throws Exception {
-        StandInServer server = new StandInServer(Peer.USERS);
-        start(Peer.serve(server));
+        StandInServer server = Peer.serverAndApp();
         waitForText("User ID");
         choose("Sign in automatically");
         signIn("alice", "secret");

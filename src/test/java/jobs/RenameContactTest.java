@@ -4,7 +4,6 @@ import static javax.microedition.lcdui.Phone.item;
 import static javax.microedition.lcdui.Phone.press;
 import static javax.microedition.lcdui.Phone.select;
 import static javax.microedition.lcdui.Phone.signIn;
-import static javax.microedition.lcdui.Phone.start;
 import static javax.microedition.lcdui.Phone.waitForText;
 import static org.junit.Assert.assertTrue;
 
@@ -19,8 +18,7 @@ public class RenameContactTest {
 
     @Test
     public void renames() throws Exception {
-        StandInServer server = new StandInServer(Peer.USERS);
-        start(Peer.serve(server));
+        StandInServer server = Peer.serverAndApp();
         Peer alice = new Peer(server, "alice");
         signIn("alice", "secret");
         waitForText("Offline (2)");

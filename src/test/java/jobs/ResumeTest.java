@@ -2,7 +2,6 @@ package jobs;
 
 import static javax.microedition.lcdui.Phone.restart;
 import static javax.microedition.lcdui.Phone.signIn;
-import static javax.microedition.lcdui.Phone.start;
 import static javax.microedition.lcdui.Phone.text;
 import static javax.microedition.lcdui.Phone.waitForText;
 import static org.junit.Assert.assertEquals;
@@ -19,8 +18,7 @@ public class ResumeTest {
 
     @Test
     public void resumesTheSession() throws Exception {
-        StandInServer server = new StandInServer(Peer.USERS);
-        start(Peer.serve(server));
+        StandInServer server = Peer.serverAndApp();
         signIn("alice", "secret");
         waitForText("Offline (2)");
         String session = Config.getStringSetting((short) 3);

@@ -1,11 +1,9 @@
 package jobs;
 
 import static javax.microedition.lcdui.Phone.current;
-import static javax.microedition.lcdui.Phone.fire;
 import static javax.microedition.lcdui.Phone.press;
 import static javax.microedition.lcdui.Phone.select;
 import static javax.microedition.lcdui.Phone.signIn;
-import static javax.microedition.lcdui.Phone.start;
 import static javax.microedition.lcdui.Phone.text;
 import static javax.microedition.lcdui.Phone.waitFor;
 import static javax.microedition.lcdui.Phone.waitForText;
@@ -44,14 +42,11 @@ public class SavedChatsTest {
 
     @Test
     public void savesAndManagesChats() throws Exception {
-        StandInServer server = new StandInServer(Peer.USERS);
-        start(Peer.serve(server));
+        StandInServer server = Peer.serverAndApp();
         new Peer(server, "bob").signIn();
         signIn("alice", "secret");
         waitForText("Online (1)");
-        select("Bob");
-        fire();
-        waitForText("[Send]");
+        ChatTest.openChat("Bob");
         ChatTest.type("hello bob");
         press("Send");
         waitForText("<<alice: hello bob");

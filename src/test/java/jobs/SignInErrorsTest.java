@@ -3,7 +3,6 @@ package jobs;
 import static javax.microedition.lcdui.Phone.current;
 import static javax.microedition.lcdui.Phone.press;
 import static javax.microedition.lcdui.Phone.signIn;
-import static javax.microedition.lcdui.Phone.start;
 import static javax.microedition.lcdui.Phone.text;
 import static javax.microedition.lcdui.Phone.waitForText;
 import static org.junit.Assert.assertTrue;
@@ -20,8 +19,7 @@ public class SignInErrorsTest {
 
     @Test
     public void refusedAndCancelledSignIns() throws Exception {
-        StandInServer server = new StandInServer(Peer.USERS);
-        start(Peer.serve(server));
+        StandInServer server = Peer.serverAndApp();
 
         signIn("mallory", "secret");
         waitForText("Wrong user ID or password");

@@ -2,7 +2,6 @@ package jobs;
 
 import static javax.microedition.lcdui.Phone.current;
 import static javax.microedition.lcdui.Phone.signIn;
-import static javax.microedition.lcdui.Phone.start;
 import static javax.microedition.lcdui.Phone.text;
 import static javax.microedition.lcdui.Phone.waitForText;
 import static org.junit.Assert.assertTrue;
@@ -18,8 +17,7 @@ public class SignInTest {
 
     @Test
     public void signsInToTheContactList() throws Exception {
-        StandInServer server = new StandInServer(Peer.USERS);
-        start(Peer.serve(server));
+        StandInServer server = Peer.serverAndApp();
         new Peer(server, "bob").signIn();
         signIn("alice", "secret");
         waitForText("Signing in alice");

@@ -2,7 +2,6 @@ package jobs;
 
 import static javax.microedition.lcdui.Phone.press;
 import static javax.microedition.lcdui.Phone.signIn;
-import static javax.microedition.lcdui.Phone.start;
 import static javax.microedition.lcdui.Phone.waitForText;
 import static org.junit.Assert.assertTrue;
 
@@ -16,8 +15,7 @@ public class SignOffTest {
 
     @Test
     public void signsOff() throws Exception {
-        StandInServer server = new StandInServer(Peer.USERS);
-        start(Peer.serve(server));
+        StandInServer server = Peer.serverAndApp();
         signIn("alice", "secret");
         waitForText("Offline (");
         String session = Config.getStringSetting((short) 3);

@@ -1,9 +1,7 @@
 package jobs;
 
-import static javax.microedition.lcdui.Phone.fire;
 import static javax.microedition.lcdui.Phone.item;
 import static javax.microedition.lcdui.Phone.press;
-import static javax.microedition.lcdui.Phone.select;
 import static javax.microedition.lcdui.Phone.signIn;
 import static javax.microedition.lcdui.Phone.start;
 import static javax.microedition.lcdui.Phone.waitFor;
@@ -34,9 +32,7 @@ public class SmsTransportTest {
         Peer bob = new Peer(server, "bob").signIn();
         signIn("alice", "secret");
         waitForText("Online (1)");
-        select("Bob");
-        fire();
-        waitForText("[Send]");
+        ChatTest.openChat("Bob");
 
         ChatTest.type(LONG);
         press("Send");
