@@ -431,7 +431,7 @@ public final class BuddyList {
                             swap = true;
                         }
                     }
-                } else if (Config.compareIgnoreCase((details[k]),
+                } else if (k0 == m0 && Config.compareIgnoreCase((details[k]),
                     details[m]) > 0) {
                     swap = true;
                 }

@@ -84,7 +84,7 @@ public final class ComposeScreen extends AbstractScreen implements ItemCommandLi
         if (!imageMode) {
         	// TextField throws IllegalArgumentException if the initial text is longer than its
         	// 256-char maximum, so rebuilds with longer text fail here.
-        	input = new TextField(null, text, 256, TextField.EMAILADDR);
+        	input = new TextField(null, text, 256, TextField.ANY);
         }
         else {
         	// A 1x1 placeholder image keeps the ImageItem valid until real content is set.

@@ -525,8 +525,9 @@ public final class ContactListScreen extends AbstractScreen
                         next = handleItemCommand(cmd, selectedName);
                     }
 
-                    // A chat command that opened nothing redisplays this screen.
-                    if(cmd == cmdChat && next == null)
+                    // A chat command that opened nothing redisplays this screen; a query entry keeps
+                    // its accept or decline alert.
+                    if(cmd == cmdChat && next == null && !ChatHistory.isQueryName(selectedName))
                     {
                         dismiss();
                         return;

@@ -85,7 +85,7 @@ public final class DialogScreen extends AbstractScreen implements ItemStateListe
         	else {
         		menu.addPrimaryCommand(CommandBar.okCommand);
         	}
-            ((ScrollableMenu)screen).setSelectedIndex(selection, true);
+            ((ScrollableMenu)screen).setSelectedIndex(selectedIndex, true);
         }
     }
 
@@ -261,8 +261,10 @@ public final class DialogScreen extends AbstractScreen implements ItemStateListe
 	        		String value = ((ScrollableMenu)screen).getLabel(i);
                     if (aCommand == deleteCommand) {
                         // Delete is reported as action 113, so the parent removes the entry rather
-                        // than inserting it.
+                        // than inserting it. A later OK in the same list is action 111 again.
                         action = 113;
+                    } else if (action == 113) {
+                        action = 111;
                     }
 	        		if (cmdId != -1) {
                         // When a setting id is set, the parent is never notified; the index is

@@ -528,7 +528,7 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 		if (msg != null) {
 			error = msg.getStringValue();
 		}
-		error = session.errorText(error, msg.getSecondStringValue(), (short) 999);
+		error = session.errorText(error, msg == null ? null : msg.getSecondStringValue(), (short) 999);
 		showAlert(null, error, null, AlertType.ERROR, -2, getDisplay());
 		Config.playAlert(2);
 	}

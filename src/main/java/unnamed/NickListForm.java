@@ -274,9 +274,9 @@ public final class NickListForm extends AbstractScreen implements CommandListene
                     req = RenderRequest.create("AddNickList", super.controller.session.getLoginName(), this.displayNick, this.nick);
                 }
                 if (this.mode == (short) 4) {
-                    // In network mode 4 a blocked address cannot be added. The alert's save
-                    // command returns through commandAction().
-                    if (Config.isNetworkMode4() && BuddyList.isBlocked(text)) {
+                    // In network mode 4 a blocked address cannot be added; with setting 119 it is
+                    // looked up normalised. The alert's save command returns through commandAction().
+                    if (Config.isNetworkMode4() && BuddyList.isBlocked(Config.isEnabled((short) 119) ? Config.stripPrefixLower(text) : text)) {
                         String alertText = StringTable.getString(131);
                         String alertTitle = StringTable.getString(164);
                         super.display.setCurrent(DialogScreen.createImageAlert(alertTitle, alertText, null, CommandBar.saveCommand, this, false));

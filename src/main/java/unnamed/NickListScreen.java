@@ -55,9 +55,8 @@ public final class NickListScreen extends AbstractScreen {
       itemsAdded = true;
     }
     // Only an empty key list marks the screen empty, which disables every command in
-    // isCommandEnabled.
-    if(!itemsAdded)
-      this.empty = true;
+    // isCommandEnabled; each build sets it again.
+    this.empty = !itemsAdded;
     cm.refresh();
   }
 

@@ -8,7 +8,7 @@ import imserver.StandInServer;
 /** Another user of the stand-in server, played by the test through the server's own requests. */
 final class Peer {
     /** The users every job test starts its server with. */
-    static final String USERS = "alice: Alice; bob, carol\nbob: Bob; alice\ncarol: Carol; alice\ndave: Dave;\nerin: Erin;\n";
+    static final String USERS = "alice: Alice; bob, carol\nbob: Bob; alice\ncarol: Carol; alice\ndave: Dave;\nerin: Erin;\nfrank: Frank;\n";
 
     private final StandInServer server;
     private final String user;

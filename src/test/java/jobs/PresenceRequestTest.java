@@ -14,7 +14,7 @@ import unnamed.Config;
 
 /**
  * J16: another user adds alice. With s.11 = 2 the request waits in the conversations group and
- * accept sends RP; with s.11 = 1 the answer goes at once.
+ * accept, from select or the chat command, sends RP; with s.11 = 1 the answer goes at once.
  */
 public class PresenceRequestTest {
 
@@ -32,9 +32,19 @@ public class PresenceRequestTest {
         press("Accept");
         waitFor("dave sees alice", () -> dave.send("GP", "UI=wv:alice").contains("(wv:alice,((OS,T)"));
 
-        Config.setInt((short) 11, 1);
+        // The chat command on a request answers it the same way.
         Peer erin = new Peer(server, "erin").signIn();
         erin.send("LM", "CL=wv:erin/contacts AN=((Alice,wv:alice)) RL=T");
+        waitForText("erin");
+        select("erin");
+        press("Chat");
+        waitForText("Presence request");
+        press("Accept");
         waitFor("erin sees alice", () -> erin.send("GP", "UI=wv:alice").contains("(wv:alice,((OS,T)"));
+
+        Config.setInt((short) 11, 1);
+        Peer frank = new Peer(server, "frank").signIn();
+        frank.send("LM", "CL=wv:frank/contacts AN=((Alice,wv:alice)) RL=T");
+        waitFor("frank sees alice", () -> frank.send("GP", "UI=wv:alice").contains("(wv:alice,((OS,T)"));
     }
 }

@@ -290,14 +290,15 @@ public class IM extends MIDlet implements Runnable, CommandListener {
      */
     private void keepBacklight() {
         int interval = Config.getIntSetting((short) 17);
-        while (worker != null) {
+        // A worker started after this one takes over, so this loop ends.
+        while (worker == Thread.currentThread()) {
             synchronized (this) {
                 try { wait(20000); }
                 catch (InterruptedException ex) { }
             }
-            // stopWorker may have cleared the field while this thread was waiting, so the check
-            // repeats after every wake.
-            if (worker == null) return;
+            // stopWorker or a new worker may have replaced the field while this thread was
+            // waiting, so the check repeats after every wake.
+            if (worker != Thread.currentThread()) return;
             backlightCounter += 20;
             if (backlightCounter >= interval) {
                 Display.getDisplay(this).flashBacklight(1);
