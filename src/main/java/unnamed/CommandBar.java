@@ -298,8 +298,8 @@ public final class CommandBar implements CommandListener {
 			return;
 		}
 		
-		// On the menu screen, OK or SELECT maps the row index into menuCommands. Anything else
-		// returns to the displayable. The menu is dropped either way.
+		// On the menu screen, OK or SELECT maps the row index into menuCommands. Either way the
+		// displayable is shown again and the menu dropped, before a picked command runs.
 		if (source.equals(menu)) {
 			if (command == okCommand || command == List.SELECT_COMMAND) {
 				int index = menu.getSelectedIndex();
@@ -307,9 +307,7 @@ public final class CommandBar implements CommandListener {
 					delayedCommand = getCommandAt(menuCommands, index);
 				}
 			}
-			else {
-				MainController.showPending(displayable, false);
-			}
+			MainController.showPending(displayable, false);
 			menu = null;
 			menuCommands = null;
 		}

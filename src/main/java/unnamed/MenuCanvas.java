@@ -209,7 +209,7 @@ if (this.topBanner == null) {
 this.topImageMissing = true;
 }
 }
-if (this.topBanner != null) {
+if (this.topBanner != null && !this.topImageMissing) {
 int topHeight = this.topBanner.getHeight();
 this.topBannerHeight += topHeight;
 this.scrollY += topHeight;

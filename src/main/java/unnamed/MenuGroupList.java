@@ -430,8 +430,10 @@ public final class MenuGroupList extends ScrollableMenu {
     // -----------------------------
 
     public final void expandGroup(int group) {
-        expandGroupItems(group);
-        repaint();
+        if (expanded[group]) {
+            expandGroupItems(group);
+            repaint();
+        }
     }
 
     private synchronized void expandGroupItems(int groupNr) {

@@ -81,7 +81,7 @@ public class MessagePanel extends MenuCanvas implements Runnable, CommandListene
         super(title);
         if(Config.isEmpty(title)) 
         {
-            StringTable.getString(1020);
+            this.setTitle(StringTable.getString(1020));
         }
 
         if(hideImages) 
@@ -393,9 +393,8 @@ public class MessagePanel extends MenuCanvas implements Runnable, CommandListene
             {
                 if((element = elements.nextElement()) != null && element instanceof Image) 
                 {
-                    // Each image overwrites the value, so the last image in the vector sets the
-                    // height.
-                    maxImgHeight = ((Image)element).getHeight();
+                    // The tallest image in the vector sets the height.
+                    maxImgHeight = Math.max(maxImgHeight, ((Image)element).getHeight());
                 }
             }
 
@@ -456,12 +455,12 @@ public class MessagePanel extends MenuCanvas implements Runnable, CommandListene
 
                 String[] lines = (String[])this.items[i];
                 int rowY = cursorY;
+                // The style prefix is applied and skipped on every paint; the stored text keeps it.
+                int skip = 0;
                 if(lines[0].startsWith("\u001b")) 
                 {
                     MessagePanel.applyStyle(lines[0], g);
-                    // The style prefix is cut out of the stored array, so it is applied on the
-                    // first paint only.
-                    lines[0] = lines[0].substring(2, lines[0].length());
+                    skip = 2;
                 }
 
                 int line = 0;
@@ -469,7 +468,7 @@ public class MessagePanel extends MenuCanvas implements Runnable, CommandListene
                 {
                     String curLine = lines[line];
                     int seg = 0;
-                    int start = 0;
+                    int start = line == 0 ? skip : 0;
                     while(seg == 0) 
                     {
                         int nlIdx;
@@ -565,6 +564,8 @@ public class MessagePanel extends MenuCanvas implements Runnable, CommandListene
                         curX += ((Image)element).getWidth() + 4;
                     }
                 }
+                // Rows ended past the first move the next item down too, as addItem counts them.
+                cursorY += Math.max(rowY - cursorY - this.itemHeights[i], 0);
             }
             else if(item instanceof Image) 
             {

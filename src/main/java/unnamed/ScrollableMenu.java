@@ -74,8 +74,8 @@ public class ScrollableMenu extends MenuCanvas implements Runnable {
     public final synchronized void insertItem(int index, String item, Image icon)  {
     	labels.insertElementAt(item, index);
     	icons.insertElementAt(icon, index);
-    	// Inserting above the selection shifts it, so the same item stays selected.
-    	if (index < selectedIndex) {
+    	// Inserting at or above the selection shifts it, so the same item stays selected.
+    	if (index <= selectedIndex) {
     		++selectedIndex;
     	}
         ++count;
@@ -329,13 +329,13 @@ public class ScrollableMenu extends MenuCanvas implements Runnable {
 	
 	/**
 	 * Searches forward from the selection for a label starting with key in either case, wrapping
-	 * to 0. Rows up to bounds[1] and row bounds[2] are skipped. The search stops on returning to
-	 * the start.
+	 * to 0. In the contact list, rows up to bounds[1] and row bounds[2] are skipped; other menus
+	 * skip none. The search stops on returning to the start.
 	 */
 	private void selectByChar(char key) {
 		int start = getSelectedIndex();
 		
-		int bounds[] = MainController.instance.chatScreen.getSelectionIndices();
+		int bounds[] = this instanceof MenuGroupList ? MainController.instance.chatScreen.getSelectionIndices() : new int[] {-1, -1, -1};
 		
 		if (start == -1) {
 			++start;
@@ -349,7 +349,8 @@ public class ScrollableMenu extends MenuCanvas implements Runnable {
 			i = start + 1;
 		}
         			
-		if (i == count) {
+		// An empty menu wraps to the start at once, so nothing is searched.
+		if (i >= count) {
 			i = 0;
 		}
 		
@@ -397,8 +398,8 @@ public class ScrollableMenu extends MenuCanvas implements Runnable {
 
 			// Examples: '2' pressed once gives index 0 ('a'). '7' pressed four times gives 5*3+3 =
 			// 18 ('s'). '9' pressed four times gives 7*3+3+1 = 25 ('z'); the +1 skips past the
-			// extra letter on 7.
-			selectByChar(keyChars[((key - '0' - 2) * 3) + keyPressCount + (key > '7' ? 1 : 0)]);
+			// extra letter on 7. A letter key searches for its own letter.
+			selectByChar(key >= 'a' ? key : keyChars[((key - '0' - 2) * 3) + keyPressCount + (key > '7' ? 1 : 0)]);
 			return;
 		} else {
 			switch (gameAction) {
@@ -429,7 +430,7 @@ public class ScrollableMenu extends MenuCanvas implements Runnable {
 	                    selectedIndex = 0;
 	                    deselected = false;
 	        		} else if (selectedIndex >= count - 1) {
-	        			selectedIndex = 0;
+	        			selectedIndex = count == 0 ? -1 : 0;
 	        			// wrap
 	                    if (getMenuHeight() > 0) {
 	                        deselected = true;

@@ -183,6 +183,9 @@ public final class ScrollingTextItem extends CustomItem {
                 this.lineSegments.removeElementAt(0);
                 i--;
             }
+            // Every line is lineHeight tall, so the remaining lines keep the offsets of their new
+            // indices once the removed lines' height is taken off the content.
+            this.contentHeight -= (numRemoved + 1) * this.lineHeight;
         }
         this.scrollOffset = 0;
 

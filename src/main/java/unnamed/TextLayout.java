@@ -313,9 +313,11 @@ public final class TextLayout {
                 }
             } else if (substrWidth > lineWidth) {
                 for (; index > 1; --index) {
-                    charArray[0] = word.charAt(index);
+                    // The prefix's last character comes off, so the prefix ends one earlier.
+                    charArray[0] = word.charAt(index - 1);
                     substrWidth -= font.charsWidth(charArray, 0, 1);
                     if (substrWidth < lineWidth) {
+                        --index;
                         String wrappedText = word.substring(0, index);
                         if (((Integer) measureEmoticons(wrappedText, font).elementAt(0)).intValue() != 0) {
                             index = adjustBreakIndex(index, measureEmoticons(word.substring(0, index), font));
@@ -551,6 +553,9 @@ public final class TextLayout {
         int emoticonCodesWidth;
         Vector measurements = new Vector();
         if (emoticonCodes == null) {
+            // Before the emoticons are loaded nothing is found: count 0, extra width 0.
+            measurements.addElement(new Integer(0));
+            measurements.addElement(new Integer(0));
             return measurements;
         }
         emoticonCodesWidth = 0;

@@ -16,7 +16,7 @@ import imserver.StandInServer;
 import unnamed.MainController;
 import unnamed.MenuGroupList;
 
-/** J9: the three groups, collapse and expand, keypad letter search, live presence. */
+/** J9: the three groups, collapse and expand, keypad and letter key search, live presence. */
 public class ContactListTest {
 
     @Test
@@ -40,6 +40,9 @@ public class ContactListTest {
         key('2');
         MenuGroupList list = (MenuGroupList) javax.microedition.lcdui.Phone.current();
         assertEquals("Carol", list.getLabel(list.getSelectedIndex()));
+        // A keypad that delivers letter key codes searches for the letter itself.
+        key('b');
+        assertEquals("Bob", list.getLabel(list.getSelectedIndex()));
         assertFalse(MainController.instance.session.isIdle());
     }
 }

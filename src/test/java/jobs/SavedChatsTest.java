@@ -1,6 +1,7 @@
 package jobs;
 
 import static javax.microedition.lcdui.Phone.current;
+import static javax.microedition.lcdui.Phone.key;
 import static javax.microedition.lcdui.Phone.press;
 import static javax.microedition.lcdui.Phone.select;
 import static javax.microedition.lcdui.Phone.signIn;
@@ -19,7 +20,10 @@ import imserver.StandInServer;
 import unnamed.NickListScreen;
 import unnamed.ScrollableMenu;
 
-/** J21: save a conversation under a unique name; saved chats: open read-only, rename, delete. */
+/**
+ * J21: save a conversation under a unique name; saved chats: open read-only, rename, delete, keypad
+ * search.
+ */
 public class SavedChatsTest {
 
     private static TextField field() {
@@ -44,6 +48,12 @@ public class SavedChatsTest {
     public void savesAndManagesChats() throws Exception {
         StandInServer server = Peer.serverAndApp();
         new Peer(server, "bob").signIn();
+        // Before sign-in, with none saved: a keypad key in the empty list finds nothing.
+        waitForText("User ID");
+        press("Saved chats");
+        waitFor("the saved chats", () -> current() instanceof ScrollableMenu);
+        key('2');
+        press("Back");
         signIn("alice", "secret");
         waitForText("Online (1)");
         ChatTest.openChat("Bob");
@@ -59,6 +69,10 @@ public class SavedChatsTest {
         waitForText("[Saved chats]");
         press("Saved chats");
         waitFor("the saved chats", () -> current() instanceof ScrollableMenu && text().contains("Bob_2"));
+        ScrollableMenu chats = (ScrollableMenu) current();
+        key('2');
+        key('2');
+        assertEquals("Bob_2", chats.getLabel(chats.getSelectedIndex()));
         select("Bob_1");
         press("Chat");
         waitForText("<<alice: hello bob");
