@@ -13,6 +13,10 @@ public final class ReceiveLoop implements Runnable {
 	private boolean isDead;
 	private SmsSyncClient client;
 
+	public ReceiveLoop(SmsSyncClient client) {
+		this.client = client;
+	}
+
 	public final void
 	run()
 	{

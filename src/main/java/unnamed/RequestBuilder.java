@@ -245,7 +245,6 @@ public final class RequestBuilder extends TextRenderer {
     buffer.append("II");
     buffer.append("=");
     buffer.append(targetSessionId);
-    buffer.append(this.text);
     buffer.append(" IT=" + itemType);
     if(recipients != null) {
       buffer.append(" UI=(");
@@ -365,7 +364,7 @@ public final class RequestBuilder extends TextRenderer {
     // A non-empty status text replaces both online state and presence.
     if(flag2) {
       buffer.append("(ST,");
-      buffer.append(statusText);
+      buffer.append(quoteArg(statusText));
       buffer.append("))");
     } else {
       boolean v = false;

@@ -47,6 +47,7 @@ class SmsSyncClient implements MessageListener, ScreenHost
 	// *** Socket vars for sending ***
 	private DataInputStream 			socketIn;
 	private DataOutputStream 			socketOut;
+	private StreamConnection 			socketConnection;
 	// the "lastPingTime" variable will be used to determine
 	// if it is time to ping the host to keep the connection alive
 	private long    					lastPingTime = 0;
@@ -569,7 +570,7 @@ class SmsSyncClient implements MessageListener, ScreenHost
 		// 16 is the length of "Content-Length: ".
 		headers = headers.substring(index + 16);
 		endIndex = headers.indexOf("\r");
-		if (headers.indexOf("\n") < endIndex)
+		if (endIndex == -1 || headers.indexOf("\n") < endIndex)
 			endIndex = headers.indexOf("\n");
 		headers = headers.substring(0, endIndex);
 		len = Integer.parseInt(headers);
@@ -602,7 +603,8 @@ class SmsSyncClient implements MessageListener, ScreenHost
 
 		byte[] body = null;
 
-		len = req.length();
+		// Content-Length counts the encoded bytes that go on the wire.
+		len = req.getBytes(Config.getEncoding()).length;
 		
 		try {
 			if (Config.enabled) {
@@ -635,6 +637,7 @@ class SmsSyncClient implements MessageListener, ScreenHost
     
 				// Send the payload on the wire
 				httpOutput.write((header + req).getBytes(Config.getEncoding()));
+				httpOutput.flush();
 				
 				// Read the response
 				ByteArrayOutputStream headerBuffer = new ByteArrayOutputStream();
@@ -646,7 +649,10 @@ class SmsSyncClient implements MessageListener, ScreenHost
 					// The buffer is decoded after each byte so the header ends as soon as the
 					// blank line arrives.
 					do {
-						headerBuffer.write(httpInput.read());
+						int ch = httpInput.read();
+						if (ch == -1)
+							throw new IOException("connection closed in the header");
+						headerBuffer.write(ch);
 						response = new String(headerBuffer.toByteArray(),
 												Config.getEncoding());
 					} while ( !(response.indexOf("\r\n\r\n") != -1
@@ -661,6 +667,8 @@ class SmsSyncClient implements MessageListener, ScreenHost
 						body_.write(httpInput.read());
 					body = body_.toByteArray();
 				} catch (Exception e) {
+					// A broken socket is closed, so the next request opens a new one.
+					closeSocket();
 					throw new Exception(e.toString());
 				}
     
@@ -699,8 +707,6 @@ class SmsSyncClient implements MessageListener, ScreenHost
 					"Content-Type", contentType + "; charset=\"" + Config.getEncoding() + "\"");			
 				((HttpConnection) httpConnection).setRequestProperty(
 					"Accept", contentType);
-				((HttpConnection) httpConnection).setRequestProperty(
-					"Content-Type", contentType);
 				// The x-pcs-mdn header is sent only when mdn is set. The constructor and refresh
 				// clear it.
 				if (!Config.isEmpty(mdn)) {
@@ -732,7 +738,10 @@ class SmsSyncClient implements MessageListener, ScreenHost
 						body = new byte[length];
 						int read = 0;
 						while (read < length) {
-								read += httpInput.read(body, read, length - read);
+								int n = httpInput.read(body, read, length - read);
+								if (n == -1)
+									throw new IOException("connection closed in the body");
+								read += n;
 						}
 					}
 					resp = new String(body, Config.getEncoding());
@@ -744,6 +753,8 @@ class SmsSyncClient implements MessageListener, ScreenHost
            		return resp;
 			}
 		} catch (Exception e) {
+			if (e instanceof IOException)
+				closeSocket();
 			throw new Exception(e.toString());
 		} finally {
 			closeHttp();
@@ -833,6 +844,10 @@ class SmsSyncClient implements MessageListener, ScreenHost
 	private void
 	clearSendConnection()
 	{
+		try {
+			if (sendConnection != null)
+				sendConnection.close();
+		} catch (IOException e) {}
 		sendConnection = null;
 	}
 	
@@ -1020,7 +1035,7 @@ class SmsSyncClient implements MessageListener, ScreenHost
 
 			if (response == null) {
 				response = thisPass;
-			} else {
+			} else if (thisPass != null) {
 				response = response + thisPass;
 			}
 			
@@ -1076,6 +1091,8 @@ class SmsSyncClient implements MessageListener, ScreenHost
 
 			try {
 				connection = (StreamConnection)Connector.open(connectString, Connector.READ_WRITE);
+				// Kept so that closeStreams closes the connection with its streams.
+				socketConnection = connection;
 				socketOut = ((OutputConnection) connection).openDataOutputStream();
 				// Issue the connect request: "HELO <screenName>\r\n"
 				String serviceId = "HELO " + app.session.getScreenName();
@@ -1100,7 +1117,7 @@ class SmsSyncClient implements MessageListener, ScreenHost
 	}
 	
 	/**
-	 * closes the socket streams, ignoring errors
+	 * closes the socket streams and their connection, ignoring errors
 	 */
 	public final
 	synchronized void closeStreams() {
@@ -1115,6 +1132,13 @@ class SmsSyncClient implements MessageListener, ScreenHost
 			if( socketOut != null ) {
 				socketOut.close();
 				socketOut = null;
+			}
+		} catch( IOException e ) {}
+
+		try {
+			if( socketConnection != null ) {
+				socketConnection.close();
+				socketConnection = null;
 			}
 		} catch( IOException e ) {}
 	}	
@@ -1150,9 +1174,9 @@ class SmsSyncClient implements MessageListener, ScreenHost
 	public final void
 	sendSms(String message) throws IOException
 	{
-		// Each call opens a new send connection to setting 104 on port 3590, or 3716 in call state
-		// one. A message with no space after its first character is dropped without error. The
-		// text before the first space is the command.
+		// Each call closes the previous send connection and opens a new one to setting 104 on port
+		// 3590, or 3716 in call state one. A message with no space after its first character is
+		// dropped without error. The text before the first space is the command.
 		byte[] out = null;
 		
 		synchronized( this ) {
@@ -1161,6 +1185,7 @@ class SmsSyncClient implements MessageListener, ScreenHost
 				port = 3716;
 			}
 		
+			clearSendConnection();
 			sendConnection = (MessageConnection)Connector.open(
 				"sms://" + Config.getStringSetting((short) 104) + ":" + port, Connector.WRITE);
 		}
@@ -1215,10 +1240,14 @@ class SmsSyncClient implements MessageListener, ScreenHost
 
 			Vector chunks = new Vector();
 			while (msg.length() > 0) {
-				int totalSize = msg.getBytes(Config.getEncoding()).length;
+				int totalSize = msg.length();
 				int msgPartSize = totalSize;
 				if (msgPartSize > splitSize) {
 					msgPartSize = splitSize;
+				}
+				// A part holds at most splitSize bytes once encoded.
+				while (msg.substring(0, msgPartSize).getBytes(Config.getEncoding()).length > splitSize) {
+					--msgPartSize;
 				}
 
 				chunks.addElement(msg.substring(0, msgPartSize));
@@ -1345,7 +1374,11 @@ class SmsSyncClient implements MessageListener, ScreenHost
 		   		 				catch (OutOfMemoryError e)	{
 									e.printStackTrace();
 		   		 				} 
-					    		catch (Exception e)	{}
+					    		catch (Exception e)	{
+									// A reply that cannot be read fails the request for its host.
+									if (ss.host != null)
+										ss.host.navigate(false, null, ss.code);
+								}
 							}
 						} catch (Exception e) {
 							// something went wrong

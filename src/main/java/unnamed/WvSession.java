@@ -340,7 +340,7 @@ public final class WvSession implements ScreenHost, Runnable {
             int interval = Config.getIntSetting((short) 31);
             // Example: with setting 31 at 600, a request goes out after 540000 ms (nine minutes)
             // of no requests.
-            if (idleTime > (interval * 1000 * 9 / 10)) {
+            if (idleTime > (interval * 1000L * 9 / 10)) {
                 markActivity();
                 sendRequest(RenderRequest.createConvert(String.valueOf(interval)), this, 0, false);
                 return true;
@@ -662,7 +662,7 @@ public final class WvSession implements ScreenHost, Runnable {
             if (stringValue.startsWith("6")) {
                 handleSignOffNotice(msg);
             } else {
-             if ((callStateCheck = msg.isKnownType(false)) && (Config.isCallStateTwo() || Config.isCallStateTwo() || Config.isOfflineAvailable())) {
+             if ((callStateCheck = msg.isKnownType(false)) && (Config.isCallStateOne() || Config.isCallStateTwo() || Config.isOfflineAvailable())) {
                         sendRequest(RenderRequest.createWrap(getScreenName()), this, SCREEN_PING, false);
                 }
                 if (pending != null && !callStateCheck) {

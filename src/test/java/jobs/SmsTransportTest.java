@@ -17,7 +17,7 @@ import unnamed.Config;
 
 /**
  * J30: connection mode SMS, then automatic, with the server's SMS number: sign in, contact list, send and receive,
- * long messages in parts both ways, in text and in binary SMS.
+ * long messages in parts both ways (also with two-byte letters), in text and in binary SMS.
  */
 public class SmsTransportTest {
 
@@ -39,6 +39,11 @@ public class SmsTransportTest {
         waitFor("bob gets the long message", () -> bob.poll().toString().contains(LONG));
         bob.send("SM", "SE=wv:bob DE=F RE=wv:alice MC=\"" + LONG + " (bob)\"");
         waitForText("(bob)");
+        // Parts are cut by encoded size: letters of two bytes each.
+        String accented = LONG.replace('e', '\u00e9');
+        ChatTest.type(accented);
+        press("Send");
+        waitFor("bob gets the accented message", () -> bob.poll().toString().contains(accented));
 
         Config.setBoolean((short) 24, true);
         ChatTest.type("binary " + LONG);

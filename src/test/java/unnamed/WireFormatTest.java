@@ -54,11 +54,13 @@ public class WireFormatTest {
     }
 
     @Test
-    public void presenceUpdateMapsNamesToCodes() {
+    public void presenceUpdateMapsNamesToCodesAndQuotesStatusText() {
         ProtocolMessage m = read(RenderRequest.create("T", "NOT_AVAILABLE", "", "", false, false, false));
         Vector uv = (Vector) m.getValue("UV");
         assertEquals("OS", ((Vector) uv.elementAt(0)).elementAt(0));
         assertEquals("NA", ((Vector) uv.elementAt(1)).elementAt(1));
+        uv = (Vector) read(RenderRequest.create("T", "", "", "Out, back (soon)", false, false, false)).getValue("UV");
+        assertEquals("Out, back (soon)", ((Vector) uv.elementAt(0)).elementAt(1));
     }
 
     @Test
