@@ -573,7 +573,8 @@ public final class Config
       return 1;
     }
 
-    return 0;
+    // A string that the other begins with sorts first.
+    return len1 < len2 ? -1 : 0;
   }
 
   public static final void appendField(StringBuffer sBuff, String value, boolean last)

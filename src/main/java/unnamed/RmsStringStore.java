@@ -96,9 +96,9 @@ public final class RmsStringStore {
             if (idx != -1 && this.keys.indexOf(to) == -1) {
                 this.keys.setElementAt(to, idx);
                 saveIndex();
-                maybeClose(2);
                 ok = true;
             }
+            maybeClose(2);
         }
         return ok;
     }
@@ -392,7 +392,9 @@ public final class RmsStringStore {
         return idx != -1 ? getRecordId(this.recordIds, idx) : idx;
     }
 
-    public long getTimestamp(String key) {
+    public synchronized long getTimestamp(String key) {
+        // A new instance reads the index first.
+        if (this.keys == null && open()) maybeClose(1);
         int idx = this.keys.indexOf(key);
         long time = 0;
         if (idx != -1) time = ((Long) this.timestamps.elementAt(idx)).longValue();

@@ -193,9 +193,9 @@ public final class StringTable {
                 }
 
             }
-
-            iStream.close();
         } catch (Exception e) {
+        } finally {
+            try { iStream.close(); } catch (Exception e) { }
         }
         // remember current Brand level and current language, for the next time this is called
         loadedBrandLevel = langIdx;
@@ -212,10 +212,10 @@ public final class StringTable {
             for (int i = 0; i < 194; ++i) {
                 langStrings[i] = iStream.readUTF();
             }
-
-            iStream.close();
         } catch (Exception e) {
             // ignore
+        } finally {
+            try { iStream.close(); } catch (Exception e) { }
         }
     }
 
