@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import unnamed.AboutCanvas;
 
-/** J4: About opens the about canvas and any key returns to the sign-in screen. */
+/** About opens the about canvas and any key returns to the sign-in screen. */
 public class AboutTest {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import imserver.StandInServer;
 
-/** J11: add a contact (LM AddNickList) from the list and from a chat; a duplicate and a full list are refused. */
+/** Add a contact (LM AddNickList) from the list and from a chat; a duplicate and a full list are refused. */
 public class AddContactTest {
 
     private static void add(String user) throws Exception {

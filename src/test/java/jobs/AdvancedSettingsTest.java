@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import unnamed.Config;
 
-/** J5: advanced settings are saved; SMS CIR without an SMS number is refused. */
+/** Advanced settings are saved; SMS CIR without an SMS number is refused. */
 public class AdvancedSettingsTest {
 
     @Test

@@ -14,7 +14,7 @@ import unnamed.MainController;
 import unnamed.SmsSyncClient;
 
 /**
- * J24: the app goes to the background from the contact list; an incoming message shows the
+ * The app goes to the background from the contact list; an incoming message shows the
  * notification; back returns to the background, reply opens the chat; a resume brings the list.
  */
 public class BackgroundTest {

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import com.oz.mid.appl.wvim.IM;
 
-/** J26: with IdleTimeBeforeTurnOffBacklight at one minute, the worker flashes the backlight each minute. */
+/** With IdleTimeBeforeTurnOffBacklight at one minute, the worker flashes the backlight each minute. */
 public class BacklightTest {
 
     @Test

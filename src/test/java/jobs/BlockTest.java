@@ -13,7 +13,7 @@ import org.junit.Test;
 import imserver.StandInServer;
 import unnamed.BuddyList;
 
-/** J14: block a contact from the list and unblock it from its chat (BE); while blocked, bob sees alice offline. */
+/** Block a contact from the list and unblock it from its chat (BE); while blocked, bob sees alice offline. */
 public class BlockTest {
 
     @Test

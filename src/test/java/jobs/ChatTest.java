@@ -22,7 +22,7 @@ import unnamed.ScrollingTextItem;
 import unnamed.TextLayout;
 
 /**
- * J18: chat with a contact: send (SM) with its echo, a reply arrives by poll (NM, MD receipt),
+ * Chat with a contact: send (SM) with its echo, a reply arrives by poll (NM, MD receipt),
  * the history trimmed past s.22 and long words wrapped, a send the server refuses shows its error
  * in the chat, a message with the chat closed lands in the conversations group.
  */

@@ -13,7 +13,7 @@ import org.junit.Test;
 import imserver.StandInServer;
 import unnamed.MainController;
 
-/** J19: Chat with... opens a chat for any screen name, and messages go to that user. */
+/** Chat with... opens a chat for any screen name, and messages go to that user. */
 public class ChatWithAnyoneTest {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import imserver.StandInServer;
 
-/** J15: the info panel shows display name, screen name, presence and client type. */
+/** The info panel shows display name, screen name, presence and client type. */
 public class ContactInfoTest {
 
     @Test

@@ -16,7 +16,7 @@ import imserver.StandInServer;
 import unnamed.MainController;
 import unnamed.MenuGroupList;
 
-/** J9: the three groups, collapse and expand, keypad and letter key search, live presence. */
+/** The three groups, collapse and expand, keypad and letter key search, live presence. */
 public class ContactListTest {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import imserver.StandInServer;
 import unnamed.ChatHistory;
 
-/** J22: delete a conversation from the list, and clear a chat from the chat screen. */
+/** Delete a conversation from the list, and clear a chat from the chat screen. */
 public class DeleteConversationTest {
 
     private static void chatWithBob(String text) throws Exception {

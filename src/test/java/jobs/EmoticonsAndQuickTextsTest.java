@@ -18,7 +18,7 @@ import imserver.StandInServer;
 import unnamed.Config;
 import unnamed.ScrollableMenu;
 
-/** J20: insert an emoticon and a quick text; save the input as a quick text and delete it. */
+/** Insert an emoticon and a quick text; save the input as a quick text and delete it. */
 public class EmoticonsAndQuickTextsTest {
 
     @Test

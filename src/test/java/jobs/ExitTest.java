@@ -13,7 +13,7 @@ import com.oz.mid.appl.wvim.IM;
 
 import unnamed.MainController;
 
-/** J3: Exit on the sign-in screen destroys the MIDlet and the emulator ends it. */
+/** Exit on the sign-in screen destroys the MIDlet and the emulator ends it. */
 public class ExitTest {
 
     @Test

@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
 
 import com.oz.mid.appl.wvim.IM;
 
-/** J25: with no key pressed for the idle time (one minute here), the warning shows, then the app quits. */
+/** With no key pressed for the idle time (one minute here), the warning shows, then the app quits. */
 public class IdleTimeoutTest {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 import imserver.StandInServer;
 import unnamed.Config;
 
-/** J28: idle while paused, the client sends KA; the server's AK sets its keep-alive time (s.31). */
+/** Idle while paused, the client sends KA; the server's AK sets its keep-alive time (s.31). */
 public class KeepAliveTest {
 
     @Test

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J2: the sign-in screen's language toggle reloads every label in the other language. */
+/** The sign-in screen's language toggle reloads every label in the other language. */
 public class LanguageTest {
 
     @Test

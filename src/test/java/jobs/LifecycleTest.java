@@ -19,7 +19,7 @@ import unnamed.BuddyList;
 import unnamed.MainController;
 import unnamed.SmsSyncClient;
 
-/** J27: the emulator's pause, resume and destroy reach the controller. */
+/** The emulator's pause, resume and destroy reach the controller. */
 public class LifecycleTest {
 
     @Test

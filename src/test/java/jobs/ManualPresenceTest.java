@@ -10,7 +10,7 @@ import org.junit.Test;
 import imserver.StandInServer;
 import unnamed.BuddyList;
 
-/** J17: with ManualGetPresence on, Get presence (PS) fetches and applies the contacts' presence. */
+/** With ManualGetPresence on, Get presence (PS) fetches and applies the contacts' presence. */
 public class ManualPresenceTest {
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import imserver.StandInServer;
 import unnamed.Config;
 
-/** J10: the status chooser sends the new presence; another user sees it. */
+/** The status chooser sends the new presence; another user sees it. */
 public class OwnStatusTest {
 
     @Test

@@ -13,7 +13,7 @@ import imserver.StandInServer;
 import unnamed.Config;
 
 /**
- * J16: another user adds alice. With s.11 = 2 the request waits in the conversations group and
+ * Another user adds alice. With s.11 = 2 the request waits in the conversations group and
  * accept, from select or the chat command, sends RP; with s.11 = 1 the answer goes at once.
  */
 public class PresenceRequestTest {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import imserver.StandInServer;
 import unnamed.Config;
 
-/** J7: remember password and auto sign-in are stored (the password enciphered); the next start signs in. */
+/** Remember password and auto sign-in are stored (the password enciphered); the next start signs in. */
 public class RememberTest {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import imserver.StandInServer;
 
-/** J13: remove a contact (LM RemoveNickList); it is gone from the list. */
+/** Remove a contact (LM RemoveNickList); it is gone from the list. */
 public class RemoveContactTest {
 
     @Test

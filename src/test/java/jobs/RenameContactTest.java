@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import imserver.StandInServer;
 
-/** J12: rename a contact; the new display name is on the server and in the list. */
+/** Rename a contact; the new display name is on the server and in the list. */
 public class RenameContactTest {
 
     @Test

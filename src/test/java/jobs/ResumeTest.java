@@ -13,7 +13,7 @@ import imserver.StandInServer;
 import unnamed.Config;
 import unnamed.MainController;
 
-/** J8: a restart without signing off resumes the stored session, contacts from the record store. */
+/** A restart without signing off resumes the stored session, contacts from the record store. */
 public class ResumeTest {
 
     @Test

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J32: a network whose setting 127 is 1 starts on the retry form; retry goes on to sign-in. */
+/** A network whose setting 127 is 1 starts on the retry form; retry goes on to sign-in. */
 public class RetryFormTest {
 
     @Test

@@ -21,7 +21,7 @@ import unnamed.NickListScreen;
 import unnamed.ScrollableMenu;
 
 /**
- * J21: save a conversation under a unique name; saved chats: open read-only, rename, delete, keypad
+ * Save a conversation under a unique name; saved chats: open read-only, rename, delete, keypad
  * search.
  */
 public class SavedChatsTest {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import imserver.StandInServer;
 import unnamed.MainController;
 
-/** J6's error paths: unknown user, empty fields, a space in the id, cancel while signing in. */
+/** Sign-in error paths: unknown user, empty fields, a space in the id, cancel while signing in. */
 public class SignInErrorsTest {
 
     @Test

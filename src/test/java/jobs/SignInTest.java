@@ -12,7 +12,7 @@ import imserver.StandInServer;
 import unnamed.MenuGroupList;
 import unnamed.MessagePanel;
 
-/** J6: sign in with the MD5 challenge; the contact list shows the server's list and presence. */
+/** Sign in with the MD5 challenge; the contact list shows the server's list and presence. */
 public class SignInTest {
 
     @Test

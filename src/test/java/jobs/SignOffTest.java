@@ -10,7 +10,7 @@ import org.junit.Test;
 import imserver.StandInServer;
 import unnamed.Config;
 
-/** J23: sign off, confirmed, ends the session on the server and returns to the sign-in screen. */
+/** Sign off, confirmed, ends the session on the server and returns to the sign-in screen. */
 public class SignOffTest {
 
     @Test

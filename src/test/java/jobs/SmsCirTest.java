@@ -13,7 +13,7 @@ import imserver.StandInServer;
 import unnamed.ChatHistory;
 import unnamed.Config;
 
-/** J31: CIR channel SMS: HELO by SMS after sign-in; a wake-up SMS makes the client poll. */
+/** CIR channel SMS: HELO by SMS after sign-in; a wake-up SMS makes the client poll. */
 public class SmsCirTest {
 
     @Test

@@ -16,7 +16,7 @@ import imserver.StandInServer;
 import unnamed.Config;
 
 /**
- * J30: connection mode SMS, then automatic, with the server's SMS number: sign in, contact list, send and receive,
+ * Connection mode SMS, then automatic, with the server's SMS number: sign in, contact list, send and receive,
  * long messages in parts both ways (also with two-byte letters), in text and in binary SMS.
  */
 public class SmsTransportTest {

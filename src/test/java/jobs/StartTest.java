@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** J1: the MIDlet starts from its JAD to the sign-in screen with real labels. */
+/** The MIDlet starts from its JAD to the sign-in screen with real labels. */
 public class StartTest {
 
     @Test

@@ -19,7 +19,7 @@ import unnamed.ChatHistory;
 import unnamed.Config;
 
 /**
- * J29: CIR channel TCP: the CP reply gives the CIR host and port, the client's HELO is answered,
+ * CIR channel TCP: the CP reply gives the CIR host and port, the client's HELO is answered,
  * a push on the socket makes it poll; PING is answered.
  */
 public class TcpCirTest {

@@ -1,7 +1,7 @@
 /*
  * Stand-in IM server (stubs/): the IM gateway the client talks to can't be had, so this small
  * server keeps accounts, sessions, contact lists, presence, block lists and queued notifications,
- * and answers the client's requests over HTTP POST (shared/PROTOCOL.md). Sign-in is a plain
+ * and answers the client's requests over HTTP POST. Sign-in is a plain
  * stand-in: a known user id gets the MD5 challenge and its digest reply is accepted unchecked.
  *
  * It also keeps an SMS centre for the phones' sms:// stand-in (requests by SMS, joined from parts,

@@ -1,7 +1,7 @@
 /*
  * Stand-in IM server (stubs/): the IM gateway the client talks to can't be had, so this small
- * server speaks the client's wire protocol (see shared/PROTOCOL.md, read off the client's
- * RequestBuilder and MessageParser). This file reads and writes one message.
+ * server speaks the client's wire protocol, as the client's RequestBuilder writes it and its
+ * MessageParser reads it. This file reads and writes one message.
  */
 package imserver;
 
