@@ -89,22 +89,22 @@ g.setColor(255, 255, 255);
 g.setFont(TextLayout.getCaptionFont());
 g.fillRect(0, 0, this.width, this.height);
 if (this.operatorIcon != null) {
-g.drawImage(this.operatorIcon, centerX, offset + 0, 17);
+g.drawImage(this.operatorIcon, centerX, offset, Graphics.HCENTER | Graphics.TOP);
 }
 if (this.headerImage != null) {
-g.drawImage(this.headerImage, centerX, offset + operatorHeight, 17);
+g.drawImage(this.headerImage, centerX, offset + operatorHeight, Graphics.HCENTER | Graphics.TOP);
 }
 if (this.footerImage != null) {
-g.drawImage(this.footerImage, centerX, offset + operatorHeight + headerHeight, 17);
+g.drawImage(this.footerImage, centerX, offset + operatorHeight + headerHeight, Graphics.HCENTER | Graphics.TOP);
 }
 if (this.showText) {
 g.setColor(0, 0, 0);
 if (this.version != null) {
-g.drawString(this.version, this.width - this.versionWidth >> 1, offset + block + 5, 20);
+g.drawString(this.version, this.width - this.versionWidth >> 1, offset + block + 5, Graphics.LEFT | Graphics.TOP);
 }
 // subtitleWidth is not computed here. Whoever sets subtitle must also set the width for centring.
 if (this.subtitle != null) {
-g.drawString(this.subtitle, this.width - this.subtitleWidth >> 1, offset + block + 20, 20);
+g.drawString(this.subtitle, this.width - this.subtitleWidth >> 1, offset + block + 20, Graphics.LEFT | Graphics.TOP);
 }
 }
 }

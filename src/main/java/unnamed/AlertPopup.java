@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -119,8 +120,8 @@ public final class AlertPopup extends MessagePanel implements Runnable, CommandL
         {
             switch(TextLayout.mapKeyCode(this, keyCode)) 
             {
-                case 1:
-                case 2:
+                case Canvas.UP:
+                case Canvas.LEFT:
                 {
                     // Up moves no higher than firstIndex, and down (below) no lower than the last
                     // item.
@@ -128,14 +129,14 @@ public final class AlertPopup extends MessagePanel implements Runnable, CommandL
                     this.repaint();
                     break;
                 }
-                case 5:
-                case 6:
+                case Canvas.RIGHT:
+                case Canvas.DOWN:
                 {
                     this.selected = Math.min(this.firstIndex + this.items2.size() - 1, this.selected + 1);
                     this.repaint();
                     break;
                 }
-                case 8:
+                case Canvas.FIRE:
                 {
                     this.fireSelected();
                     break;

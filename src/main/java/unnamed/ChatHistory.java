@@ -2,6 +2,7 @@ package unnamed;
 
 import com.oz.mid.appl.wvim.IM;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -220,7 +221,7 @@ public final class ChatHistory {
 
         boolean stored;
         if (!(stored = target.put(destKey, (msgs = loadMessages(srcKey))))) {
-            MainController.showAlert(null, StringTable.getString(1103), null, AlertType.ERROR, -2, (alert));
+            MainController.showAlert(null, StringTable.getString(1103), null, AlertType.ERROR, Alert.FOREVER, (alert));
             return;
         }
         MainController.showAlert(StringTable.getString(1093), AlertType.CONFIRMATION, alert);

@@ -476,13 +476,13 @@ public final class Config
     if (player != null) {
       try
       {
-        if (player.getState() == 400) {
+        if (player.getState() == Player.STARTED) {
           player.stop();
         }
-        if (player.getState() == 300) {
+        if (player.getState() == Player.PREFETCHED) {
           player.deallocate();
         }
-        if ((player.getState() == 200) || (player.getState() == 100))
+        if ((player.getState() == Player.REALIZED) || (player.getState() == Player.UNREALIZED))
           player.close();
       }
       catch (MediaException e) {

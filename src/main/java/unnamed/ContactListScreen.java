@@ -4,6 +4,7 @@ import com.oz.mid.appl.wvim.IM;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -641,7 +642,7 @@ public final class ContactListScreen extends AbstractScreen
             // played.
             if(ChatHistory.loadMessages(name).length < 1)
             {
-                MainController.showAlert(null, StringTable.getString(22), null, AlertType.ERROR, -2, getDisplay());
+                MainController.showAlert(null, StringTable.getString(22), null, AlertType.ERROR, Alert.FOREVER, getDisplay());
                 Config.playAlert(2);
             }
             else

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.oz.mid.appl.wvim.IM;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -101,10 +102,10 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 			CommandBar.initCommands();
 
 			cancelCommand = CommandBar.backCommand;
-			retryCommand = new Command(StringTable.getString(88), 1, 2);
+			retryCommand = new Command(StringTable.getString(88), Command.SCREEN, 2);
 			replyCommand = new Command(StringTable.getString(95), Command.ITEM, 2);
 			continueCommand = CommandBar.exitCommand;
-			okCommand = new Command(StringTable.getString(89), 1, 1);
+			okCommand = new Command(StringTable.getString(89), Command.SCREEN, 1);
 
 			if (session.startSession()) {
 				state = 7;
@@ -136,7 +137,7 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 
 			startPolling();
 		} catch (Exception ex) {
-			showAlert(null, "Error in OZCommunicator::init   " + ex.toString(), null, AlertType.ERROR, -2, null);
+			showAlert(null, "Error in OZCommunicator::init   " + ex.toString(), null, AlertType.ERROR, Alert.FOREVER, null);
 		}
 		// Set outside the try, so a failed init is reported once and start never runs init again.
 		initialized = true;
@@ -529,7 +530,7 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 			error = msg.getStringValue();
 		}
 		error = session.errorText(error, msg == null ? null : msg.getSecondStringValue(), (short) 999);
-		showAlert(null, error, null, AlertType.ERROR, -2, getDisplay());
+		showAlert(null, error, null, AlertType.ERROR, Alert.FOREVER, getDisplay());
 		Config.playAlert(2);
 	}
 

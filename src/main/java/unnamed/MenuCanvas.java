@@ -148,14 +148,14 @@ this.graphics.setColor(0, 0, 0);
 }
 
 /**
- * Every key first sends ignoredCommand. Codes 8 and 997 select and 994 goes back. 999 fires the
+ * Every key first sends ignoredCommand. FIRE and code 997 select and 994 goes back. 999 fires the
  * command labelled bottom-left and 998 the one bottom-right.
  */
 public void keyPressed(int keyCode) {
 this.menuManager.commandAction(CommandBar.ignoredCommand, this);
 int action = TextLayout.mapKeyCode(this, keyCode);
 switch (action) {
-case 8: 
+case Canvas.FIRE: 
 case 997: 
 Command selectCommand = List.SELECT_COMMAND;
 this.menuManager.commandAction(selectCommand, this);
@@ -247,13 +247,13 @@ this.graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
 
 private void drawCenterImage() {
 if (!this.centerImageMissing) {
-this.graphics.drawImage(this.centerImage, this.canvasWidth - this.centerImage.getWidth() >> 1, (this.canvasHeight - this.centerImage.getHeight() >> 1) + 0, 20);
+this.graphics.drawImage(this.centerImage, this.canvasWidth - this.centerImage.getWidth() >> 1, this.canvasHeight - this.centerImage.getHeight() >> 1, Graphics.LEFT | Graphics.TOP);
 }
 }
 
 private void drawTopBanner() {
 if (!this.topImageMissing) {
-this.graphics.drawImage(this.topBanner, 0, 0, 20);
+this.graphics.drawImage(this.topBanner, 0, 0, Graphics.LEFT | Graphics.TOP);
 }
 }
 
@@ -266,7 +266,7 @@ this.graphics.fillRect(0, this.topBannerHeight, this.canvasWidth, height);
 this.graphics.setColor(128);
 Font previousFont = this.graphics.getFont();
 this.graphics.setFont(this.titleFont);
-this.graphics.drawString(this.title, this.canvasWidth >> 1, this.topBannerHeight + 2, 17);
+this.graphics.drawString(this.title, this.canvasWidth >> 1, this.topBannerHeight + 2, Graphics.HCENTER | Graphics.TOP);
 this.graphics.setFont(previousFont);
 }
 }
@@ -278,10 +278,10 @@ this.graphics.setFont(TextLayout.getLabelFont());
 this.setBlackColor();
 Command command = this.menuManager.getDefaultCommand();
 if (command != null) {
-this.drawSoftKey(command.getLabel(), 4);
+this.drawSoftKey(command.getLabel(), Graphics.LEFT);
 }
 if ((command = this.menuManager.getPrimaryCommand()) != null) {
-this.drawSoftKey(command.getLabel(), 8);
+this.drawSoftKey(command.getLabel(), Graphics.RIGHT);
 }
 this.graphics.setFont(previousFont);
 }
@@ -290,15 +290,15 @@ this.graphics.setFont(previousFont);
 public final void drawSoftKey(String text, int side) {
 int labelWidth = this.graphics.getFont().stringWidth(text);
 int labelHeight = this.graphics.getFont().getHeight();
-// Anchors are BOTTOM|LEFT and BOTTOM|RIGHT on the canvas bottom edge, 1 px in from the side.
-if (side == 4) {
+// Anchored on the canvas bottom edge, 1 px in from the side.
+if (side == Graphics.LEFT) {
 int x = 1;
 int y = this.canvasHeight;
-this.graphics.drawString(text, x, y, 32 | side);
-} else if (side == 8) {
+this.graphics.drawString(text, x, y, Graphics.BOTTOM | side);
+} else if (side == Graphics.RIGHT) {
 int x = this.canvasWidth - 1;
 int y = this.canvasHeight;
-this.graphics.drawString(text, x, y, 40);
+this.graphics.drawString(text, x, y, Graphics.BOTTOM | Graphics.RIGHT);
 }
 }
 

@@ -53,7 +53,7 @@ public class MessagePanel extends MenuCanvas implements Runnable, CommandListene
 
     static 
     {
-        new Command(StringTable.getString(130), 7, 999);
+        new Command(StringTable.getString(130), Command.EXIT, 999);
         baseFont = TextLayout.getCaptionFont();
         lineHeight = MessagePanel.baseFont.getHeight();
         altFont = TextLayout.getCaptionFont();
@@ -414,19 +414,19 @@ public class MessagePanel extends MenuCanvas implements Runnable, CommandListene
         {
             switch(text.charAt(1)) 
             {
-                case '\u0062': 
+                case 'b': 
                 {
-                    g.setFont(Font.getFont(0, 1, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                     break;
                 }
-                case '\u0069': 
+                case 'i': 
                 {
-                    g.setFont(Font.getFont(0, 2, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
                     break;
                 }
-                case '\u0075': 
+                case 'u': 
                 {
-                    g.setFont(Font.getFont(0, 4, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM));
                     break;
                 }
             }
@@ -480,15 +480,14 @@ public class MessagePanel extends MenuCanvas implements Runnable, CommandListene
 
                         if(this.centered) 
                         {
-                            // Anchor 17 is HCENTER|TOP and 20 is LEFT|TOP.
-                            g.drawString(curLine.substring(start, nlIdx), centerX, rowY, 17);
+                            g.drawString(curLine.substring(start, nlIdx), centerX, rowY, Graphics.HCENTER | Graphics.TOP);
                         }
                         else if(this.leftAligned) 
                         {
-                            g.drawString(curLine.substring(start, nlIdx), 8, rowY, 20);
+                            g.drawString(curLine.substring(start, nlIdx), 8, rowY, Graphics.LEFT | Graphics.TOP);
                         }
                         else {
-                            g.drawString(curLine.substring(start, nlIdx), stackX, rowY, 20);
+                            g.drawString(curLine.substring(start, nlIdx), stackX, rowY, Graphics.LEFT | Graphics.TOP);
                         }
 
                         start = nlIdx + 1;
@@ -545,7 +544,7 @@ public class MessagePanel extends MenuCanvas implements Runnable, CommandListene
                             g.setFont(MessagePanel.baseFont);
                         }
 
-                        g.drawString(text, curX, rowY, 20);
+                        g.drawString(text, curX, rowY, Graphics.LEFT | Graphics.TOP);
                         if(endOfLine) 
                         {
                             curX = this.leftAligned ? 4 : stackX;
@@ -559,7 +558,7 @@ public class MessagePanel extends MenuCanvas implements Runnable, CommandListene
                     }
                     else if(element instanceof Image) 
                     {
-                        g.drawImage(((Image)(element = (Image)element)), curX, rowY, 20);
+                        g.drawImage(((Image)(element = (Image)element)), curX, rowY, Graphics.LEFT | Graphics.TOP);
                         // Images are followed by a 4 px gap.
                         curX += ((Image)element).getWidth() + 4;
                     }
@@ -569,7 +568,7 @@ public class MessagePanel extends MenuCanvas implements Runnable, CommandListene
             }
             else if(item instanceof Image) 
             {
-                g.drawImage(((Image)this.items[i]), centerX, cursorY, 17);
+                g.drawImage(((Image)this.items[i]), centerX, cursorY, Graphics.HCENTER | Graphics.TOP);
             }
             else if(item instanceof Integer) 
             {
@@ -617,19 +616,19 @@ public class MessagePanel extends MenuCanvas implements Runnable, CommandListene
 
         if(MessagePanel.singleFrame) 
         {
-            // Fallback strip frame goes in the top-right corner (anchor 24, RIGHT|TOP). The static
-            // image is bottom-anchored at the canvas center (33, HCENTER|BOTTOM).
-            this.drawFrame(g, this.canvasWidth - 2, 2, 24);
-            g.drawImage(MessagePanel.staticImage, this.canvasWidth >> 1, this.canvasHeight >> 1, 33);
+            // Fallback strip frame goes in the top-right corner. The static image is
+            // bottom-anchored at the canvas center.
+            this.drawFrame(g, this.canvasWidth - 2, 2, Graphics.RIGHT | Graphics.TOP);
+            g.drawImage(MessagePanel.staticImage, this.canvasWidth >> 1, this.canvasHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM);
         }
         else {
-            this.drawFrame(g, this.canvasWidth >> 1, (this.canvasHeight >> 1) + MessagePanel.overlayOffsetY, 33);
+            this.drawFrame(g, this.canvasWidth >> 1, (this.canvasHeight >> 1) + MessagePanel.overlayOffsetY, Graphics.HCENTER | Graphics.BOTTOM);
         }
 
         if(MessagePanel.caption != null) 
         {
             g.setFont(TextLayout.getCaptionFont());
-            g.drawString(MessagePanel.caption, this.canvasWidth >> 1, (this.canvasHeight >> 1) + MessagePanel.captionOffsetY, 17);
+            g.drawString(MessagePanel.caption, this.canvasWidth >> 1, (this.canvasHeight >> 1) + MessagePanel.captionOffsetY, Graphics.HCENTER | Graphics.TOP);
         }
     }
 

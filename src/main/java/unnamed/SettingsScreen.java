@@ -2,6 +2,7 @@ package unnamed;
 
 import com.oz.mid.appl.wvim.IM;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -40,10 +41,10 @@ Image headerImage = TextLayout.createTextImage(StringTable.getString(1039));
 this.form.append(headerImage);
 String uin = "";
 int style = 0;
-int numberStyle = 4;
+int numberStyle = TextField.URL;
 String stored = Config.getStringSetting((short) 101);
 if (Config.isNetworkMode2()) {
-numberStyle = 2;
+numberStyle = TextField.NUMERIC;
 }
 // Numeric-only networks: keep the stored id only if it parses as a number, truncated to 10 digits if needed
 if (stored != null && Config.isNetworkMode2()) {
@@ -64,20 +65,20 @@ stored = null;
 if (!Config.isEnabled((short) 117) && Config.isEnabled((short) 118)) {
 uin = Config.getStringSetting((short) 102);
 }
-// 0x80000 is NON_PREDICTIVE. The input mode is NUMERIC on network mode 2 and URL otherwise.
-numberField = new TextField(StringTable.getString(1032), stored, 47, 0x80000 | numberStyle);
+// The input mode is NUMERIC on network mode 2 and URL otherwise.
+numberField = new TextField(StringTable.getString(1032), stored, 47, TextField.NON_PREDICTIVE | numberStyle);
 if (!Config.isNetworkMode2()) {
 numberField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
 }
-// 0x90000 adds PASSWORD, so the input is masked.
-textField = new TextField(StringTable.getString(1088), uin, 50, 0x90000 | 0x4);
+// PASSWORD masks the input.
+textField = new TextField(StringTable.getString(1088), uin, 50, TextField.PASSWORD | TextField.NON_PREDICTIVE | TextField.URL);
 form.append(numberField);
 form.append(textField);
 // The checkboxes exist only while setting 117 is off. saveSettings tests the same condition before
 // touching them.
 if (!Config.isEnabled((short) 117)) {
-rememberBox = new ChoiceGroup(null, 2, new String[] {StringTable.getString(105)}, null);
-linkedBox = new ChoiceGroup(null, 2, new String[] {StringTable.getString(1002)}, null);
+rememberBox = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {StringTable.getString(105)}, null);
+linkedBox = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {StringTable.getString(1002)}, null);
 form.append(rememberBox);
 form.append(linkedBox);
 }
@@ -90,7 +91,7 @@ this.advancedCommand = menu.addPrimaryCommand(menu.createScreenCommand(25));
 }
 helpCommand = menu.addPrimaryCommand(menu.createScreenCommand(1105));
 toggleCommand = menu.addPrimaryCommand(menu.createScreenCommand(Config.getIntSetting((short) 35) == 0 ? 193 : 192));
-clearCommand = menu.setDefaultCommand(new Command(StringTable.getString(90), 7, 1));
+clearCommand = menu.setDefaultCommand(new Command(StringTable.getString(90), Command.EXIT, 1));
 Display.getDisplay(IM.midlet).setCurrentItem(numberField);
 menu.refresh();
 }
