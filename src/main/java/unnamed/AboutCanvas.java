@@ -66,7 +66,6 @@ public final void paint(Graphics g) {
 int centerX = this.width >> 1;
 int operatorHeight = 0;
 int headerHeight = 0;
-int extraHeight = 0;
 int block = 0;
 if (this.operatorIcon != null) {
 operatorHeight = this.operatorIcon.getHeight();

@@ -49,8 +49,8 @@ public final class AlertPopup extends MessagePanel implements Runnable, CommandL
         // Error alerts get the save command as their primary command.
         if(type == AlertType.ERROR)
         {
-            CommandBar bar;
-            (bar = this.getMenuManager(null)).addPrimaryCommand(CommandBar.saveCommand);
+            CommandBar bar = this.getMenuManager(null);
+            bar.addPrimaryCommand(CommandBar.saveCommand);
             bar.refresh();
         }
         
@@ -70,8 +70,7 @@ public final class AlertPopup extends MessagePanel implements Runnable, CommandL
             // pressed.
             if(!Config.isNetworkMode3() || this.alertType != AlertType.ERROR) 
             {
-                Thread thread;
-                (thread = new Thread(this)).start();
+                new Thread(this).start();
                 return;
             }
         }
@@ -86,8 +85,7 @@ public final class AlertPopup extends MessagePanel implements Runnable, CommandL
         {
             if(!Config.isNetworkMode3() || this.alertType != AlertType.ERROR) 
             {
-                Thread thread;
-                (thread = new Thread(this)).start();
+                new Thread(this).start();
                 return;
             }
         }

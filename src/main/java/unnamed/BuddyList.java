@@ -44,7 +44,6 @@ public final class BuddyList {
         iconOffline = Image.createImage(img, iconWidth * 8, 0, iconWidth, iconHeight, 0);
         iconOther = Image.createImage(img, iconWidth * 13, 0, iconWidth, iconHeight, 0);
         iconAlert = Image.createImage(img, iconWidth * 9, 0, iconWidth, iconHeight, 0);
-        Image.createImage(img, iconWidth * 10, 0, iconWidth, iconHeight, 0);
         iconUnavailable = Image.createImage(img, iconWidth * 12, 0, iconWidth, iconHeight, 0);
         iconBlocked = Image.createImage(img, iconWidth * 11, 0, iconWidth, iconHeight, 0);
         iconBlockedOnline = Image.createImage(img, iconWidth * 14, 0, iconWidth, iconHeight, 0);
@@ -367,10 +366,9 @@ public final class BuddyList {
     public static final String describe(String name, boolean online, String state) {
         // The first line is the detail truncated to screen width, and the second is the status
         // text.
-        StringBuffer sb = new StringBuffer((new StringBuffer()).append(DialogScreen.truncate(getDetail(name), IM.screenWidth, 0)).append("\n").toString());
+        StringBuffer sb = new StringBuffer(DialogScreen.truncate(getDetail(name), IM.screenWidth, 0) + "\n");
         sb.append(statusText(online, state));
-        String s = sb.toString();
-        return s;
+        return sb.toString();
     }
 
     public static final String statusText(boolean b, String string) {

@@ -48,8 +48,7 @@ public final class ChatHistory {
     }
 
     public static final String resolveName(String msgName) {
-        String cleanName;
-        return BuddyList.getDetail(cleanName = stripPrefix(msgName));
+        return BuddyList.getDetail(stripPrefix(msgName));
     }
 
     public static final short typeOf(String msgname) {
@@ -115,7 +114,7 @@ public final class ChatHistory {
         String alertName = null;
         if (group == null) {
             String sender;
-            alertName = sender = BuddyList.getDetail(msgname);
+            alertName = BuddyList.getDetail(msgname);
             if (Config.isEnabled((short) 113)) {
                 sender = "> ";
             } else {
@@ -145,8 +144,7 @@ public final class ChatHistory {
             MainController.roster.appendMessage(msgname, actual_msg);
         } else if (MainController.pendingConnect && !MainController.muted) {
             MainController.pendingConnect = false;
-            AbstractScreen screen;
-            (screen = DialogScreen.createScreen(MainController.instance, MainController.instance.chatScreen, msgname, BuddyList.getDetail(msgname))).dismiss();
+            DialogScreen.createScreen(MainController.instance, MainController.instance.chatScreen, msgname, BuddyList.getDetail(msgname)).dismiss();
         } else {
             if (Config.isFlag7Set()) {
                 // Returns before the vibration and sound.
@@ -176,8 +174,7 @@ public final class ChatHistory {
     public static final boolean isInList(String session) {
         String chatList = Config.getStringSetting((short) 15);
         if (session != null) {
-            int idxUserStart;
-            if ((idxUserStart = chatList.indexOf('+' + session + '+')) > -1) {
+            if (chatList.indexOf('+' + session + '+') > -1) {
                 return true;
             } else {
                 return false;
@@ -202,10 +199,8 @@ public final class ChatHistory {
             } else {
                 chatList = new StringBuffer().append(chatList.substring(0, idxUserStart)).append(chatList.substring(idxUserStart + userName.length() + 2)).toString();
             }
-            Config.setString((short) 15, chatList.toString());
+            Config.setString((short) 15, chatList);
         }
-
-        chatList.length();
     }
 
     /**
@@ -213,15 +208,13 @@ public final class ChatHistory {
      * overwritten.
      */
     public static final void processAction(String srcKey, String destKey, Displayable alert, RmsStringStore target) {
-        String[] msgs;
         if (target.contains(destKey)) {
             MainController.showAlert(StringTable.getString(1090), AlertType.ERROR, alert);
             return;
         }
 
-        boolean stored;
-        if (!(stored = target.put(destKey, (msgs = loadMessages(srcKey))))) {
-            MainController.showAlert(null, StringTable.getString(1103), null, AlertType.ERROR, Alert.FOREVER, (alert));
+        if (!target.put(destKey, loadMessages(srcKey))) {
+            MainController.showAlert(null, StringTable.getString(1103), null, AlertType.ERROR, Alert.FOREVER, alert);
             return;
         }
         MainController.showAlert(StringTable.getString(1093), AlertType.CONFIRMATION, alert);

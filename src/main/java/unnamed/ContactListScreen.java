@@ -60,7 +60,7 @@ public final class ContactListScreen extends AbstractScreen
         list.addGroup(StringTable.getString(1043), true);
         list.addGroup(StringTable.getString(1044), true);
 
-        menu = ((MenuCanvas) list).getMenuManager(this);
+        menu = list.getMenuManager(this);
 
         Command item = menu.createCommandFromKey((short) 1104);
         cmdOpen = menu.setOverrideCommand(item);
@@ -235,7 +235,6 @@ public final class ContactListScreen extends AbstractScreen
             iconAway = TextLayout.cropToSquare(BuddyList.iconUnavailable);
         }
 
-        TextLayout.cropToSquare(BuddyList.iconHint);
         iconIdle = TextLayout.cropToSquare(BuddyList.iconOnline);
         iconBusy = TextLayout.cropToSquare(BuddyList.iconOther);
     }
@@ -425,8 +424,7 @@ public final class ContactListScreen extends AbstractScreen
             {
                 DialogScreen dialog = new DialogScreen(controller, this);
                 dialog.setupPrompt(null, StringTable.getString(1029), false, StringTable.getString(93), 668, false);
-                AbstractScreen base = dialog;
-                base.dismiss();
+                dialog.dismiss();
                 return;
             }
             else if(cmd == cmdOpen)
@@ -500,7 +498,7 @@ public final class ContactListScreen extends AbstractScreen
                         list.collapseGroup(group);
                     }
                 }
-                else if(cmd == List.SELECT_COMMAND && ((ScrollableMenu) list).deselected)
+                else if(cmd == List.SELECT_COMMAND && list.deselected)
                 {
                     next = showSortOptions();
                 }
@@ -556,7 +554,6 @@ public final class ContactListScreen extends AbstractScreen
         DialogScreen dialog = new DialogScreen(controller, this);
         int currentPresence = Config.getIntSetting((short) 7);
         String[] labels = BuddyList.getMenuItems();
-        Object extra = null;
         Image[] icons;
         int networkMode = Config.getIntSetting((short) 116);
 
@@ -911,7 +908,7 @@ public final class ContactListScreen extends AbstractScreen
      */
     public final boolean isCommandEnabled(Command cmd)
     {
-        if(((ScrollableMenu) list).deselected)
+        if(list.deselected)
         {
             if(cmd == cmdOpen)
             {
@@ -1010,7 +1007,7 @@ public final class ContactListScreen extends AbstractScreen
     {
         super.dismiss();
         menu.refresh();
-        ((ScrollableMenu) list).startScroll();
+        list.startScroll();
     }
 
     /**
@@ -1023,7 +1020,7 @@ public final class ContactListScreen extends AbstractScreen
             return 0;
         }
 
-        return ((ScrollableMenu) list).getSelectedIndex();
+        return list.getSelectedIndex();
     }
 
     /**
@@ -1035,7 +1032,7 @@ public final class ContactListScreen extends AbstractScreen
         {
             if(list != null)
             {
-                ((ScrollableMenu) list).setSelectedIndex(index, true);
+                list.setSelectedIndex(index, true);
             }
         }
         catch(IndexOutOfBoundsException e)

@@ -2,10 +2,6 @@ package unnamed;
 
 public final class DebugLog {
 
-    static {
-        System.currentTimeMillis();
-    }
-
     /**
      * Formats "[EXCEPTION] message: throwable" followed by a newline.
      */

@@ -306,8 +306,7 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 
 		if (command == replyCommand) {
 			sendPresence();
-			AbstractScreen screen;
-			(screen = DialogScreen.createScreen(this, this, pendingTarget, BuddyList.getDetail(pendingTarget))).dismiss();
+			DialogScreen.createScreen(this, this, pendingTarget, BuddyList.getDetail(pendingTarget)).dismiss();
 		} else if ((command == cancelCommand)
 				|| (command == retryCommand)
 				|| (command == CommandBar.backCommand)) {
@@ -358,8 +357,7 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 		switch (state) {
 			case 1:
 			case 13:
-				SettingsScreen s=new SettingsScreen(this, this);
-				return s.getDisplay();
+				return new SettingsScreen(this, this).getDisplay();
 			case 4:
 			case 17:
 				return showScreen(DialogScreen.formatLabel(1035, Config.getStringSetting((short) 101), IM.screenWidth, TextLayout.getSmallFont()), true);
@@ -558,7 +556,6 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 	}
 
 	public final void run() {
-		Thread.currentThread();
 		pollLoop();
 	}
 	

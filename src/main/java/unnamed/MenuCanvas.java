@@ -49,12 +49,9 @@ this.topBanner = null;
 // menuManager.disabled.
 this.menuManager = new CommandBar(null);
 this.menuManager.setDisplayable(this);
-String prefix = new StringBuffer().append("mMenuManager is ").append(this.menuManager == null ? "null" : "not null").toString();
 this.setFullScreenMode(true);
-prefix = new StringBuffer().append("mMenuManager is ").append(this.menuManager == null ? "null" : "not null").toString();
 this.setTitle(title);
 this.titleFont = TextLayout.getSmallFont();
-prefix = new StringBuffer().append("mMenuManager is ").append(this.menuManager == null ? "null" : "not null").toString();
 }
 
 public final void setTitle(String title) {
@@ -157,8 +154,7 @@ int action = TextLayout.mapKeyCode(this, keyCode);
 switch (action) {
 case Canvas.FIRE: 
 case 997: 
-Command selectCommand = List.SELECT_COMMAND;
-this.menuManager.commandAction(selectCommand, this);
+this.menuManager.commandAction(List.SELECT_COMMAND, this);
 break;
 case 994: 
 this.menuManager.commandAction(CommandBar.backCommand, this);
@@ -288,8 +284,6 @@ this.graphics.setFont(previousFont);
 }
 
 public final void drawSoftKey(String text, int side) {
-int labelWidth = this.graphics.getFont().stringWidth(text);
-int labelHeight = this.graphics.getFont().getHeight();
 // Anchored on the canvas bottom edge, 1 px in from the side.
 if (side == Graphics.LEFT) {
 int x = 1;

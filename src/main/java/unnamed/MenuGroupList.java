@@ -254,11 +254,7 @@ public final class MenuGroupList extends ScrollableMenu {
     }
 
     public final synchronized boolean containsItem(int group, String itemText) {
-        final int index;
-        if ((index = indexOfItem(group, itemText)) != -1) {
-            return true;
-        }
-        return false;
+        return indexOfItem(group, itemText) != -1;
     }
 
     public final void removeItem(int group, String itemText, boolean update) {

@@ -247,7 +247,6 @@ public class MessagePanel extends MenuCanvas implements Runnable, CommandListene
                 MessagePanel.animThread.join();
             }
             catch(InterruptedException e) {
-                InterruptedException caught = e;
                 e.printStackTrace();
             }
 
@@ -558,7 +557,7 @@ public class MessagePanel extends MenuCanvas implements Runnable, CommandListene
                     }
                     else if(element instanceof Image) 
                     {
-                        g.drawImage(((Image)(element = (Image)element)), curX, rowY, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage((Image)element, curX, rowY, Graphics.LEFT | Graphics.TOP);
                         // Images are followed by a 4 px gap.
                         curX += ((Image)element).getWidth() + 4;
                     }
@@ -638,7 +637,6 @@ public class MessagePanel extends MenuCanvas implements Runnable, CommandListene
             g.drawRegion(MessagePanel.frameStrip, MessagePanel.frame * MessagePanel.frameWidth, 0, MessagePanel.frameWidth, MessagePanel.frameHeight, 0, centerX, centerY, anchor);
         }
         catch(Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
     }
@@ -655,7 +653,7 @@ public class MessagePanel extends MenuCanvas implements Runnable, CommandListene
             synchronized(MessagePanel.animLock) 
             {
                 try {
-                    MessagePanel.animLock.wait(((long)this.frameDelay));
+                    MessagePanel.animLock.wait(this.frameDelay);
                     this.frameDelay = MessagePanel.frameDelayDefault;
                 }
                 catch(InterruptedException e) {

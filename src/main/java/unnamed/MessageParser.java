@@ -141,11 +141,10 @@ public final class MessageParser extends ProtocolMessage {
   private void parseHeader(String line) {
     // "WV12LR15ab" gives type "LR", secondaryName "15", major 0 and minor 2 ('b' - 'a' + 1).
     // Digits and other characters may interleave; only their order within each group counts.
-    line.substring(2, 4); // version
     type = line.substring(4, 6); // the command "LR" for Login
 
-    secondaryName = new String();
-    String versionStr = new String();
+    secondaryName = "";
+    String versionStr = "";
     // Digits go to the secondary name, all other characters to versionStr
     char ch;
     for(int i = 6; i < line.length(); i++) {
@@ -176,7 +175,7 @@ public final class MessageParser extends ProtocolMessage {
   }
 
   private String readKey() {
-    String key = new String();
+    String key = "";
     char c;
     while(hasMore()) {
       c = readChar(false);
@@ -227,7 +226,7 @@ public final class MessageParser extends ProtocolMessage {
     if(c == '"') {
       return readQuoted();
     }
-    String value = new String();
+    String value = "";
     while(hasMore()) {
       c = readChar(false);
       switch(c) {
@@ -248,7 +247,7 @@ public final class MessageParser extends ProtocolMessage {
     boolean complete = false;
     pos++;
     char c;
-    String value = new String();
+    String value = "";
     while(hasMore()) {
       c = readChar(true);
       if(c == '\"') {

@@ -42,16 +42,16 @@ public final class NickListForm extends AbstractScreen implements CommandListene
         this.mode = mode;
         this.nick = email;
         String[] params = new String[]{account};
-        if (this.mode == (short) 1) {
+        if (this.mode == 1) {
             this.messages[0] = StringTable.getFormattedString(1062, params);
         }
-        if (this.mode == (short) 2) {
+        if (this.mode == 2) {
             this.messages[0] = StringTable.getFormattedString(1063, params);
         }
         if (this.mode == 3) {
             this.messages[0] = StringTable.getFormattedString(1030, params);
         }
-        if (this.mode == (short) 6) {
+        if (this.mode == 6) {
             this.messages[0] = StringTable.getFormattedString(1030, params);
             this.messages[1] = StringTable.getString(186);
         }
@@ -74,7 +74,7 @@ public final class NickListForm extends AbstractScreen implements CommandListene
      * edits the stored detail, and every other mode shows a confirmation prompt with messages[0].
      */
     public final void dismiss() {
-        if (this.mode == (short) 4) {
+        if (this.mode == 4) {
             if (BuddyList.isFull()) {
                 MainController.showAlert(StringTable.getString(1014), AlertType.ERROR, super.parent.getDisplay());
                 Config.playAlert(2);
@@ -93,19 +93,12 @@ public final class NickListForm extends AbstractScreen implements CommandListene
             DialogScreen scr = new DialogScreen(super.controller, this);
             scr.setupNumber(inputMode, StringTable.getString(1000), this.nick);
             scr.dismiss();
-        } else if (this.mode == (short) 5) {
+        } else if (this.mode == 5) {
             DialogScreen scr = new DialogScreen(super.controller, this);
             scr.setupTextWithExtra(StringTable.getString(63), StringTable.getString(80), BuddyList.getDetail(this.nick), StringTable.getString(93), 4, 20, false, null, 0, false, true);
             scr.dismiss();
         } else {
             DialogScreen scr = new DialogScreen(super.controller, this);
-            if (this.mode == (short) 1) {
-                StringTable.getString(1037);
-            } else if (this.mode == 3 || this.mode == (short) 6) {
-                StringTable.getString(1025);
-            } else if (this.mode == (short) 2) {
-                StringTable.getString(1064);
-            }
             scr.setupPrompt(null, this.messages[0], false, null, 0, false);
             scr.dismiss();
         }
@@ -120,13 +113,13 @@ public final class NickListForm extends AbstractScreen implements CommandListene
             String value = response.getStringValue();
             int errno = Config.parseIntOr(value, 200);
             // In mode 3 a 531 answer also counts as success, so the nick is still removed locally.
-            if (Config.isSuccessCode(value) || (this.mode == (short) 3 && errno == 531)) {
+            if (Config.isSuccessCode(value) || (this.mode == 3 && errno == 531)) {
                 String alertText = "";
-                if (this.mode == (short) 1) {
+                if (this.mode == 1) {
                     BuddyList.setBlocked(this.nick, true);
                     alertText = StringTable.getFormattedString(1059, new String[]{this.nick});
                 }
-                if (this.mode == (short) 2) {
+                if (this.mode == 2) {
                     BuddyList.setBlocked(this.nick, false);
                     alertText = StringTable.getFormattedString(1060, new String[]{this.nick});
                 }
@@ -138,7 +131,7 @@ public final class NickListForm extends AbstractScreen implements CommandListene
                         super.controller.chatScreen.setSelected(this.nick);
                     }
                 }
-                if (this.mode == (short) 6) {
+                if (this.mode == 6) {
                     // Each mode 6 answer counts down pendingOps so that only the last one shows
                     // the alert.
                     this.pendingOps--;
@@ -172,7 +165,7 @@ public final class NickListForm extends AbstractScreen implements CommandListene
                         }
                     }
                 }
-                if (this.mode == (short) 4) {
+                if (this.mode == 4) {
                     BuddyList.add(this.nick);
                     if (Config.isNetworkMode4()) {
                         BuddyList.setBlocked(this.nick, false);
@@ -187,7 +180,7 @@ public final class NickListForm extends AbstractScreen implements CommandListene
                     alertText = StringTable.getFormattedString(1004, new String[]{this.displayNick});
                     super.controller.session.dirty = true;
                 }
-                if (this.mode == (short) 5) {
+                if (this.mode == 5) {
                     BuddyList.setDetail(this.nick, this.displayNick);
                     alertText = StringTable.getFormattedString(1008, new String[]{this.displayNick});
                     super.controller.session.dirty = true;
@@ -207,7 +200,7 @@ public final class NickListForm extends AbstractScreen implements CommandListene
             }
             // In mode 4, codes 531 and 403 get the session's own error text instead of
             // reportError().
-            if (this.mode == (short) 4 && (errno == 531 || errno == 403)) {
+            if (this.mode == 4 && (errno == 531 || errno == 403)) {
                 if (!SmsSyncClient.active) {
                     MainController.showAlert(super.controller.session.errorText(errno, (short) 2), AlertType.ERROR, super.parent.getDisplay());
                     Config.playAlert(2);
@@ -260,20 +253,20 @@ public final class NickListForm extends AbstractScreen implements CommandListene
         if (ok) {
             RenderRequest req = null;
             if (reason == 0) {
-                if (this.mode == (short) 1) {
+                if (this.mode == 1) {
                     req = RenderRequest.create(true, true, this.nick);
                 }
-                if (this.mode == (short) 2) {
+                if (this.mode == 2) {
                     req = RenderRequest.create(true, false, this.nick);
                 }
                 if (this.mode == 3) {
                     req = RenderRequest.create("RemoveNickList", super.controller.session.getLoginName(), "", this.nick);
                 }
-                if (this.mode == (short) 5) {
+                if (this.mode == 5) {
                     this.displayNick = text;
                     req = RenderRequest.create("AddNickList", super.controller.session.getLoginName(), this.displayNick, this.nick);
                 }
-                if (this.mode == (short) 4) {
+                if (this.mode == 4) {
                     // In network mode 4 a blocked address cannot be added; with setting 119 it is
                     // looked up normalised. The alert's save command returns through commandAction().
                     if (Config.isNetworkMode4() && BuddyList.isBlocked(Config.isEnabled((short) 119) ? Config.stripPrefixLower(text) : text)) {

@@ -36,7 +36,7 @@ public final class NickListScreen extends AbstractScreen {
     list = (ScrollableMenu)super.screen;
     
     // Get the menu manager and register the commands of this screen
-    CommandBar cm = ((MenuCanvas)list).getMenuManager(this);
+    CommandBar cm = list.getMenuManager(this);
     if(okCommand == null)
       okCommand = cm.createItemCommand(95);
     if(newCommand == null)
@@ -48,8 +48,7 @@ public final class NickListScreen extends AbstractScreen {
     cm.addSecondaryCommand(detailsCommand);
     boolean itemsAdded = false;
 
-    String[] sortedNicks;
-    sortedNicks = nickStore.getKeys();
+    String[] sortedNicks = nickStore.getKeys();
     for (int i = 0; i < sortedNicks.length; i++) {
       list.addItem(sortedNicks[i], null);
       itemsAdded = true;

@@ -40,9 +40,7 @@ this.key = generateId();
  */
 public final String format(short ignored) {
 String result = null;
-Object lock = null;
-RequestBuilder builder = new RequestBuilder(this.key);
-TextRenderer renderer = builder;
+TextRenderer renderer = new RequestBuilder(this.key);
 switch (this.kind) {
 case 0: {
 result = renderer.render(this.strings[0]);

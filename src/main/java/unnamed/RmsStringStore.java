@@ -166,8 +166,7 @@ public final class RmsStringStore {
             try {
                 int idx = this.keys.indexOf(key);
                 if (idx != -1) {
-                    Vector ids = this.recordIds;
-                    int recordId = getRecordId(ids, idx);
+                    int recordId = getRecordId(this.recordIds, idx);
                     size = this.recordStore.getRecordSize(recordId);
                 }
                 maybeClose(1);
@@ -364,8 +363,7 @@ public final class RmsStringStore {
         try {
             int idx = this.keys.indexOf(key);
             if (idx != -1) {
-                Vector ids = this.recordIds;
-                int recordId = getRecordId(ids, idx);
+                int recordId = getRecordId(this.recordIds, idx);
                 this.keys.removeElementAt(idx);
                 this.recordIds.removeElementAt(idx);
                 this.timestamps.removeElementAt(idx);
@@ -483,8 +481,7 @@ public final class RmsStringStore {
         dos.writeShort(size);
         for (int i = 0; i < size; i++) {
             dos.writeUTF((String) this.keys.elementAt(i));
-            Vector ids = this.recordIds;
-            dos.writeInt(getRecordId(ids, i));
+            dos.writeInt(getRecordId(this.recordIds, i));
             dos.writeLong(((Long) this.timestamps.elementAt(i)).longValue());
         }
         dos.writeShort(11242);

@@ -76,7 +76,7 @@ public final class ScrollingTextItem extends CustomItem {
 
         // Visible text height is the item height minus the header and one line. For example, 196 -
         // 20 - 15 = 161.
-        this.viewportHeight = getMinContentHeight() - this.headerHeight - this.lineHeight - 0;
+        this.viewportHeight = getMinContentHeight() - this.headerHeight - this.lineHeight;
         // leave room for the scrollbar and the margins
         this.wrapWidth = this.width - 5 - 6 - 6;
     }
@@ -85,7 +85,7 @@ public final class ScrollingTextItem extends CustomItem {
      * Wraps label text to fit within the item's width
      */
     private String wrapLabel(String label, Font smallFont) {
-        int wrapWidth = this.width - this.labelX - 0;
+        int wrapWidth = this.width - this.labelX;
 
         // Network mode 3 leaves a further 24 px free at the right of the header.
         if (Config.isNetworkMode3()) {
@@ -123,9 +123,7 @@ public final class ScrollingTextItem extends CustomItem {
      * the form move focus to the next item.
      */
     public final boolean traverse(int dir, int viewportWidth, int viewportHeight, int[] visRect_inout) {
-        boolean scrolled;
-        scrolled = this.scrollByTraversal(dir, viewportWidth, viewportHeight, visRect_inout);
-        return scrolled;
+        return this.scrollByTraversal(dir, viewportWidth, viewportHeight, visRect_inout);
     }
 
     // scrolls one step in the traversal direction; returns false when no scrolling is possible
@@ -161,8 +159,7 @@ public final class ScrollingTextItem extends CustomItem {
         // Null input is ignored and leaves the scroll position unchanged.
         if (string == null) return;
 
-        short lineLimitKey = 22;
-        int maxLines = Config.getIntSetting(lineLimitKey);
+        int maxLines = Config.getIntSetting((short) 22);
         int currentTextSize = TextLayout.totalLength(this.lines);
         // Purging starts only when the total passes the limit plus 10%, so it does not run on
         // every append. For example, with a limit of 2000 the purge starts above 2200 and trims

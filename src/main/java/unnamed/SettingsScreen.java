@@ -40,7 +40,6 @@ this.form.setItemStateListener(this);
 Image headerImage = TextLayout.createTextImage(StringTable.getString(1039));
 this.form.append(headerImage);
 String uin = "";
-int style = 0;
 int numberStyle = TextField.URL;
 String stored = Config.getStringSetting((short) 101);
 if (Config.isNetworkMode2()) {

@@ -542,14 +542,14 @@ class SmsSyncClient implements MessageListener, ScreenHost
 			contentType = "application/vnd.wv.csp.wbxml";
 
 		// Build the header
-		return new String("POST /wv/csp HTTP/1.1" + "\r\n"
+		return "POST /wv/csp HTTP/1.1" + "\r\n"
 				+ "Host: " + host + "\r\n"
 				+ "User-Agent: \"" + "Profile/MIDP-1.0 Configuration/CLDC-1.0" + "\"" + "\r\n"
 				+ "Content-Language: en-US" + "\r\n"
 				+ "Content-Type: " + contentType + "; charset=\"" + Config.getEncoding() + "\"" + "\r\n"				
 				+ "Accept: " + contentType + "\r\n"
 				+ "Connection: Keep-Alive" + "\r\n"
-				+ "Content-Length: " + Integer.toString(contentLen) + "\r\n" + "\r\n");
+				+ "Content-Length: " + Integer.toString(contentLen) + "\r\n" + "\r\n";
 	}
 
 	
@@ -1400,8 +1400,7 @@ class SmsSyncClient implements MessageListener, ScreenHost
 				// In mode 1 the reply is handled on this thread. Otherwise it is queued for the
 				// outbound loop.
 				if (pm != null) {
-					if (Config.getIntSetting((short) 105) == 1
-						&& Config.getIntSetting((short) 105) == 1)
+					if (Config.getIntSetting((short) 105) == 1)
 					{
 						app.session.handleIncoming(pm);
 					} else {

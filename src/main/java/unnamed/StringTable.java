@@ -3,8 +3,6 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Font;
-
 /**
  * A lazily created single instance. Indices below 1000 read the language table, and indices from
  * 1000 up read the brand table at index - 1000.
@@ -35,10 +33,6 @@ public final class StringTable {
 
     private static String[] langStrings = null;
     private static String[] brandStrings = null;
-
-    static {
-        System.getProperty("microedition.locale");
-    }
 
     // reloads the language strings and the localized quick texts
     public static final synchronized void refreshStrings() {
@@ -241,8 +235,6 @@ public final class StringTable {
         if (instance == null) {
             instance = new StringTable();
         }
-
-        Font currentFont = null;
 
         String rtn = null;
         // Brand indices run from 1000 to 1121.

@@ -24,11 +24,6 @@ public final class TextLayout {
         300, 300, 300, 300, 196608300
     };
 
-    // The small font is requested once up front; the result is not kept.
-    static {
-        getSmallFont();
-    }
-
     /**
      * Wide images keep the rightmost h-by-h square: 80x60 keeps x 20 to 80. Square and tall images
      * are returned as they are.
@@ -67,8 +62,7 @@ public final class TextLayout {
     public static String[] emoticonAliases = null;
 
     public static final Image createTextImage(String text) {
-        int screenW = IM.screenWidth;
-        return createSizedTextImage(text, screenW);
+        return createSizedTextImage(text, IM.screenWidth);
     }
 
     public static final Font getSmallFont() {
@@ -128,8 +122,7 @@ public final class TextLayout {
         gfx.drawString(text, (strX - strWidth) / 2, bgH + 2, Graphics.TOP | Graphics.LEFT);
 
         // Returns an immutable copy of the drawn image.
-        Image result = Image.createImage(img);
-        return result;
+        return Image.createImage(img);
     }
 
     /**
@@ -163,8 +156,6 @@ public final class TextLayout {
      * forces a break without being added to any line.
      */
     public static final String[] wrapText(String text, Font font, int lineWidth, boolean breakLines) {
-        System.currentTimeMillis();
-
         estimateCharWidth(text, font);
 
         Vector result = new Vector();
@@ -462,9 +453,6 @@ public final class TextLayout {
                 emoticonIndices[i] = Integer.parseInt(indicesList[i]);
             }
         } catch (Exception exception) {
-            String verbose;
-            verbose = "Loading in emoticon indices: ERROR";
-            verbose = verbose + exception.toString();
         }
     }
 
@@ -576,8 +564,7 @@ public final class TextLayout {
                 int codeWidth = font.stringWidth(emoticonCodes[l]);
                 emoticonCodesWidth += codeWidth;
                 ++emoticonCount;
-                Integer codeLength = new Integer(i);
-                measurements.addElement(codeLength);
+                measurements.addElement(new Integer(i));
                 break;
             }
         }
@@ -588,10 +575,8 @@ public final class TextLayout {
             // extra.
             totalWidth = totalWidth - emoticonCodesWidth + emoticonCount;
         }
-        Integer totalWidthObj = new Integer(totalWidth);
-        measurements.insertElementAt(totalWidthObj, 0);
-        Integer emoticonCountObj = new Integer(emoticonCount);
-        measurements.insertElementAt(emoticonCountObj, 0);
+        measurements.insertElementAt(new Integer(totalWidth), 0);
+        measurements.insertElementAt(new Integer(emoticonCount), 0);
         return measurements;
     }
 
@@ -640,7 +625,6 @@ public final class TextLayout {
         }
 
         if (maxLength < 0) {
-            new Vector();
             return -1;
         }
 

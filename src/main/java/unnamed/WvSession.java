@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -146,7 +145,6 @@ public final class WvSession implements ScreenHost, Runnable {
 
     public final void startLogin(String password) {
         try {
-            new Date().getTime();
             SmsSyncClient.active = false;
             clearCache();
             this.queue.clearQueues();
@@ -368,7 +366,6 @@ public final class WvSession implements ScreenHost, Runnable {
         boolean anyTimeOut = false;
         if (this.state == ST_CONNECTED1 && loginTime != 0) {
             long idleTime = System.currentTimeMillis() - loginTime;
-            getPollInterval();
             if (idleTime > getPollInterval()) {
                 requestBuddyInfo((String) null);
                 anyTimeOut = true;
@@ -1141,7 +1138,7 @@ public final class WvSession implements ScreenHost, Runnable {
                                 }
                                 // Fallback to a default service user
                                 if (this.loginName == null) {
-                                    this.loginName = new String("vip");
+                                    this.loginName = "vip";
                                 }
                             }
                         } else {

@@ -14,7 +14,6 @@ import unnamed.AboutCanvas;
 import unnamed.CommandBar;
 import unnamed.Config;
 import unnamed.MainController;
-import unnamed.MenuCanvas;
 import unnamed.MessagePanel;
 import unnamed.StringTable;
 import unnamed.TextLayout;
@@ -145,7 +144,7 @@ public class IM extends MIDlet implements Runnable, CommandListener {
             MainController.state = 1;
             int splashLabel = Config.isNetworkMode4() ? 1035 : 113;
             splash = new MessagePanel(StringTable.getString(splashLabel));
-            ((MenuCanvas) splash).hideCenterImage();
+            splash.hideCenterImage();
             splash.addImage(Config.getIcon((short) 256));
             Display.getDisplay(this).setCurrent(splash);
             firstRun = true;
@@ -168,7 +167,6 @@ public class IM extends MIDlet implements Runnable, CommandListener {
         if (mainController == null || MainController.state == 16) {
             Config.initialize();
             showSplash(false, false);
-            System.currentTimeMillis();
             // The screen size is measured on a blank canvas. The defaults of 220 by 138 apply
             // until then.
             Displayable probe = new Canvas() {
@@ -245,8 +243,7 @@ public class IM extends MIDlet implements Runnable, CommandListener {
             // cmdResume.
             if (firstRun) {
                 if (mainController == null) {
-                    MainController mc;
-                    mainController = mc = new MainController();
+                    mainController = new MainController();
                 }
                 mainController.commandAction(cmdResume, null);
                 splash = null;
