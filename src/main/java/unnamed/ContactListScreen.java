@@ -39,8 +39,8 @@ public final class ContactListScreen extends AbstractScreen
     private Command cmdAbout;
     private Command cmdAccept;
     private Command cmdDecline;
-    private Command cmdCollapse;
     private Command cmdExpand;
+    private Command cmdCollapse;
 
     private int selectedCount = 0;
     private String pendingName;
@@ -66,8 +66,8 @@ public final class ContactListScreen extends AbstractScreen
         cmdOpen = menu.setOverrideCommand(item);
         cmdChat = menu.addSecondaryCommand(menu.createItemCommand(95));
 
-        cmdCollapse = menu.addSecondaryCommand(menu.createItemCommand(1100));
-        cmdExpand = menu.addSecondaryCommand(menu.createItemCommand(1101));
+        cmdExpand = menu.addSecondaryCommand(menu.createItemCommand(1100));
+        cmdCollapse = menu.addSecondaryCommand(menu.createItemCommand(1101));
         cmdDelete = menu.addSecondaryCommand(menu.createItemCommand(1098));
         cmdEdit = menu.addSecondaryCommand(menu.createItemCommand(97));
         cmdDetails = menu.addSecondaryCommand(menu.createItemCommand(1026));
@@ -485,31 +485,31 @@ public final class ContactListScreen extends AbstractScreen
 
                 int group = list.getCurrentGroup();
 
-                // On a header, SELECT calls expandGroup when isExpanded is true and collapseGroup
-                // otherwise, matching which of cmdExpand and cmdCollapse isCommandEnabled offers.
+                // On a header, SELECT calls collapseGroup when isExpanded is true and expandGroup
+                // otherwise, matching which of cmdCollapse and cmdExpand isCommandEnabled offers.
                 if(cmd == List.SELECT_COMMAND && list.isOnGroupHeader())
                 {
                     if(list.isExpanded(group))
                     {
-                        list.expandGroup(group);
+                        list.collapseGroup(group);
                     }
                     else
                     {
-                        list.collapseGroup(group);
+                        list.expandGroup(group);
                     }
                 }
                 else if(cmd == List.SELECT_COMMAND && list.deselected)
                 {
                     next = showSortOptions();
                 }
-                else if(cmd == cmdCollapse)
-                {
-                    list.collapseGroup(group);
-                    dismiss();
-                }
                 else if(cmd == cmdExpand)
                 {
                     list.expandGroup(group);
+                    dismiss();
+                }
+                else if(cmd == cmdCollapse)
+                {
+                    list.collapseGroup(group);
                     dismiss();
                 }
                 else
@@ -989,12 +989,12 @@ public final class ContactListScreen extends AbstractScreen
         // Header commands are added on top of any item result.
         if(list.isOnGroupHeader())
         {
-            if(list.isExpanded(group) && cmd == cmdExpand)
+            if(list.isExpanded(group) && cmd == cmdCollapse)
             {
                 enabled = true;
             }
 
-            if(!list.isExpanded(group) && cmd == cmdCollapse)
+            if(!list.isExpanded(group) && cmd == cmdExpand)
             {
                 enabled = true;
             }

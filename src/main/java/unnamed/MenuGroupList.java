@@ -407,12 +407,12 @@ public final class MenuGroupList extends ScrollableMenu {
                 // preconditions for this action
                 if (isGroupHeaderRow(this.getSelectedIndex())) {
                     final int group = getCurrentGroup();
-                    // While the rows are visible, expandGroup hides them. Otherwise collapseGroup
+                    // While the rows are visible, collapseGroup hides them. Otherwise expandGroup
                     // puts them back.
                     if (expanded[group]) {
-                        expandGroup(group);
-                    } else {
                         collapseGroup(group);
+                    } else {
+                        expandGroup(group);
                     }
                     repaint();
                     return;
@@ -425,14 +425,14 @@ public final class MenuGroupList extends ScrollableMenu {
     // expand & collapse via softkey
     // -----------------------------
 
-    public final void expandGroup(int group) {
+    public final void collapseGroup(int group) {
         if (expanded[group]) {
-            expandGroupItems(group);
+            collapseGroupItems(group);
             repaint();
         }
     }
 
-    private synchronized void expandGroupItems(int groupNr) {
+    private synchronized void collapseGroupItems(int groupNr) {
         // Expects the group's rows to be visible. The collapsed lists are replaced, not merged.
         int count = expandedItems[groupNr].size();
 
@@ -463,14 +463,14 @@ public final class MenuGroupList extends ScrollableMenu {
         expanded[groupNr] = false;
     }
 
-    public final void collapseGroup(int group) {
+    public final void expandGroup(int group) {
         if (!expanded[group]) {
-            collapseGroupItems(group);
+            expandGroupItems(group);
             repaint();
         }
     }
 
-    private synchronized void collapseGroupItems(int groupNr) {
+    private synchronized void expandGroupItems(int groupNr) {
         // The flag must be true first so insertItem routes each entry to the visible rows.
         expanded[groupNr] = true;
         final int count = collapsedNames[groupNr].size();
