@@ -333,11 +333,11 @@ public final class Config
     int state = 0;
     if (getIntSetting((short)105) == 1)
     {
-      int newCallState = getIntSetting((short)123);
+      int cirChannel = getIntSetting((short)123);
       int connectionMode = getIntSetting((short)120);
       if ((connectionMode == 0) && (!isEmpty(getStringSetting((short)104))))
       {
-        if (newCallState == 1)
+        if (cirChannel == 1)
         {
           state = 1;
           setInt((short)123, 1);
@@ -346,7 +346,7 @@ public final class Config
       else
       {
         state = 1;
-        if (newCallState == 2)
+        if (cirChannel == 2)
         {
           setInt((short)123, 2);
         }
@@ -410,12 +410,12 @@ public final class Config
     return defaultValue;
   }
 
-  public static final boolean isCallStateOne()
+  public static final boolean isSmsCir()
   {
     return getIntSetting((short)123) == 1;
   }
 
-  public static final boolean isCallStateTwo()
+  public static final boolean isTcpCir()
   {
     return getIntSetting((short)123) == 2;
   }
@@ -427,7 +427,7 @@ public final class Config
 
   public static final boolean isDirectMode()
   {
-    return (!isEmpty(getStringSetting((short)104))) && ((getIntSetting((short)120) == 0) || (isCallStateOne()));
+    return (!isEmpty(getStringSetting((short)104))) && ((getIntSetting((short)120) == 0) || (isSmsCir()));
   }
 
   // code layout: 0x1000 = common icon, bits 8-11 = name index, bits 4-7 = frame count, bits 0-3 = frame index

@@ -155,19 +155,18 @@ public final class RequestBuilder extends TextRenderer {
   public final String wrap() {
     StringBuffer buffer = newHeaderFor("CP");
     String data = Config.getStringSetting((short) 28);
-    // CI is sent only when setting 28 is non-empty. Call state one is checked before call state
-    // two.
+    // CI is sent only when setting 28 is non-empty. SMS CIR is checked before TCP CIR.
     if(data != null && data.length() > 0) {
       buffer.append(" ");
       buffer.append("CI");
       buffer.append("=");
       buffer.append(data);
     }
-    if(Config.isCallStateOne()) {
+    if(Config.isSmsCir()) {
       buffer.append(" ");
       buffer.append("CA");
       buffer.append("=((CT,MP),(SC,SS))");
-    } else if(Config.isCallStateTwo()) {
+    } else if(Config.isTcpCir()) {
       buffer.append(" ");
       buffer.append("CA");
       buffer.append("=((CT,MP),(SC,(ST,SS)))");

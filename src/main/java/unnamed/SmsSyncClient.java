@@ -119,17 +119,17 @@ class SmsSyncClient implements MessageListener, ScreenHost
 	/**
 	 * Makes sure the outbound loop runs, then opens the SMS receiver if needed. Returns false only
 	 * when the receiver cannot be opened. On success the send connection and mdn are cleared, and
-	 * keep-alive starts for a signed-on session in call state two.
+	 * keep-alive starts for a signed-on session with TCP CIR.
 	 */
 	public final boolean refresh()
 	{
 		if (outboundThread == null)
 			startThread(1);
 
-		if ((Config.isCallStateOne() && (!app.session.isSignedOn() || Config.isCallStateOne() == false))
+		if ((Config.isSmsCir() && (!app.session.isSignedOn() || Config.isSmsCir() == false))
 				|| ensureReceiver()) {
 			clearSendConnection();
-			if (app.session.isSignedOn() && Config.isCallStateTwo())
+			if (app.session.isSignedOn() && Config.isTcpCir())
 				startKeepAlive();
 			mdn = null;
 
@@ -140,14 +140,14 @@ class SmsSyncClient implements MessageListener, ScreenHost
 	
 	
 	/**
-	 * Call state one takes precedence, so only one of the heartbeat and keep-alive threads is
+	 * SMS CIR takes precedence, so only one of the heartbeat and keep-alive threads is
 	 * started here.
 	 */
 	public final void checkConnections() {
 		if( app.session.isSignedOn() ) {
-			if( Config.isCallStateOne() ) {
+			if( Config.isSmsCir() ) {
 				startHeartbeat();
-			} else if( Config.isCallStateTwo() ) {
+			} else if( Config.isTcpCir() ) {
 				startKeepAlive();
 			}
 		}
@@ -786,7 +786,7 @@ class SmsSyncClient implements MessageListener, ScreenHost
 	}
 
 	/**
-	 * Listens on SMS port 3590, or 3716 in call state one, and only in direct mode. Returns true
+	 * Listens on SMS port 3590, or 3716 with SMS CIR, and only in direct mode. Returns true
 	 * when not in direct mode. Returns false only when opening fails, which also stops the receive
 	 * loop and clears listening.
 	 */
@@ -799,7 +799,7 @@ class SmsSyncClient implements MessageListener, ScreenHost
 		if (receiveConnection == null && b) {
 			try {
 				int port = 3590;
-				if ( Config.isCallStateOne()) {
+				if ( Config.isSmsCir()) {
 					port = 3716;
 				}
 				receiveConnection = (MessageConnection)Connector.open("sms://:" + port, Connector.READ);
@@ -885,7 +885,7 @@ class SmsSyncClient implements MessageListener, ScreenHost
 	 */
 	public final void
 	startHeartbeat() {
-		if( heartbeatThread == null && Config.isCallStateOne() ) {
+		if( heartbeatThread == null && Config.isSmsCir() ) {
 			heartbeatThread = startThread(4);
 		}
 	}
@@ -909,7 +909,7 @@ class SmsSyncClient implements MessageListener, ScreenHost
 	// *** Pseudo-Comet management ***
 	public final void
 	startKeepAlive() {
-		if (keepAliveThread == null && Config.isCallStateTwo()) {
+		if (keepAliveThread == null && Config.isTcpCir()) {
 			keepAliveThread = startThread(3);
 		}
 	}
@@ -1175,13 +1175,13 @@ class SmsSyncClient implements MessageListener, ScreenHost
 	sendSms(String message) throws IOException
 	{
 		// Each call closes the previous send connection and opens a new one to setting 104 on port
-		// 3590, or 3716 in call state one. A message with no space after its first character is
+		// 3590, or 3716 with SMS CIR. A message with no space after its first character is
 		// dropped without error. The text before the first space is the command.
 		byte[] out = null;
 		
 		synchronized( this ) {
 			int port = 3590;
-			if( Config.isCallStateOne() ) {
+			if( Config.isSmsCir() ) {
 				port = 3716;
 			}
 		

@@ -14,7 +14,7 @@ WorkerThread implements Runnable
 	}
 
 	/**
-	 * Modes 3 and 4 run only if their call state holds when the thread starts. Exceptions end the
+	 * Modes 3 and 4 run only if their CIR channel is set when the thread starts. Exceptions end the
 	 * thread quietly.
 	 */
 	public final void
@@ -24,9 +24,9 @@ WorkerThread implements Runnable
 				SmsSyncClient.runOutbound(client);
 			} else if( mode == 2) {
 				SmsSyncClient.runSendPending(client);
-			} else if (mode == 3 && Config.isCallStateTwo()) {
+			} else if (mode == 3 && Config.isTcpCir()) {
 				SmsSyncClient.runKeepAlive(client);
-			} else if (mode == 4 && Config.isCallStateOne()) {
+			} else if (mode == 4 && Config.isSmsCir()) {
 				SmsSyncClient.runHelo(client);
 			}
 		} catch( Exception e) {}

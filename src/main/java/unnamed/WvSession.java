@@ -259,11 +259,11 @@ public final class WvSession implements ScreenHost, Runnable {
             }
             BuddyList.load();
             this.state = ST_CONNECTED1;
-            int callStage = Config.getIntSetting((short) 105);
-            if (callStage != 0) {
+            int connectionMode = Config.getIntSetting((short) 105);
+            if (connectionMode != 0) {
                 Config.setInt((short) 34, 1);
             }
-            if (callStage == 0) {
+            if (connectionMode == 0) {
                 // Backdates loginTime so the first presence poll fires almost at once. With
                 // setting 34 at 0 and the poll time just marked, getPollInterval gives 90000, so
                 // the 89990 ms head start leaves about 10 ms. With setting 34 at 1 the interval is
@@ -407,14 +407,14 @@ public final class WvSession implements ScreenHost, Runnable {
      */
     public final void handleIncoming(Object rawMsg) {
         ProtocolMessage msg = null;
-        boolean callStateOne = false;
+        boolean smsCir = false;
 
         try {
             if (rawMsg instanceof TextMessage) {
                 TextMessage textMsg = (TextMessage) rawMsg;
                 String text = textMsg.getPayloadText();
-                if (Config.isCallStateOne()) {
-                    callStateOne = true;
+                if (Config.isSmsCir()) {
+                    smsCir = true;
                 } else {
                     msg = ProtocolMessage.parse(text);
                 }
@@ -434,8 +434,8 @@ public final class WvSession implements ScreenHost, Runnable {
                 }
 
                 String text = new String(binMsg.getPayloadData(), 0, offset, Config.getEncoding());
-                if (Config.isCallStateOne()) {
-                    callStateOne = true;
+                if (Config.isSmsCir()) {
+                    smsCir = true;
                 } else {
                     msg = ProtocolMessage.parse(text);
                 }
@@ -444,7 +444,7 @@ public final class WvSession implements ScreenHost, Runnable {
                 msg = (ProtocolMessage) rawMsg;
             }
 
-            if (callStateOne) {
+            if (smsCir) {
                 sendRequest(RenderRequest.createWrap(getScreenName()), this, SCREEN_PING, false);
                 return;
             }
@@ -626,7 +626,7 @@ public final class WvSession implements ScreenHost, Runnable {
 	        String name;
 	        String description;
 	        String type;
-	        boolean callStateCheck = false;
+	        boolean knownType = false;
 
             if (msg == null) {
                 return;
@@ -659,10 +659,10 @@ public final class WvSession implements ScreenHost, Runnable {
             if (stringValue.startsWith("6")) {
                 handleSignOffNotice(msg);
             } else {
-             if ((callStateCheck = msg.isKnownType(false)) && (Config.isCallStateOne() || Config.isCallStateTwo() || Config.isOfflineAvailable())) {
+             if ((knownType = msg.isKnownType(false)) && (Config.isSmsCir() || Config.isTcpCir() || Config.isOfflineAvailable())) {
                         sendRequest(RenderRequest.createWrap(getScreenName()), this, SCREEN_PING, false);
                 }
-                if (pending != null && !callStateCheck) {
+                if (pending != null && !knownType) {
                     if (pending.host != null) {
                         pending.host.navigate(true, msg, pending.code);
                     } else {
@@ -1008,8 +1008,8 @@ public final class WvSession implements ScreenHost, Runnable {
                                 // Update configuration and transition to the next state
                                 Config.setString((short) 3, screenName);
 				                this.state = ST_CONNECTED;
-                                int callState;
-                                if ((callState = Config.getIntSetting((short) 105)) == 1 || callState == 2) {
+                                int connectionMode;
+                                if ((connectionMode = Config.getIntSetting((short) 105)) == 1 || connectionMode == 2) {
                                     Config.setInt((short) 34, 1);
                                 }
                                 applyServerTimeout(msg.getValue("KA"));
@@ -1065,13 +1065,13 @@ public final class WvSession implements ScreenHost, Runnable {
                         app.setProgress(50, StringTable.getString(1067));
                     }
                     // Handle QS replies
-                    int callState = Config.getIntSetting((short) 105);
+                    int connectionMode = Config.getIntSetting((short) 105);
                     if (type.equals("QS")) {
                         int staticAuth = Config.getIntSetting((short) 120);
                         // Sends one more request and waits. Otherwise PC handling continues in
                         // this call.
                         if (Config.getIntSetting((short) 34) == 1 && staticAuth != 0
-                                || (Config.isCallStateTwo() || Config.isCallStateOne()) && callState == 1) {
+                                || (Config.isTcpCir() || Config.isSmsCir()) && connectionMode == 1) {
                             sendRequest(RenderRequest.createWrap(), this, SCREEN_CHALLENGE, true);
                         } else {
                             type = "PC";
@@ -1079,7 +1079,7 @@ public final class WvSession implements ScreenHost, Runnable {
                     }
                     // Process PC (config change)
                     if (type.equals("PC")) {
-                        if (callState == 1 && !Config.isOfflineAvailable()) {
+                        if (connectionMode == 1 && !Config.isOfflineAvailable()) {
                             // Persist the provided values if present
                             if (!Config.isEmpty((String)msg.getValue("TA"))) {
                                 Config.setString((short) 5, (String)msg.getValue("TA"));

@@ -25,7 +25,7 @@ public class SmsCirTest {
         signIn("alice", "secret");
         waitForText("Online (1)");
         // Requests go over HTTP; only the wake-ups come by SMS.
-        waitFor("HTTP transport with SMS CIR", () -> Config.getIntSetting((short) 34) == 1 && Config.isCallStateOne());
+        waitFor("HTTP transport with SMS CIR", () -> Config.getIntSetting((short) 34) == 1 && Config.isSmsCir());
         Thread.sleep(2000);
         bob.send("SM", "SE=wv:bob DE=F RE=wv:alice MC=wake");
         waitFor("the message, fetched after the wake-up", () -> Arrays.asList(ChatHistory.loadMessages("bob")).contains(">>Bob: wake"));
