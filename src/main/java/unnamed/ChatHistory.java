@@ -146,7 +146,7 @@ public final class ChatHistory {
             MainController.pendingConnect = false;
             DialogScreen.createScreen(MainController.instance, MainController.instance.chatScreen, msgname, BuddyList.getDetail(msgname)).dismiss();
         } else {
-            if (Config.isFlag7Set()) {
+            if (Config.isStatusBusy()) {
                 // Returns before the vibration and sound.
                 return stored;
             }

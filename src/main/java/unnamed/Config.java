@@ -936,7 +936,7 @@ public final class Config
     return (text != null) && (text.length() > 0) && (text.indexOf(' ') == -1);
   }
 
-  public static final boolean isFlag7Set()
+  public static final boolean isStatusBusy()
   {
     return 1 == getIntSetting((short)7);
   }
