@@ -6,9 +6,9 @@ public final class MessageParser extends ProtocolMessage {
 
 
 
-  private boolean hasVersion;
-  private int minor;
-  private int major;
+  private boolean partial;
+  private int partCount;
+  private int partIndex;
 
   private int pos;
 
@@ -22,14 +22,14 @@ public final class MessageParser extends ProtocolMessage {
       // exception is swallowed, leaving the body unparsed.
       int pos = msg.indexOf(' ');
       String firstToken = msg.substring(0, pos);
-      name = msg.substring(pos + 1);
+      body = msg.substring(pos + 1);
 
       this.pos = 0;
       parseHeader(firstToken);
-      // With a two-letter header suffix, the body is not parsed here; update() must run later, for
-      // example through link().
-      if(!hasVersion) {
-        this.update();
+      // With a two-letter header suffix, the body is not parsed here; parseValues() must run later,
+      // for example through link().
+      if(!partial) {
+        this.parseValues();
       }
     } catch(Exception e) {
       // parse errors are ignored
@@ -39,35 +39,35 @@ public final class MessageParser extends ProtocolMessage {
   /**
    * True when the header carried a two-letter suffix.
    */
-  public final boolean isEmpty() {
-    return this.hasVersion;
+  public final boolean isPart() {
+    return this.partial;
   }
 
-  public final int getStartOffset() {
-    return this.major;
+  public final int getPartIndex() {
+    return this.partIndex;
   }
 
-  public final int getEndOffset() {
-    return this.minor;
+  public final int getPartCount() {
+    return this.partCount;
   }
 
 
   /**
-   * Appends the passed in message name part to this message name part
+   * Appends the passed in message body part to this message body part
    */
-  public final void link(ProtocolMessage second, boolean checkLegth) {
-    name = name + second.name;
+  public final void link(ProtocolMessage second, boolean parse) {
+    body = body + second.body;
     // update field values
-    if(checkLegth)
-      update();
+    if(parse)
+      parseValues();
   }
 
   /**
-   * Fills the value list for the current data block. The message name
+   * Fills the value list for the current data block. The message body
    * should be initialized prior the call
    *
    */
-  public final void update() {
+  public final void parseValues() {
     char c;
     while(parseNext()) {
       if(hasMore()) {
@@ -87,8 +87,8 @@ public final class MessageParser extends ProtocolMessage {
   /**
    * Parses the message following the next '&', if there is one
    */
-  public final ProtocolMessage copy() {
-    if(name == null) {
+  public final ProtocolMessage next() {
+    if(body == null) {
       return null;
     }
     boolean hasMore = false;
@@ -102,7 +102,7 @@ public final class MessageParser extends ProtocolMessage {
       }
     }
     if(hasMore) {
-      String rest = name.substring(pos).trim();
+      String rest = body.substring(pos).trim();
       if(rest.length() > 0) {
         return new MessageParser(rest);
       }
@@ -111,27 +111,27 @@ public final class MessageParser extends ProtocolMessage {
   }
 
 
-  public final String getDisplayName() {
-    return secondaryName;
+  public final String getTransactionId() {
+    return transactionId;
   }
 
-  public final String getDescription() {
-    if(secondaryValue == null) {
+  public final String getSessionId() {
+    if(sessionId == null) {
       // Looked up once, then cached.
-      secondaryValue = (String)getValue("SI");
+      sessionId = (String)getValue("SI");
     }
-    return secondaryValue;
+    return sessionId;
   }
 
   private boolean hasMore() {
-    if(pos < name.length()) {
+    if(pos < body.length()) {
       return true;
     }
     return false;
   }
 
   private char readChar(boolean advance) {
-    char c = name.charAt(pos);
+    char c = body.charAt(pos);
     if(advance) {
       pos++;
     }
@@ -139,28 +139,28 @@ public final class MessageParser extends ProtocolMessage {
   }
 
   private void parseHeader(String line) {
-    // "WV12LR15ab" gives type "LR", secondaryName "15", major 0 and minor 2 ('b' - 'a' + 1).
+    // "WV12LR15ab" gives type "LR", transactionId "15", partIndex 0 and partCount 2 ('b' - 'a' + 1).
     // Digits and other characters may interleave; only their order within each group counts.
     type = line.substring(4, 6); // the command "LR" for Login
 
-    secondaryName = "";
-    String versionStr = "";
-    // Digits go to the secondary name, all other characters to versionStr
+    transactionId = "";
+    String partLetters = "";
+    // Digits go to the transaction id, all other characters to partLetters
     char ch;
     for(int i = 6; i < line.length(); i++) {
       ch = line.charAt(i);
       if(Character.isDigit(ch)) {
-        secondaryName = secondaryName + ch;
+        transactionId = transactionId + ch;
       } else {
-        versionStr = versionStr + ch;
+        partLetters = partLetters + ch;
       }
     }
-    if(versionStr.length() == 2) {
-      hasVersion = true;
-      versionStr = versionStr.toLowerCase();
-      this.major = ((byte)versionStr.charAt(0)) - 97;
-      this.minor = ((byte)versionStr.charAt(1)) - 97;
-      ++this.minor;
+    if(partLetters.length() == 2) {
+      partial = true;
+      partLetters = partLetters.toLowerCase();
+      this.partIndex = ((byte)partLetters.charAt(0)) - 97;
+      this.partCount = ((byte)partLetters.charAt(1)) - 97;
+      ++this.partCount;
     }
   }
 

@@ -7,19 +7,19 @@ import java.util.Vector;
  */
 public abstract class ProtocolMessage {
 
-    public String name;
+    public String body;
     public Vector keys;
     public Vector values;
     public short status = 0;
     public String type;
-    public String secondaryName;
-    public String secondaryValue;
+    public String transactionId;
+    public String sessionId;
 
 	private ProtocolMessage() {
 	}
 
-	public ProtocolMessage(String name, short status) {
-		this.name = name;
+	public ProtocolMessage(String body, short status) {
+		this.body = body;
 		this.status = status;
 		keys = new Vector(5);
 		values = new Vector(5);
@@ -33,30 +33,30 @@ public abstract class ProtocolMessage {
 		return new MessageParser(start);
 	}
 
-	public abstract String getDisplayName();
+	public abstract String getTransactionId();
 
-	public abstract String getDescription();
+	public abstract String getSessionId();
 
-	public abstract void update();
+	public abstract void parseValues();
 
-	public abstract ProtocolMessage copy();
+	public abstract ProtocolMessage next();
 
-	public void link(ProtocolMessage copy, boolean force) {
+	public void link(ProtocolMessage part, boolean parse) {
 	}
 
 	public final boolean isOk() {
 		return status == 0 ? true : false;
 	}
 
-	public int getEndOffset() {
+	public int getPartCount() {
 		return -1;
 	}
 
-	public int getStartOffset() {
+	public int getPartIndex() {
 		return -1;
 	}
 
-	public boolean isEmpty() {
+	public boolean isPart() {
 		return false;
 	}
 

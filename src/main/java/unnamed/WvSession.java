@@ -24,7 +24,7 @@ public final class WvSession implements ScreenHost, Runnable {
     private SmsSyncClient queue;
     private MainController app;
     /**
-     * Keyed by the request key and looked up by the display name of incoming messages.
+     * Keyed by the request key and looked up by the transaction id of incoming messages.
      */
     public Hashtable pendingRequests;
     public Hashtable cookies = new Hashtable();
@@ -451,13 +451,13 @@ public final class WvSession implements ScreenHost, Runnable {
 
             boolean sent = false; // Tracks if we dispatched something (used as "keep processing" flag below)
 
-            // Once sent is set it stays true, so the loop keeps going until copy() returns null.
+            // Once sent is set it stays true, so the loop keeps going until next() returns null.
             // An OK and empty message that is only routed ends after one pass, because
             // routeMessage returns null while parts are still missing or after a handler consumed
             // it.
             while (msg != null) {
-                ScreenState pending = (ScreenState)(this.pendingRequests.get(msg.getDisplayName()));
-                if (msg.isOk() && msg.isEmpty()) {
+                ScreenState pending = (ScreenState)(this.pendingRequests.get(msg.getTransactionId()));
+                if (msg.isOk() && msg.isPart()) {
                     msg = routeMessage(msg, pending);
                     dispatchMessage(msg, pending);
                 } else {
@@ -467,7 +467,7 @@ public final class WvSession implements ScreenHost, Runnable {
                 // 'sent' acting as a loop control: once a message was dispatched directly,
                 // continue with the next message chained in the same frame.
                 if (sent && msg != null) {
-                    msg = msg.copy();
+                    msg = msg.next();
                 } else {
                     msg = null;
                 }
@@ -495,14 +495,14 @@ public final class WvSession implements ScreenHost, Runnable {
         }
         
         // Handle multi-part messages (e.g., large message sets)
-        // Use a per-display-name buffer keyed by display name
+        // Use a per-transaction buffer keyed by transaction id
         Vector multiPartBuckets;
-        // Each display name gets its own part buffer. It is removed only when the part count
+        // Each transaction gets its own part buffer. It is removed only when the part count
         // reaches the declared total, so a set that never completes stays buffered until
         // resetSession clears all of them.
-        if ((multiPartBuckets = (Vector) this.partialMessages.get(msg.getDisplayName())) == null) {
+        if ((multiPartBuckets = (Vector) this.partialMessages.get(msg.getTransactionId())) == null) {
             multiPartBuckets = new Vector(6, 2);
-            this.partialMessages.put(msg.getDisplayName(), multiPartBuckets);
+            this.partialMessages.put(msg.getTransactionId(), multiPartBuckets);
         }
         int count = multiPartBuckets.size();
         for (int i = 0; i < count; i++) {
@@ -511,7 +511,7 @@ public final class WvSession implements ScreenHost, Runnable {
                 // A part whose start offset is already buffered is dropped. Each slot in
                 // combineParts is therefore filled at most once.
                 if ((existing = (ProtocolMessage) multiPartBuckets.elementAt(i)) == null || 
-                        existing.getStartOffset() != msg.getStartOffset()) {
+                        existing.getPartIndex() != msg.getPartIndex()) {
                     continue;
                 }
                 return null;
@@ -519,12 +519,11 @@ public final class WvSession implements ScreenHost, Runnable {
                 // Skip unreadable part
             }
         }
-        // msg.getEndOffset() is total count, not offset
         multiPartBuckets.addElement(msg);
         // Example: with a declared total of 3, the third distinct part triggers combining. If
         // combining throws, the parts are gone and null is returned.
-        if (multiPartBuckets.size() == msg.getEndOffset()) {
-            this.partialMessages.remove(msg.getDisplayName());
+        if (multiPartBuckets.size() == msg.getPartCount()) {
+            this.partialMessages.remove(msg.getTransactionId());
             try {
 				combined = combineParts(multiPartBuckets);
         	} catch (Exception e) {
@@ -560,7 +559,7 @@ public final class WvSession implements ScreenHost, Runnable {
             // A start offset at or beyond the part count throws here. routeMessage catches that
             // and treats the set as lost. Example: parts arriving with offsets 2, 0, 1 are placed
             // at slots 0, 1, 2 and linked onto the part at offset 0.
-            sorted.setElementAt(part, part.getStartOffset());
+            sorted.setElementAt(part, part.getPartIndex());
         }
 
         // Verify that no offset slot is missing a part
@@ -574,7 +573,7 @@ public final class WvSession implements ScreenHost, Runnable {
         for (int i = 1; i < size; ++i) {
             combined.link((ProtocolMessage)sorted.elementAt(i), false);
         }
-        combined.update();
+        combined.parseValues();
         return combined;
     }
 
@@ -587,8 +586,8 @@ public final class WvSession implements ScreenHost, Runnable {
             if (this.state == ST_CONNECTED1) {
                 // While signed on, only the first ML part (offset 0) is dispatched. Later parts
                 // are still reported as handled, so they never reach the multi-part buffer.
-                if (msg.getStartOffset() == 0) {
-                    msg.update();
+                if (msg.getPartIndex() == 0) {
+                    msg.parseValues();
                     dispatchMessage(msg, pending);
                 }
                 handled = true;
@@ -624,25 +623,24 @@ public final class WvSession implements ScreenHost, Runnable {
     private void dispatchMessage(ProtocolMessage msg, ScreenState pending) {
         try {
 	        String name;
-	        String description;
+	        String sessionId;
 	        String type;
 	        boolean knownType = false;
 
             if (msg == null) {
                 return;
             }
-            name = msg.getDisplayName();
-            description = msg.getDescription();
+            name = msg.getTransactionId();
+            sessionId = msg.getSessionId();
             type = msg.type;
-            if (name == null && description == null && type == null) {
+            if (name == null && sessionId == null && type == null) {
                 return;
             }
 
-            // Unless the pending request is of kind 1, a message must carry this session's screen
-            // name as its description. A null description throws here and the message is silently
-            // dropped.
+            // Unless the pending request is of kind 1, a message must carry this session's id. A null
+            // session id throws here and the message is silently dropped.
             if ((pending == null || pending.context.kind != 1) &&
-                    !description.equals(getScreenName())) {
+                    !sessionId.equals(getScreenName())) {
                 return;
             }
 
@@ -692,7 +690,7 @@ public final class WvSession implements ScreenHost, Runnable {
         }
         if (type.equals("PN")) {
             handleBuddyList(msg);
-            sendRequest(RenderRequest.create(msg.getDisplayName()), null, 0, false);
+            sendRequest(RenderRequest.create(msg.getTransactionId()), null, 0, false);
         }
         if (type.equals("NM")) {
             handleInstantMessage(msg);
@@ -731,7 +729,7 @@ public final class WvSession implements ScreenHost, Runnable {
      * @param msg The ProtocolMessage containing the presence request.
      */
     private void handlePresence(ProtocolMessage msg) {
-        sendRequest(RenderRequest.create(msg.getDisplayName()), null, 0, false);
+        sendRequest(RenderRequest.create(msg.getTransactionId()), null, 0, false);
         String uin = Config.stripPrefixLower((String)msg.getValue("UI"));
         int replyType = Config.getIntSetting((short) 11);
         
@@ -921,7 +919,7 @@ public final class WvSession implements ScreenHost, Runnable {
         }
         
         String instantId = (String)msg.getValue("MI");
-        sendRequest(RenderRequest.createWrap(msg.getDisplayName(), instantId), this, 0, false);
+        sendRequest(RenderRequest.createWrap(msg.getTransactionId(), instantId), this, 0, false);
         sendRequest(RenderRequest.createWrap(getScreenName()), this, SCREEN_PING, false);
     }
 
@@ -935,7 +933,7 @@ public final class WvSession implements ScreenHost, Runnable {
         boolean shouldReset = true;
         ScreenState state;
         
-        if ((state = (ScreenState)this.pendingRequests.get(msg.getDisplayName())) != null) {
+        if ((state = (ScreenState)this.pendingRequests.get(msg.getTransactionId())) != null) {
             // A DI answering a pending request of kind 2 means the requested logout finished, so
             // the session is closed locally instead of being reported as an error.
             if (state.context.kind == 2) {
@@ -1003,7 +1001,7 @@ public final class WvSession implements ScreenHost, Runnable {
                          // accepted the login outright. A nonce, or a 401 or 200 code, leads to
                          // the challenge branch below.
                          if (isSuccess && (!isSuccess || Config.isEmpty(nonce))) {
-                            String screenName = msg.getDescription();
+                            String screenName = msg.getSessionId();
                             if (screenName != null) {
                                 // Update configuration and transition to the next state
                                 Config.setString((short) 3, screenName);

@@ -44,7 +44,7 @@ public class WireFormatTest {
         RenderRequest req = RenderRequest.create("AddNickList", "wv:alice/list", "Bob Smith", "Bob");
         ProtocolMessage m = read(req);
         assertEquals("LM", m.type);
-        assertEquals(req.key, m.getDisplayName());
+        assertEquals(req.key, m.getTransactionId());
         assertEquals("wv:alice/list", m.getValue("CL"));
         Vector outer = (Vector) m.getValue("AN");
         Vector pair = (Vector) outer.elementAt(0);
@@ -67,25 +67,25 @@ public class WireFormatTest {
     public void chainedRepliesAreWalkedWithCopy() {
         ProtocolMessage first = ProtocolMessage.parse("WV12NM5 SI=s1 SE=wv:bob MC=\"a & b\" MI=9&WV12PN6 SI=s1 PR=((wv:bob,((OS,T),(UA,AV))))");
         assertEquals("NM", first.type);
-        assertEquals("5", first.getDisplayName());
-        assertEquals("s1", first.getDescription());
+        assertEquals("5", first.getTransactionId());
+        assertEquals("s1", first.getSessionId());
         assertEquals("a & b", first.getValue("MC"));
-        ProtocolMessage second = first.copy();
+        ProtocolMessage second = first.next();
         assertEquals("PN", second.type);
         Vector pr = (Vector) ((Vector) second.getValue("PR")).elementAt(0);
         assertEquals("wv:bob", pr.elementAt(0));
-        assertNull(second.copy());
+        assertNull(second.next());
     }
 
     @Test
     public void partLettersSplitTheHeaderAndLinkJoinsTheBody() {
         ProtocolMessage a = ProtocolMessage.parse("WV12ML15ab SI=s UN=((Bob,wv:b");
         ProtocolMessage b = ProtocolMessage.parse("WV12ML15bb ob))");
-        assertTrue(a.isEmpty());
-        assertEquals("15", a.getDisplayName());
-        assertEquals(0, a.getStartOffset());
-        assertEquals(2, a.getEndOffset());
-        assertEquals(1, b.getStartOffset());
+        assertTrue(a.isPart());
+        assertEquals("15", a.getTransactionId());
+        assertEquals(0, a.getPartIndex());
+        assertEquals(2, a.getPartCount());
+        assertEquals(1, b.getPartIndex());
         a.link(b, true);
         Vector un = (Vector) ((Vector) a.getValue("UN")).elementAt(0);
         assertEquals("wv:bob", un.elementAt(1));
