@@ -187,7 +187,7 @@ public final class ComposeScreen extends AbstractScreen implements ItemCommandLi
 			if (Config.isEmpty(text)) { return; }
 			String nick = Config.getStringSetting((short) 101);
 			if (text.length() > 0) {
-				controller.session.sendRequest(RenderRequest.createConvert(nick, groupId, text, "text/plain", null), this, 3, false);
+				controller.session.sendRequest(RenderRequest.createSendMessage(nick, groupId, text, "text/plain", null), this, 3, false);
 			}
 			
 			// add an echo copy of message to message area

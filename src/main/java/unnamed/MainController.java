@@ -57,7 +57,7 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 					state = 1;
 				}
 			} else {
-				session.sendRequest(RenderRequest.createWrap(session.getScreenName()), this, 666, false);
+				session.sendRequest(RenderRequest.createPoll(session.getScreenName()), this, 666, false);
 			}
 			if (state == 7) {
 				sendPresence();
@@ -81,7 +81,7 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 				showLoginError(StringTable.getString(21), null);
 			}
 		} else {
-			session.sendRequest(RenderRequest.createWrap(session.getScreenName()), this, 666, false);
+			session.sendRequest(RenderRequest.createPoll(session.getScreenName()), this, 666, false);
 		}
 	}
 
@@ -131,7 +131,7 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 					session.resetSession(true);
 					showLoginError(StringTable.getString(21), null);
 				} else {
-					session.sendRequest(RenderRequest.createWrap(session.getScreenName()), this, 666, false);
+					session.sendRequest(RenderRequest.createPoll(session.getScreenName()), this, 666, false);
 				}
 			}
 

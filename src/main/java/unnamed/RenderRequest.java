@@ -43,87 +43,87 @@ String result = null;
 TextRenderer renderer = new RequestBuilder(this.key);
 switch (this.kind) {
 case 0: {
-result = renderer.render(this.strings[0]);
+result = renderer.statusReply(this.strings[0]);
 break;
 }
 case 1: {
-result = renderer.render(this.strings[0], this.strings[1], this.strings[2], this.strings[3], this.strings[4]);
+result = renderer.login(this.strings[0], this.strings[1], this.strings[2], this.strings[3], this.strings[4]);
 break;
 }
 case 2: {
-result = renderer.render(this.flags[0]);
+result = renderer.logout(this.flags[0]);
 break;
 }
 case 3: {
-result = renderer.render(this.strings[0], this.flags[0]);
+result = renderer.presenceReply(this.strings[0], this.flags[0]);
 break;
 }
 case 4: {
-result = renderer.render();
+result = renderer.getList();
 break;
 }
 case 5: {
-result = renderer.convert(this.strings[0]);
+result = renderer.keepAlive(this.strings[0]);
 break;
 }
 case 6: {
-result = renderer.wrap(this.strings[0]);
+result = renderer.poll(this.strings[0]);
 break;
 }
 case 7: {
-result = renderer.convert();
+result = renderer.serviceQuery();
 break;
 }
 case 8: {
-result = renderer.wrap();
+result = renderer.clientCapabilities();
 break;
 }
 case 9: {
-result = renderer.render(this.strings[0], this.strings[1], this.ints[0], this.strings[2], this.ints[1]);
+result = renderer.search(this.strings[0], this.strings[1], this.ints[0], this.strings[2], this.ints[1]);
 break;
 }
 case 10: {
-result = renderer.adjust(this.strings[0]);
+result = renderer.stopSearch(this.strings[0]);
 break;
 }
 case 11: {
-result = renderer.render(this.strings[0], this.strings[1], this.strings[2], (String[])this.objects[0], this.strings[3]);
+result = renderer.invite(this.strings[0], this.strings[1], this.strings[2], (String[])this.objects[0], this.strings[3]);
 break;
 }
 case 12: {
-result = renderer.render(this.strings[0], this.strings[1], this.strings[2], this.strings[2], this.flags[0]);
+result = renderer.inviteReply(this.strings[0], this.strings[1], this.strings[2], this.strings[2], this.flags[0]);
 break;
 }
 case 13: {
-result = renderer.render(this.strings[0], this.strings[1], this.strings[2], this.strings[3]);
+result = renderer.manageList(this.strings[0], this.strings[1], this.strings[2], this.strings[3]);
 break;
 }
 case 14: {
-result = renderer.render(this.strings[0], this.strings[1], this.strings[2], this.strings[3], this.flags[0], this.flags[1], this.flags[2]);
+result = renderer.updatePresence(this.strings[0], this.strings[1], this.strings[2], this.strings[3], this.flags[0], this.flags[1], this.flags[2]);
 break;
 }
 case 16: {
-result = renderer.render(this.strings[0], this.strings[1]);
+result = renderer.subscribePresence(this.strings[0], this.strings[1]);
 break;
 }
 case 17: {
-result = renderer.convert(this.strings[0], this.strings[1]);
+result = renderer.getPresence(this.strings[0], this.strings[1]);
 break;
 }
 case 18: {
-result = renderer.convert(this.strings[0], this.strings[1], this.strings[2], this.strings[3], this.strings[4]);
+result = renderer.sendMessage(this.strings[0], this.strings[1], this.strings[2], this.strings[3], this.strings[4]);
 break;
 }
 case 19: {
-result = renderer.adjust();
+result = renderer.getBlockedList();
 break;
 }
 case 20: {
-result = renderer.render(this.flags[0], this.flags[1], this.strings[0]);
+result = renderer.block(this.flags[0], this.flags[1], this.strings[0]);
 break;
 }
 case 21: {
-result = renderer.wrap(this.strings[0], this.strings[1]);
+result = renderer.messageDelivered(this.strings[0], this.strings[1]);
 break;
 }
 default: {
@@ -152,19 +152,19 @@ public final static RenderRequest create() {
 return new RenderRequest((short) 4, null, null, null, null);
 }
 
-public final static RenderRequest createConvert(String a) {
+public final static RenderRequest createKeepAlive(String a) {
 return new RenderRequest((short) 5, new String[] {a}, null, null, null);
 }
 
-public final static RenderRequest createWrap(String a) {
+public final static RenderRequest createPoll(String a) {
 return new RenderRequest((short) 6, new String[] {a}, null, null, null);
 }
 
-public final static RenderRequest createConvert() {
+public final static RenderRequest createServiceQuery() {
 return new RenderRequest((short) 7, null, null, null, null);
 }
 
-public final static RenderRequest createWrap() {
+public final static RenderRequest createCapabilities() {
 return new RenderRequest((short) 8, null, null, null, null);
 }
 
@@ -180,15 +180,15 @@ public final static RenderRequest create(String a, String b) {
 return new RenderRequest((short) 16, new String[] {a, b}, null, null, null);
 }
 
-public final static RenderRequest createConvert(String a, String b) {
+public final static RenderRequest createGetPresence(String a, String b) {
 return new RenderRequest((short) 17, new String[] {a, b}, null, null, null);
 }
 
-public final static RenderRequest createConvert(String a, String b, String c, String d, String e) {
+public final static RenderRequest createSendMessage(String a, String b, String c, String d, String e) {
 return new RenderRequest((short) 18, new String[] {a, b, c, d, e}, null, null, null);
 }
 
-public final static RenderRequest createAdjust() {
+public final static RenderRequest createGetBlockedList() {
 return new RenderRequest((short) 19, null, null, null, null);
 }
 
@@ -196,7 +196,7 @@ public final static RenderRequest create(boolean a, boolean b, String c) {
 return new RenderRequest((short) 20, new String[] {c}, null, new boolean[] {a, b}, null);
 }
 
-public final static RenderRequest createWrap(String a, String b) {
+public final static RenderRequest createDelivered(String a, String b) {
 return new RenderRequest((short) 21, new String[] {a, b}, null, null, null);
 }
 

@@ -5,42 +5,42 @@ package unnamed;
  */
 public final class RequestBuilder extends TextRenderer {
 
-  public RequestBuilder(String sessionId) {
-    super(sessionId);
+  public RequestBuilder(String transactionId) {
+    super(transactionId);
   }
 
   /**
-   * Header layout: "WV12" + id + sessionId + " SI=" + lookupValue. For example, id "OR", sessionId
-   * "7" and lookupValue "ab" give "WV12OR7 SI=ab". MessageParser reads chars 4-6 as the type and
+   * Header layout: "WV12" + id + transactionId + " SI=" + sessionId. For example, id "OR",
+   * transactionId "7" and sessionId "ab" give "WV12OR7 SI=ab". MessageParser reads chars 4-6 as the type and
    * the digits after them.
    */
-  private final StringBuffer newHeader(String id, String sessionId) {
+  private final StringBuffer newHeader(String id, String transactionId) {
     StringBuffer buffer = new StringBuffer();
     buffer.append("WV12");
     buffer.append(id);
-    buffer.append(sessionId);
+    buffer.append(transactionId);
     buffer.append(" ");
     buffer.append("SI=");
-    buffer.append(this.lookupValue);
+    buffer.append(this.sessionId);
     return buffer;
   }
 
   private final StringBuffer newHeaderFor(String id) {
-    return newHeader(id, this.text);
+    return newHeader(id, this.transactionId);
   }
 
   /**
    * Status reply. The caller's id takes the place of the transaction text, and the status is
    * always 200.
    */
-  public final String render(String id) {
+  public final String statusReply(String id) {
     StringBuffer buffer = new StringBuffer();
     buffer.append("WV12");
     buffer.append("ST");
     buffer.append(id);
     buffer.append(" ");
     buffer.append("SI=");
-    buffer.append(this.lookupValue);
+    buffer.append(this.sessionId);
     buffer.append(" ");
     buffer.append("ST=");
     buffer.append("200");
@@ -51,11 +51,11 @@ public final class RequestBuilder extends TextRenderer {
    * cookie, host and port must be non-null; each is sent only when non-empty. Unlike the user id
    * and password, they are appended unquoted.
    */
-  public final String render(String id, String password, String cookie, String host, String port) {
+  public final String login(String id, String password, String cookie, String host, String port) {
     StringBuffer buffer = new StringBuffer();
     buffer.append("WV12");
     buffer.append("LR");
-    buffer.append(this.text);
+    buffer.append(this.transactionId);
     buffer.append(" ");
     buffer.append("UI=");
     buffer.append(quoteArg(toWvAddress(id)));
@@ -85,7 +85,7 @@ public final class RequestBuilder extends TextRenderer {
     return buffer.toString();
   }
 
-  public final String render(boolean total) {
+  public final String logout(boolean total) {
     StringBuffer buffer = newHeaderFor("OR");
     // The EB extension is added only for a total request.
     if(total) {
@@ -94,7 +94,7 @@ public final class RequestBuilder extends TextRenderer {
     return buffer.toString();
   }
 
-  public final String render(String target, boolean total) {
+  public final String presenceReply(String target, boolean total) {
     StringBuffer buffer = newHeaderFor("RP");
     buffer.append(" ");
     buffer.append("UI");
@@ -107,12 +107,12 @@ public final class RequestBuilder extends TextRenderer {
     return buffer.toString();
   }
 
-  public final String render() {
+  public final String getList() {
     StringBuffer buffer = newHeaderFor("GL");
     return buffer.toString();
   }
 
-  public final String convert(String duration) {
+  public final String keepAlive(String duration) {
     StringBuffer buffer = newHeaderFor("KA");
     buffer.append(" ");
     buffer.append("TL");
@@ -122,13 +122,13 @@ public final class RequestBuilder extends TextRenderer {
   }
 
   /**
-   * Uses the passed session id instead of lookupValue.
+   * Uses the passed session id instead of the session's own.
    */
-  public final String wrap(String sessionId) {
+  public final String poll(String sessionId) {
     StringBuffer buffer = new StringBuffer();
     buffer.append("WV12");
     buffer.append("PO");
-    buffer.append(this.text);
+    buffer.append(this.transactionId);
     buffer.append(" ");
     buffer.append("SI=");
     buffer.append(sessionId);
@@ -138,7 +138,7 @@ public final class RequestBuilder extends TextRenderer {
   /**
    * Builds the SQ request
    */
-  public final String convert() {
+  public final String serviceQuery() {
     StringBuffer buffer = newHeaderFor("SQ");
     buffer.append(" ");
     buffer.append("CI");
@@ -152,7 +152,7 @@ public final class RequestBuilder extends TextRenderer {
     return buffer.toString();
   }
 
-  public final String wrap() {
+  public final String clientCapabilities() {
     StringBuffer buffer = newHeaderFor("CP");
     String data = Config.getStringSetting((short) 28);
     // CI is sent only when setting 28 is non-empty. SMS CIR is checked before TCP CIR.
@@ -177,7 +177,7 @@ public final class RequestBuilder extends TextRenderer {
   /**
    * Used for search requests
    */
-  public final String render(String field, String filter, int limit, String countryCode, int moreFlag) {
+  public final String search(String field, String filter, int limit, String countryCode, int moreFlag) {
     StringBuffer buffer = newHeaderFor("SR");
     // If either field or filter is empty, the SD/SX paging form is sent instead of a query. For
     // example, field "USER_EMAIL_ADDRESS", filter "a b" and limit 10 give " SP=((UE,\"a b\"))
@@ -220,7 +220,7 @@ public final class RequestBuilder extends TextRenderer {
     return buffer.toString();
   }
 
-  public final String adjust(String token) {
+  public final String stopSearch(String token) {
     StringBuffer buffer = newHeaderFor("SS");
     buffer.append(" ");
     buffer.append("SD");
@@ -229,21 +229,21 @@ public final class RequestBuilder extends TextRenderer {
     return buffer.toString();
   }
 
-  public final String render(String itemType, String uin, String ownerUin,
+  public final String invite(String itemType, String uin, String ownerUin,
                              String[] recipients, String message) {
-    String targetSessionId = this.text;
+    String transaction = this.transactionId;
     // Records the first recipient against this transaction, as uin + '\n' + recipient, before the
     // request is built.
     if(recipients != null && recipients.length > 0) {
       if(recipients[0] != null) {
-        MainController.instance.session.pendingComposes.put(targetSessionId, uin + '\n' + recipients[0]);
+        MainController.instance.session.pendingComposes.put(transaction, uin + '\n' + recipients[0]);
       }
     }
     StringBuffer buffer = newHeaderFor("IR");
     buffer.append(" ");
     buffer.append("II");
     buffer.append("=");
-    buffer.append(targetSessionId);
+    buffer.append(transaction);
     buffer.append(" IT=" + itemType);
     if(recipients != null) {
       buffer.append(" UI=(");
@@ -273,7 +273,7 @@ public final class RequestBuilder extends TextRenderer {
   }
 
 
-  public final String render(String itemType, String uiid, String ownerUin,
+  public final String inviteReply(String itemType, String uiid, String ownerUin,
                              String recipient, boolean flag) {
     StringBuffer buffer = newHeaderFor("UI");
     buffer.append(" ");
@@ -294,7 +294,7 @@ public final class RequestBuilder extends TextRenderer {
   }
 
 
-  public final String render(String cmd, String itemtype, String uiid, String ownerUin) {
+  public final String manageList(String cmd, String itemtype, String uiid, String ownerUin) {
 
     StringBuffer buffer = newHeaderFor("LM");
     buffer.append(" ");
@@ -328,7 +328,7 @@ public final class RequestBuilder extends TextRenderer {
    * Builds the user properties update; a non-empty status text
    * replaces the online state and presence values
    */
-  public final String render(String onlineState, String presence, String reserved, String statusText,
+  public final String updatePresence(String onlineState, String presence, String reserved, String statusText,
                              boolean tx, boolean re, boolean compressABPrefs) {
     StringBuffer buffer = newHeaderFor("UP");
     buffer.append(" ");
@@ -395,7 +395,7 @@ public final class RequestBuilder extends TextRenderer {
     return buffer.toString();
   }
 
-  public final String render(String uin, String uiid) {
+  public final String subscribePresence(String uin, String uiid) {
     StringBuffer buffer = newHeaderFor("PS");
     // Queries a single user when uin is non-empty, otherwise the list named by uiid.
     if(!Config.isEmpty(uin)) {
@@ -414,7 +414,7 @@ public final class RequestBuilder extends TextRenderer {
     return buffer.toString();
   }
 
-  public final String convert(String uin, String uiid) {
+  public final String getPresence(String uin, String uiid) {
     StringBuffer buffer = newHeaderFor("GP");
     if(uin != null && uin.length() > 0) {
       buffer.append(" ");
@@ -441,7 +441,7 @@ public final class RequestBuilder extends TextRenderer {
   /**
    * Builds a send message request
    */
-  public final String convert(String ownerUin, String uin, String message,
+  public final String sendMessage(String ownerUin, String uin, String message,
                               String groupName, String role) {
     StringBuffer buffer = newHeaderFor("SM");
     // The sender is omitted when ownerUin is null or empty.
@@ -465,12 +465,12 @@ public final class RequestBuilder extends TextRenderer {
     return buffer.toString();
   }
 
-  public final String adjust() {
+  public final String getBlockedList() {
     StringBuffer buffer = newHeaderFor("GB");
     return buffer.toString();
   }
 
-  public final String render(boolean delete, boolean list, String uiidOrList) {
+  public final String block(boolean delete, boolean list, String uiidOrList) {
     StringBuffer buffer = newHeaderFor("BE");
     // Prepare UIN: Add "wv:" prefix if UIN does not start with "wv:"
     uiidOrList = toWvAddress(uiidOrList);
@@ -489,7 +489,7 @@ public final class RequestBuilder extends TextRenderer {
     return buffer.toString();
   }
 
-  public final String wrap(String ownerUin, String uiid) {
+  public final String messageDelivered(String ownerUin, String uiid) {
     // ownerUin fills the session id slot of the header.
     StringBuffer buffer = newHeader("MD", ownerUin);
     buffer.append(" MI=");

@@ -370,7 +370,7 @@ class SmsSyncClient implements MessageListener, ScreenHost
 				}
 				
 				String serviceId = Config.getStringSetting((short) 31);
-				sess.sendRequest(RenderRequest.createConvert(serviceId), this, 0, true);
+				sess.sendRequest(RenderRequest.createKeepAlive(serviceId), this, 0, true);
 			}
 			
 		}
@@ -940,7 +940,7 @@ class SmsSyncClient implements MessageListener, ScreenHost
 					
 					if (Config.isEmpty(rawData) == false) {
 						lastPingTime = System.currentTimeMillis();
-						sess.sendRequest(RenderRequest.createWrap(sess.getScreenName()), sess, 666, false);
+						sess.sendRequest(RenderRequest.createPoll(sess.getScreenName()), sess, 666, false);
 					}
 					
 					// if the last data from the server came more than 10 minutes ago, ping
@@ -977,7 +977,7 @@ class SmsSyncClient implements MessageListener, ScreenHost
 			try {
 				if( forceReconnect ) {
 					// notify the session, then reconnect after a pause
-					current.sendRequest(RenderRequest.createWrap(current.getScreenName()), current, 666, false);
+					current.sendRequest(RenderRequest.createPoll(current.getScreenName()), current, 666, false);
 					closeStreams();
 					// After the pause, the next pass reconnects because closeStreams left socketIn
 					// null.

@@ -1,57 +1,57 @@
 package unnamed;
 
 /**
- * Target of RenderRequest.format, where each request kind maps to one overload. The constructor
+ * Target of RenderRequest.format, where each request kind maps to one method. The constructor
  * reads MainController.instance.session, so both must exist before any request is formatted.
  */
 public abstract class TextRenderer {
-public String text;
-public String lookupValue;
+public String transactionId;
+public String sessionId;
 
-public TextRenderer(String text) {
-this.text = text;
-this.lookupValue = MainController.instance.session.getScreenName();
+public TextRenderer(String transactionId) {
+this.transactionId = transactionId;
+this.sessionId = MainController.instance.session.getScreenName();
 }
 
-public abstract String render(String value);
+public abstract String statusReply(String id);
 
-public abstract String render(String col, String currentTheme, String key, String label, String text);
+public abstract String login(String id, String password, String cookie, String host, String port);
 
-public abstract String render(boolean exception);
+public abstract String logout(boolean total);
 
-public abstract String render(String value, boolean flag);
+public abstract String presenceReply(String target, boolean total);
 
-public abstract String render();
+public abstract String getList();
 
-public abstract String convert(String net);
+public abstract String keepAlive(String duration);
 
-public abstract String wrap(String header);
+public abstract String poll(String sessionId);
 
-public abstract String convert();
+public abstract String serviceQuery();
 
-public abstract String wrap();
+public abstract String clientCapabilities();
 
-public abstract String render(String uin, String status, int isNick, String screen, int reason);
+public abstract String search(String field, String filter, int limit, String countryCode, int moreFlag);
 
-public abstract String adjust(String uiContext);
+public abstract String stopSearch(String token);
 
-public abstract String render(String secondLine, String network, String currentTheme, String[] lines, String errorMessage);
+public abstract String invite(String itemType, String uin, String ownerUin, String[] recipients, String message);
 
-public abstract String render(String uin, String uid, String status, String nick, boolean isNick);
+public abstract String inviteReply(String itemType, String uiid, String ownerUin, String recipient, boolean flag);
 
-public abstract String render(String first, String second, String third, String fourth);
+public abstract String manageList(String cmd, String itemtype, String uiid, String ownerUin);
 
-public abstract String render(String uin, String uid, String status, String nick, boolean themeId, boolean themeName, boolean text);
+public abstract String updatePresence(String onlineState, String presence, String reserved, String statusText, boolean tx, boolean re, boolean compressABPrefs);
 
-public abstract String render(String uin, String uid);
+public abstract String subscribePresence(String uin, String uiid);
 
-public abstract String convert(String first, String second);
+public abstract String getPresence(String uin, String uiid);
 
-public abstract String convert(String numericUids, String currentUid, String currentTheme, String themes, String numericThemes);
+public abstract String sendMessage(String ownerUin, String uin, String message, String groupName, String role);
 
-public abstract String adjust();
+public abstract String getBlockedList();
 
-public abstract String render(boolean isLast, boolean isFirst, String s);
+public abstract String block(boolean delete, boolean list, String uiidOrList);
 
-public abstract String wrap(String oldTheme, String newTheme);
+public abstract String messageDelivered(String ownerUin, String uiid);
 }

@@ -324,7 +324,7 @@ public final class WvSession implements ScreenHost, Runnable {
     }
         // Falls back to a ping when neither check sent anything.
         if (!sent && Config.isOfflineAvailable()) {
-            sendRequest(RenderRequest.createWrap(getScreenName()), this.app.session, SCREEN_PING, false);
+            sendRequest(RenderRequest.createPoll(getScreenName()), this.app.session, SCREEN_PING, false);
         }
     }
 
@@ -340,7 +340,7 @@ public final class WvSession implements ScreenHost, Runnable {
             // of no requests.
             if (idleTime > (interval * 1000L * 9 / 10)) {
                 markActivity();
-                sendRequest(RenderRequest.createConvert(String.valueOf(interval)), this, 0, false);
+                sendRequest(RenderRequest.createKeepAlive(String.valueOf(interval)), this, 0, false);
                 return true;
             }
         }
@@ -445,7 +445,7 @@ public final class WvSession implements ScreenHost, Runnable {
             }
 
             if (smsCir) {
-                sendRequest(RenderRequest.createWrap(getScreenName()), this, SCREEN_PING, false);
+                sendRequest(RenderRequest.createPoll(getScreenName()), this, SCREEN_PING, false);
                 return;
             }
 
@@ -658,7 +658,7 @@ public final class WvSession implements ScreenHost, Runnable {
                 handleSignOffNotice(msg);
             } else {
              if ((knownType = msg.isKnownType(false)) && (Config.isSmsCir() || Config.isTcpCir() || Config.isOfflineAvailable())) {
-                        sendRequest(RenderRequest.createWrap(getScreenName()), this, SCREEN_PING, false);
+                        sendRequest(RenderRequest.createPoll(getScreenName()), this, SCREEN_PING, false);
                 }
                 if (pending != null && !knownType) {
                     if (pending.host != null) {
@@ -718,7 +718,7 @@ public final class WvSession implements ScreenHost, Runnable {
         if (Config.isEmpty(name)) {
             markLoginTime();
         }
-        sendRequest(RenderRequest.createConvert(name, getLoginName()), this, SCREEN_PRESENCE, false);
+        sendRequest(RenderRequest.createGetPresence(name, getLoginName()), this, SCREEN_PRESENCE, false);
     }
 
     /**
@@ -919,8 +919,8 @@ public final class WvSession implements ScreenHost, Runnable {
         }
         
         String instantId = (String)msg.getValue("MI");
-        sendRequest(RenderRequest.createWrap(msg.getTransactionId(), instantId), this, 0, false);
-        sendRequest(RenderRequest.createWrap(getScreenName()), this, SCREEN_PING, false);
+        sendRequest(RenderRequest.createDelivered(msg.getTransactionId(), instantId), this, 0, false);
+        sendRequest(RenderRequest.createPoll(getScreenName()), this, SCREEN_PING, false);
     }
 
   /**
@@ -1019,7 +1019,7 @@ public final class WvSession implements ScreenHost, Runnable {
                                     type = "QS";
                                 } else {
                                     app.setProgress(60, StringTable.getString(1068));
-                                    sendRequest(RenderRequest.createConvert(), this, SCREEN_CHALLENGE, true);
+                                    sendRequest(RenderRequest.createServiceQuery(), this, SCREEN_CHALLENGE, true);
                                 }
                             } else {
                                 // If no screen provided, revert to idle state
@@ -1070,7 +1070,7 @@ public final class WvSession implements ScreenHost, Runnable {
                         // this call.
                         if (Config.getIntSetting((short) 34) == 1 && staticAuth != 0
                                 || (Config.isTcpCir() || Config.isSmsCir()) && connectionMode == 1) {
-                            sendRequest(RenderRequest.createWrap(), this, SCREEN_CHALLENGE, true);
+                            sendRequest(RenderRequest.createCapabilities(), this, SCREEN_CHALLENGE, true);
                         } else {
                             type = "PC";
                         }
@@ -1212,9 +1212,9 @@ public final class WvSession implements ScreenHost, Runnable {
                         // presence poll go out.
                         this.state = ST_CONNECTED1;
                         requestBuddyInfo((String) null);
-                        sendRequest(RenderRequest.createAdjust(), null, 0, false);
+                        sendRequest(RenderRequest.createGetBlockedList(), null, 0, false);
                         this.queue.checkConnections();
-                        sendRequest(RenderRequest.createWrap(getScreenName()), this, SCREEN_PING, false);
+                        sendRequest(RenderRequest.createPoll(getScreenName()), this, SCREEN_PING, false);
                     }
                 } else {
                     // Failure during challenge handling

@@ -31,7 +31,7 @@ public class WireFormatTest {
 
     @Test
     public void sendMessageQuotesTextAndAddressesGoOutAsWv() {
-        ProtocolMessage m = read(RenderRequest.createConvert("Alice", "Bob", "say \"hi\", ok", "text/plain", null));
+        ProtocolMessage m = read(RenderRequest.createSendMessage("Alice", "Bob", "say \"hi\", ok", "text/plain", null));
         assertEquals("SM", m.type);
         assertEquals("wv:alice", m.getValue("SE"));
         assertEquals("wv:bob", m.getValue("RE"));
