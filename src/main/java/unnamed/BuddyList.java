@@ -260,8 +260,8 @@ public final class BuddyList {
             if (def) {
                 Config.appendField(sb, arg, false);
             }
-            if (MainController.instance.chatScreen != null) {
-                MainController.instance.chatScreen.updateContact(arg);
+            if (MainController.instance.contactList != null) {
+                MainController.instance.contactList.updateContact(arg);
             }
             MainController.instance.session.dirty = true;
         }

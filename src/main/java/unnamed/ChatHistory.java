@@ -96,8 +96,8 @@ public final class ChatHistory {
         deleteEntry(msgName);
         storeMessage(msgName, destination);
 
-        if (MainController.instance.chatScreen != null) {
-            MainController.instance.chatScreen.refreshList();
+        if (MainController.instance.contactList != null) {
+            MainController.instance.contactList.refreshList();
         }
 
         Config.playAlert(1);
@@ -129,22 +129,21 @@ public final class ChatHistory {
             actual_msg = group + ":" + msg;
         }
         boolean stored = store.putOne(msgname, actual_msg);
-        histView = (MainController.roster != null) && MainController.roster.groupId.equals(msgname);
-        // A chat open in the roster view gets the text appended directly and is not added to the
-        // list.
+        histView = (MainController.openChat != null) && MainController.openChat.groupId.equals(msgname);
+        // The open chat gets the text appended directly and is not added to the list.
         if (!histView && !isInList(msgname)) {
             setListed(msgname, true);
         }
-        if (MainController.instance.chatScreen != null) {
-            MainController.instance.chatScreen.refreshList();
+        if (MainController.instance.contactList != null) {
+            MainController.instance.contactList.refreshList();
         }
 
         Displayable current = Display.getDisplay(IM.midlet).getCurrent();
         if (histView) {
-            MainController.roster.appendMessage(msgname, actual_msg);
+            MainController.openChat.appendMessage(msgname, actual_msg);
         } else if (MainController.pendingConnect && !MainController.muted) {
             MainController.pendingConnect = false;
-            DialogScreen.createScreen(MainController.instance, MainController.instance.chatScreen, msgname, BuddyList.getDetail(msgname)).dismiss();
+            DialogScreen.createScreen(MainController.instance, MainController.instance.contactList, msgname, BuddyList.getDetail(msgname)).dismiss();
         } else {
             if (Config.isStatusBusy()) {
                 // Returns before the vibration and sound.

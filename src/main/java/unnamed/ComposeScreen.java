@@ -67,8 +67,8 @@ public final class ComposeScreen extends AbstractScreen implements ItemCommandLi
 		buildScreen("");
 
 		// refresh background chat screen
-		if (!imageMode && super.controller.chatScreen != null) {
-			super.controller.chatScreen.invalidate();
+		if (!imageMode && super.controller.contactList != null) {
+			super.controller.contactList.invalidate();
 		}
 		
         // Set only after the first build, so the input gets focus on the first dismiss() call, not
@@ -129,7 +129,7 @@ public final class ComposeScreen extends AbstractScreen implements ItemCommandLi
             mediaCommand = commands.addSecondaryCommand(commands.createItemCommand(1064));
             forwardCommand = commands.addSecondaryCommand(commands.createItemCommand(1000));
             checkCommand = commands.addSecondaryCommand(commands.createItemCommand(1095));
-            if (super.controller.chatScreen != null) {
+            if (super.controller.contactList != null) {
             	// Only created when a chat screen exists. Otherwise clearCommand stays null and
             	// never matches a real command.
             	clearCommand = commands.addSecondaryCommand(commands.createItemCommand(1098));
@@ -149,9 +149,8 @@ public final class ComposeScreen extends AbstractScreen implements ItemCommandLi
 	public final void buildContent() {
 		try {
             super.screen = form;
-            // Registers this screen as the current roster. The back and clear actions reset it to
-            // null.
-            MainController.roster = this;
+            // Registers this screen as the open chat. The back and clear actions reset it to null.
+            MainController.openChat = this;
 	        refreshInput();
 	        commands.refresh();
 		}
@@ -199,8 +198,8 @@ public final class ComposeScreen extends AbstractScreen implements ItemCommandLi
 			}
             // The echo is stored as well as shown, so it survives a rebuild of this screen.
             ChatHistory.store.putOne(groupId, prepend + text);
-            if (MainController.instance.chatScreen != null) {
-                MainController.instance.chatScreen.refreshList();
+            if (MainController.instance.contactList != null) {
+                MainController.instance.contactList.refreshList();
             }
             messages.append(prepend + text);
             
@@ -216,8 +215,8 @@ public final class ComposeScreen extends AbstractScreen implements ItemCommandLi
             if (Config.isNetworkMode1() && Config.getIntSetting((short) 7) != 0) {
                 controller.session.sendRequest(RenderRequest.create("", "AVAILABLE", "", "", false, false, false), null, 3, false);
                 Config.setInt((short) 7, 0);
-                if (super.controller.chatScreen != null) {
-                    super.controller.chatScreen.invalidate();
+                if (super.controller.contactList != null) {
+                    super.controller.contactList.invalidate();
                 }
             }
 
@@ -248,7 +247,7 @@ public final class ComposeScreen extends AbstractScreen implements ItemCommandLi
                 return;
             }
 			else if (aCommand == CommandBar.backCommand) {
-                MainController.roster = null;
+                MainController.openChat = null;
 				parent.dismiss();
                 return;
 			}
@@ -328,11 +327,11 @@ public final class ComposeScreen extends AbstractScreen implements ItemCommandLi
         if (input != null && focusInput) {
 			super.display.setCurrentItem(input);
         }
-		if (MainController.instance.chatScreen != null) {
+		if (MainController.instance.contactList != null) {
 			// Runs after the form is displayed. The store for this group is cleared, so a later
 			// buildScreen starts from entries stored after this point.
 			ChatHistory.store.remove(groupId);
-			MainController.instance.chatScreen.refreshList();
+			MainController.instance.contactList.refreshList();
 		}
     }
 
@@ -508,9 +507,9 @@ public final class ComposeScreen extends AbstractScreen implements ItemCommandLi
         else if (dialogAction == 121) {
             if (status) {
                 // remove all entries from chat log and return back to nick list
-                controller.chatScreen.confirmDelete(groupId);
+                controller.contactList.confirmDelete(groupId);
 
-                MainController.roster = null;
+                MainController.openChat = null;
                 parent.dismiss();
                 return;
             }

@@ -782,7 +782,7 @@ public final class ContactListScreen extends AbstractScreen
         String message = StringTable.getString(2);
         Displayable view = DialogScreen.createImageAlert(message, message, null, CommandBar.saveCommand, this, false);
         display.setCurrent(view);
-        MainController.instance.chatScreen.invalidate();
+        MainController.instance.contactList.invalidate();
     }
 
     /**

@@ -19,8 +19,8 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 
 	public static int state = 0;
 	private boolean initialized = false;
-	public ContactListScreen chatScreen = null;
-	public static ComposeScreen roster;
+	public ContactListScreen contactList = null;
+	public static ComposeScreen openChat;
 	public static MainController instance;
 	public static boolean pendingConnect = false;
 	public static boolean muted = false;
@@ -33,7 +33,7 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 	public static Command continueCommand;
 	public static Command okCommand;
 	private static Command alertCommand = null;
-	public SmsSyncClient connectionState;
+	public SmsSyncClient client;
 	public WvSession session;
 	public static Displayable pendingScreen;
 	public static boolean pendingResume;
@@ -63,11 +63,11 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 				sendPresence();
 				// -10 marks "no previous list". Item counts are never negative, so the sentinel
 				// cannot clash with a real count.
-				int lastIndex = chatScreen == null ? -10 : chatScreen.getItemCount();
-				chatScreen = new ContactListScreen(this, this);
-				chatScreen.dismiss();
+				int lastIndex = contactList == null ? -10 : contactList.getItemCount();
+				contactList = new ContactListScreen(this, this);
+				contactList.dismiss();
 				if (lastIndex != -10) {
-					chatScreen.selectItem(lastIndex);
+					contactList.selectItem(lastIndex);
 				}
 			}
 		}
@@ -75,7 +75,7 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 		// an error is shown.
 		if (state == 17) {
 			session.startLogin(Config.getStringSetting((short) 102));
-			if (!connectionState.refresh()) {
+			if (!client.refresh()) {
 				state = 1;
 				session.resetSession(true);
 				showLoginError(StringTable.getString(21), null);
@@ -95,9 +95,9 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 		try {
 			instance = this;
 			display = Display.getDisplay(IM.midlet);
-			if (connectionState == null) {
-				connectionState = new SmsSyncClient(this);
-				session = new WvSession(this, connectionState);
+			if (client == null) {
+				client = new SmsSyncClient(this);
+				session = new WvSession(this, client);
 			}
 			CommandBar.initCommands();
 
@@ -127,7 +127,7 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 
 			showCurrentScreen();
 			if (session.isSignedOn()) {
-				if (!connectionState.refresh()) {
+				if (!client.refresh()) {
 					session.resetSession(true);
 					showLoginError(StringTable.getString(21), null);
 				} else {
@@ -162,7 +162,7 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 		if ((!session.isConnected()) || session.isSignedOn()) {
 			session.clearSession();
 		}
-		connectionState.enable();
+		client.enable();
 
 		stopPolling();
 	}
@@ -174,10 +174,10 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 			SmsSyncClient.active = false;
 			// A failed refresh is only recorded here. The session reset and the error alert happen
 			// at the end of the method.
-			reset = !connectionState.refresh();
+			reset = !client.refresh();
 			startPolling();
 		} else if (!session.isIdle()) {
-			reset = !connectionState.refresh();
+			reset = !client.refresh();
 			String presence = "";
 			String[] statusList = new String[]{"AVAILABLE",
 					"DISCREET",
@@ -231,9 +231,9 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 		}
 		MessagePanel.reset();
 		CommandBar.resetCommands();
-		chatScreen = null;
-		roster = null;
-		connectionState = null;
+		contactList = null;
+		openChat = null;
+		client = null;
 		session = null;
 		// nickStore is opened together with the chat and buddy stores in init, so its presence
 		// gates closing all three.
@@ -246,7 +246,7 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 
 	public final void login(String user) {
 		session.startLogin(user);
-		if (!connectionState.refresh()) {
+		if (!client.refresh()) {
 			session.resetSession(true);
 			showLoginError(StringTable.getString(21), null);
 		}
@@ -264,7 +264,7 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 	}
 
 	public final boolean isOffline() {
-		if ((connectionState != null) && ((session.isConnected()) || (session.isLoggingIn()))) {
+		if ((client != null) && ((session.isConnected()) || (session.isLoggingIn()))) {
 			return false;
 		}
 		return true;
@@ -277,7 +277,7 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 	public final void resetIdle() {
 		idleCounter = 0;
 		IM.backlightCounter = 0;
-		if (chatScreen != null && chatScreen.isShowing() && session != null) {
+		if (contactList != null && contactList.isShowing() && session != null) {
 			session.markPollTime();
 		}
 
@@ -365,10 +365,10 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 				return showScreen(DialogScreen.formatLabel(1036, Config.getStringSetting((short) 101), IM.screenWidth, TextLayout.getSmallFont()), false);
 			default:
 				state = 7;
-				if (chatScreen == null) {
-					chatScreen = new ContactListScreen(this, this);
+				if (contactList == null) {
+					contactList = new ContactListScreen(this, this);
 				}
-				return chatScreen.getDisplay();
+				return contactList.getDisplay();
 		}
 	}
 
@@ -453,7 +453,7 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 	 * later. Otherwise SMS mode is cleared and the screen is shown at once.
 	 */
 	public final static void showPending(Displayable fordward, boolean idle) {
-		if ((instance.connectionState != null) && SmsSyncClient.active) {
+		if ((instance.client != null) && SmsSyncClient.active) {
 			pendingScreen = fordward;
 			pendingResume = true;
 			if (idle) {
@@ -508,10 +508,10 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 	}
 
 	/**
-	 * chatScreen is dropped so that the next getDisplay builds a fresh list.
+	 * contactList is dropped so that the next getDisplay builds a fresh list.
 	 */
 	public final void onSignedOff(boolean quiet) {
-		chatScreen = null;
+		contactList = null;
 		session.resetSession(true);
 		state = 1;
 		if (!quiet) {
@@ -520,7 +520,7 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 	}
 
 	public final void onLoginFailed(ProtocolMessage msg) {
-		chatScreen = null;
+		contactList = null;
 		session.resetSession(true);
 		state = 1;
 		String error = null;

@@ -127,8 +127,8 @@ public final class NickListForm extends AbstractScreen implements CommandListene
                     BuddyList.remove(this.nick);
                     alertText = StringTable.getFormattedString(1011, new String[]{this.nick});
                     super.controller.session.dirty = true;
-                    if (super.controller.chatScreen != null) {
-                        super.controller.chatScreen.setSelected(this.nick);
+                    if (super.controller.contactList != null) {
+                        super.controller.contactList.setSelected(this.nick);
                     }
                 }
                 if (this.mode == 6) {
@@ -154,8 +154,8 @@ public final class NickListForm extends AbstractScreen implements CommandListene
                     } else if (transaction == 1) {
                         BuddyList.remove(this.nick);
                         super.controller.session.dirty = true;
-                        if (super.controller.chatScreen != null) {
-                            super.controller.chatScreen.setSelected(this.nick);
+                        if (super.controller.contactList != null) {
+                            super.controller.contactList.setSelected(this.nick);
                         }
                         alertText = StringTable.getFormattedString(1011, new String[]{this.nick});
                         if (this.message != "") {
@@ -186,8 +186,8 @@ public final class NickListForm extends AbstractScreen implements CommandListene
                     super.controller.session.dirty = true;
                 }
                 // Runs for every mode after a success.
-                if (super.controller.chatScreen != null) {
-                    super.controller.chatScreen.updateContact(this.nick);
+                if (super.controller.contactList != null) {
+                    super.controller.contactList.updateContact(this.nick);
                 }
                 if (!SmsSyncClient.active) {
                     // pendingOps stays 0 outside the reason 100 path, so single requests always

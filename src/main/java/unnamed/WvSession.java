@@ -878,8 +878,8 @@ public final class WvSession implements ScreenHost, Runnable {
             BuddyList.setAlert(name, false);
             fetchInfo = false;
 
-            if (MainController.roster != null) {
-                ChatHistory.addMessage(MainController.roster.groupId, message, "");
+            if (MainController.openChat != null) {
+                ChatHistory.addMessage(MainController.openChat.groupId, message, "");
             } else {
                 MainController.showAlert(null, message, null, AlertType.INFO, 5000, null);
             }
@@ -887,8 +887,8 @@ public final class WvSession implements ScreenHost, Runnable {
             sendRequest(RenderRequest.create(name, getLoginName()), null, 0, false);
         }
 
-        if (app.chatScreen != null && fetchInfo) {
-            app.chatScreen.updateContact(name);
+        if (app.contactList != null && fetchInfo) {
+            app.contactList.updateContact(name);
         }
 
         return statusChanged;

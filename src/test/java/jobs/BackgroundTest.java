@@ -44,7 +44,7 @@ public class BackgroundTest {
         waitForText("New message");
         press("Chat");
         waitForText(">>Bob: two");
-        assertTrue("bob".equals(MainController.roster.groupId) && !SmsSyncClient.active);
+        assertTrue("bob".equals(MainController.openChat.groupId) && !SmsSyncClient.active);
 
         press("Back");
         toBackground();

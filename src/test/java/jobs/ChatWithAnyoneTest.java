@@ -27,7 +27,7 @@ public class ChatWithAnyoneTest {
         ((TextField) item("User ID")).setString("Dave");
         press("OK");
         waitForText("[Send]");
-        waitFor("the chat with dave", () -> "dave".equals(MainController.roster.groupId));
+        waitFor("the chat with dave", () -> "dave".equals(MainController.openChat.groupId));
         ChatTest.type("hi dave");
         press("Send");
         waitFor("dave gets it", () -> dave.poll().toString().contains("MC=\"hi dave\""));
