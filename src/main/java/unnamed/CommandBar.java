@@ -17,8 +17,8 @@ public final class CommandBar implements CommandListener {
 	public static Command menuCommand;
 	public static Command okCommand;
 	public static Command backCommand;
-	public static Command helpCommand;
-	public static Command selectCommand;
+	public static Command backgroundCommand;
+	public static Command signOffCommand;
 	public static Command saveCommand;
 	public static Command exitCommand;
 	
@@ -274,8 +274,8 @@ public final class CommandBar implements CommandListener {
 			saveCommand = new Command(StringTable.getString(93), Command.OK, 1);
 			menuCommand = new Command(StringTable.getString(1065), Command.EXIT, 1);
 			backCommand = new Command(StringTable.getString(88), Command.BACK, 1);
-			selectCommand = new Command(StringTable.getString(1040), Command.SCREEN, 18);
-			helpCommand = new Command(StringTable.getString(94), Command.SCREEN, 20);
+			signOffCommand = new Command(StringTable.getString(1040), Command.SCREEN, 18);
+			backgroundCommand = new Command(StringTable.getString(94), Command.SCREEN, 20);
 			initialized = true;
 		}
 	}

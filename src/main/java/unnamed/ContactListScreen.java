@@ -22,20 +22,20 @@ public final class ContactListScreen extends AbstractScreen
     private MenuGroupList list;
     private CommandBar menu;
 
-    private Command cmdOpen;
-    private Command cmdNew;
-    private Command cmdSearch;
-    private Command cmdBack;
-    private Command cmdInvite;
+    private Command cmdStatus;
+    private Command cmdAdd;
+    private Command cmdChatWith;
+    private Command cmdSavedChats;
+    private Command cmdGetPresence;
     private Command cmdChat;
-    private Command cmdEdit;
+    private Command cmdSaveChat;
     private Command cmdDelete;
-    private Command cmdDetails;
-    private Command cmdView;
-    private Command cmdFirst;
-    private Command cmdSecond;
+    private Command cmdSendMessage;
+    private Command cmdInfo;
+    private Command cmdBlock;
+    private Command cmdUnblock;
+    private Command cmdRename;
     private Command cmdRemove;
-    private Command cmdOptions;
     private Command cmdAbout;
     private Command cmdAccept;
     private Command cmdDecline;
@@ -45,9 +45,9 @@ public final class ContactListScreen extends AbstractScreen
     private int selectedCount = 0;
     private String pendingName;
 
-    private Image iconActive;
-    private Image iconIdle;
     private Image iconBusy;
+    private Image iconOnline;
+    private Image iconOffline;
     private Image iconAway;
 
     public ContactListScreen(MainController owner, ScreenHost parent)
@@ -63,58 +63,58 @@ public final class ContactListScreen extends AbstractScreen
         menu = list.getMenuManager(this);
 
         Command item = menu.createCommandFromKey((short) 1104);
-        cmdOpen = menu.setOverrideCommand(item);
+        cmdStatus = menu.setOverrideCommand(item);
         cmdChat = menu.addSecondaryCommand(menu.createItemCommand(95));
 
         cmdExpand = menu.addSecondaryCommand(menu.createItemCommand(1100));
         cmdCollapse = menu.addSecondaryCommand(menu.createItemCommand(1101));
         cmdDelete = menu.addSecondaryCommand(menu.createItemCommand(1098));
-        cmdEdit = menu.addSecondaryCommand(menu.createItemCommand(97));
-        cmdDetails = menu.addSecondaryCommand(menu.createItemCommand(1026));
+        cmdSaveChat = menu.addSecondaryCommand(menu.createItemCommand(97));
+        cmdSendMessage = menu.addSecondaryCommand(menu.createItemCommand(1026));
 
-        cmdView = menu.addSecondaryCommand(menu.createItemCommand(1038));
-        cmdFirst = menu.addSecondaryCommand(menu.createItemCommand(1037));
-        cmdSecond = menu.addSecondaryCommand(menu.createItemCommand(1064));
+        cmdInfo = menu.addSecondaryCommand(menu.createItemCommand(1038));
+        cmdBlock = menu.addSecondaryCommand(menu.createItemCommand(1037));
+        cmdUnblock = menu.addSecondaryCommand(menu.createItemCommand(1064));
 
-        // Without this command, cmdRemove stays null and its branches never match a real command.
-        // cmdInvite behaves the same way with flag 10.
+        // Without this command, cmdRename stays null and its branches never match a real command.
+        // cmdGetPresence behaves the same way with flag 10.
         if(!Config.isEnabled((short) 119))
         {
-            cmdRemove = menu.addSecondaryCommand(menu.createItemCommand(63));
+            cmdRename = menu.addSecondaryCommand(menu.createItemCommand(63));
         }
 
-        cmdOptions = menu.addSecondaryCommand(menu.createItemCommand(1025));
+        cmdRemove = menu.addSecondaryCommand(menu.createItemCommand(1025));
 
-        cmdNew = menu.addPrimaryCommand(menu.createScreenCommand(1000));
-        cmdSearch = menu.addPrimaryCommand(menu.createScreenCommand(1041));
-        cmdBack = menu.addPrimaryCommand(menu.createScreenCommand(1091));
+        cmdAdd = menu.addPrimaryCommand(menu.createScreenCommand(1000));
+        cmdChatWith = menu.addPrimaryCommand(menu.createScreenCommand(1041));
+        cmdSavedChats = menu.addPrimaryCommand(menu.createScreenCommand(1091));
 
         if(Config.isEnabled((short) 10))
         {
-            cmdInvite = menu.addPrimaryCommand(menu.createScreenCommand(68));
+            cmdGetPresence = menu.addPrimaryCommand(menu.createScreenCommand(68));
         }
 
         cmdAbout = menu.addPrimaryCommand(menu.createScreenCommand(1105));
-        menu.addPrimaryCommand(CommandBar.selectCommand);
-        menu.addPrimaryCommand(CommandBar.helpCommand);
+        menu.addPrimaryCommand(CommandBar.signOffCommand);
+        menu.addPrimaryCommand(CommandBar.backgroundCommand);
         menu.refresh();
 
         // Setting 106 indexes Config.limits. The result caps the rows of the recent group.
         int languageIndex = Config.getIntSetting((short) 106);
         maxRows = Config.limits[languageIndex];
 
-        // loadIcons must run before loadRecent, because loadRecent calls refreshIcon, which reads
+        // loadIcons must run before loadContacts, because loadContacts calls refreshIcon, which reads
         // these icons.
         loadIcons();
-        loadRecent();
+        loadContacts();
     }
 
     /**
      * Removes the name from group 1 or 2 if present, and does nothing otherwise.
      */
-    public final void setSelected(String contactName)
+    public final void removeContact(String contactName)
     {
-        int group = findIndex(contactName);
+        int group = findGroup(contactName);
 
         if(group != -1)
         {
@@ -129,7 +129,7 @@ public final class ContactListScreen extends AbstractScreen
      */
     public final void updateContact(String contactName)
     {
-        int previousGroup = findIndex(contactName);
+        int previousGroup = findGroup(contactName);
         boolean isBlocked = BuddyList.isBlocked(contactName);
         int buddyIndex = BuddyList.indexOf(contactName);
 
@@ -212,7 +212,7 @@ public final class ContactListScreen extends AbstractScreen
     /**
      * The list's own array is returned, so writing into it changes the list.
      */
-    public final int[] getSelectionIndices()
+    public final int[] getGroupStarts()
     {
         return list.groupStarts;
     }
@@ -226,24 +226,24 @@ public final class ContactListScreen extends AbstractScreen
     {
         if(Config.isNetworkMode3())
         {
-            iconActive = BuddyList.iconDiscreet;
+            iconBusy = BuddyList.iconDiscreet;
             iconAway = BuddyList.iconUnavailable;
         }
         else
         {
-            iconActive = TextLayout.cropToSquare(BuddyList.iconDiscreet);
+            iconBusy = TextLayout.cropToSquare(BuddyList.iconDiscreet);
             iconAway = TextLayout.cropToSquare(BuddyList.iconUnavailable);
         }
 
-        iconIdle = TextLayout.cropToSquare(BuddyList.iconOnline);
-        iconBusy = TextLayout.cropToSquare(BuddyList.iconOther);
+        iconOnline = TextLayout.cropToSquare(BuddyList.iconOnline);
+        iconOffline = TextLayout.cropToSquare(BuddyList.iconOther);
     }
 
     /**
      * Only groups 1 and 2 are searched, so group 0 is never reported. The first group holding the
      * name wins, and -1 means it is in neither.
      */
-    private int findIndex(String contactName)
+    private int findGroup(String contactName)
     {
         int group = -1;
 
@@ -283,7 +283,7 @@ public final class ContactListScreen extends AbstractScreen
      * Fills groups 1 and 2 from BuddyList, with up to setting 18 entries. A negative setting
      * throws when the array is created.
      */
-    private void loadRecent()
+    private void loadContacts()
     {
         refreshIcon();
         int maxResults = Config.getIntSetting((short) 18);
@@ -349,15 +349,15 @@ public final class ContactListScreen extends AbstractScreen
 
         if(presenceIndex == 0)
         {
-            icon = iconIdle;
+            icon = iconOnline;
         }
         else if(presenceIndex == 1)
         {
-            icon = iconActive;
+            icon = iconBusy;
         }
         else if(presenceIndex == 2)
         {
-            icon = iconBusy;
+            icon = iconOffline;
         }
         else if(presenceIndex == 3)
         {
@@ -399,7 +399,7 @@ public final class ContactListScreen extends AbstractScreen
                     dismiss();
                     return;
                 }
-                else if(cmd == CommandBar.helpCommand)
+                else if(cmd == CommandBar.backgroundCommand)
                 {
                     controller.pause();
                     return;
@@ -414,30 +414,30 @@ public final class ContactListScreen extends AbstractScreen
 
             ScreenHost next = null;
 
-            if(cmd == CommandBar.helpCommand)
+            if(cmd == CommandBar.backgroundCommand)
             {
-                Displayable alert = DialogScreen.createConfirmAlert(StringTable.getString(8), StringTable.getString(1107), null, CommandBar.helpCommand, CommandBar.exitCommand, this);
+                Displayable alert = DialogScreen.createConfirmAlert(StringTable.getString(8), StringTable.getString(1107), null, CommandBar.backgroundCommand, CommandBar.exitCommand, this);
                 display.setCurrent(alert);
                 return;
             }
-            else if(cmd == CommandBar.selectCommand)
+            else if(cmd == CommandBar.signOffCommand)
             {
                 DialogScreen dialog = new DialogScreen(controller, this);
                 dialog.setupPrompt(null, StringTable.getString(1029), false, StringTable.getString(93), 668, false);
                 dialog.dismiss();
                 return;
             }
-            else if(cmd == cmdOpen)
+            else if(cmd == cmdStatus)
             {
-                next = showSortOptions();
+                next = showStatusChooser();
             }
-            else if(cmd == cmdBack)
+            else if(cmd == cmdSavedChats)
             {
                 NickListScreen listScreen = new NickListScreen(controller, this);
                 listScreen.dismiss();
                 return;
             }
-            else if(cmd == cmdNew)
+            else if(cmd == cmdAdd)
             {
                 // The name is prefilled only from a recent row that is not already a contact.
                 String name = "";
@@ -458,14 +458,14 @@ public final class ContactListScreen extends AbstractScreen
 
                 next = new NickListForm(controller, this, (short) 4, name, "");
             }
-            else if(cmd == cmdSearch)
+            else if(cmd == cmdChatWith)
             {
                 DialogScreen dialog = new DialogScreen(controller, this);
                 dialog.setupNumber(0, StringTable.getString(1041), "");
                 dialog.dismiss();
                 return;
             }
-            else if(cmd == cmdInvite)
+            else if(cmd == cmdGetPresence)
             {
                 selectedCount = 1;
                 RenderRequest loadReq = RenderRequest.create("", controller.session.getLoginName());
@@ -500,7 +500,7 @@ public final class ContactListScreen extends AbstractScreen
                 }
                 else if(cmd == List.SELECT_COMMAND && list.deselected)
                 {
-                    next = showSortOptions();
+                    next = showStatusChooser();
                 }
                 else if(cmd == cmdExpand)
                 {
@@ -549,7 +549,7 @@ public final class ContactListScreen extends AbstractScreen
      * two icons exist, so presence 2 and above is shown as 0. When the presence is not found in
      * the order, the first row is preselected.
      */
-    private ScreenHost showSortOptions()
+    private ScreenHost showStatusChooser()
     {
         DialogScreen dialog = new DialogScreen(controller, this);
         int currentPresence = Config.getIntSetting((short) 7);
@@ -607,7 +607,7 @@ public final class ContactListScreen extends AbstractScreen
         AbstractScreen next = null;
         String contactName = BuddyList.getDetail(name);
 
-        if(cmd == cmdDetails || cmd == cmdChat || cmd == List.SELECT_COMMAND)
+        if(cmd == cmdSendMessage || cmd == cmdChat || cmd == List.SELECT_COMMAND)
         {
             // Query entries get an accept or decline alert instead of a chat. The two commands are
             // created once and then reused.
@@ -633,7 +633,7 @@ public final class ContactListScreen extends AbstractScreen
                 next = DialogScreen.createScreen(controller, this, name, contactName);
             }
         }
-        else if(cmd == cmdEdit)
+        else if(cmd == cmdSaveChat)
         {
             // Edit needs at least one stored message. Otherwise an error alert and a sound are
             // played.
@@ -656,24 +656,24 @@ public final class ContactListScreen extends AbstractScreen
             pendingName = name;
             return dialog;
         }
-        else if(cmd == cmdView)
+        else if(cmd == cmdInfo)
         {
             Displayable info = buildInfo(name);
             display.setCurrent(info);
         }
-        else if(cmd == cmdFirst)
+        else if(cmd == cmdBlock)
         {
             next = new NickListForm(controller, this, (short) 1, name, contactName);
         }
-        else if(cmd == cmdSecond)
+        else if(cmd == cmdUnblock)
         {
             next = new NickListForm(controller, this, (short) 2, name, contactName);
         }
-        else if(cmd == cmdOptions)
+        else if(cmd == cmdRemove)
         {
             next = new NickListForm(controller, this, (short) 3, name, contactName);
         }
-        else if(cmd == cmdRemove)
+        else if(cmd == cmdRename)
         {
             next = new NickListForm(controller, this, (short) 5, name, contactName);
         }
@@ -786,7 +786,7 @@ public final class ContactListScreen extends AbstractScreen
     }
 
     /**
-     * Mode 666 is the presence chooser from showSortOptions. Mode 0 opens a chat by name, 667
+     * Mode 666 is the presence chooser from showStatusChooser. Mode 0 opens a chat by name, 667
      * confirms the delete of pendingName, and 668 sets selectedCount to 2. Any unconfirmed result
      * of the other modes redisplays this screen.
      */
@@ -901,16 +901,16 @@ public final class ContactListScreen extends AbstractScreen
     }
 
     /**
-     * A deselected list enables only cmdOpen. In group 0, chat, edit and delete are always
-     * allowed, while first, second and view need a name without a slash. cmdFirst is for
-     * non-blocked names, cmdSecond for blocked ones, and both are off under language index 4 when
+     * A deselected list enables only cmdStatus. In group 0, chat, save and delete are always
+     * allowed, while block, unblock and info need a name without a slash. cmdBlock is for
+     * non-blocked names, cmdUnblock for blocked ones, and both are off under language index 4 when
      * the name is already a contact.
      */
     public final boolean isCommandEnabled(Command cmd)
     {
         if(list.deselected)
         {
-            if(cmd == cmdOpen)
+            if(cmd == cmdStatus)
             {
                 return true;
             }
@@ -931,14 +931,14 @@ public final class ContactListScreen extends AbstractScreen
                 case 0:
                     // recent entries: chat, save and delete are always allowed,
                     // the other contact commands only for entries without a slash
-                    if(cmd == cmdChat || cmd == cmdEdit || cmd == cmdDelete)
+                    if(cmd == cmdChat || cmd == cmdSaveChat || cmd == cmdDelete)
                     {
                         enabled = true;
                         checkContact = false;
                     }
                     else
                     {
-                        checkContact = (cmd == cmdFirst || cmd == cmdSecond || cmd == cmdView) && !ChatHistory.containsSlash(selected);
+                        checkContact = (cmd == cmdBlock || cmd == cmdUnblock || cmd == cmdInfo) && !ChatHistory.containsSlash(selected);
                     }
                     break;
 
@@ -954,11 +954,11 @@ public final class ContactListScreen extends AbstractScreen
 
             if(checkContact)
             {
-                if(cmd == cmdFirst || cmd == cmdSecond)
+                if(cmd == cmdBlock || cmd == cmdUnblock)
                 {
                     int languageIndex = Config.getIntSetting((short) 106);
 
-                    if(cmd == cmdFirst && !BuddyList.isBlocked(selected) || cmd == cmdSecond && BuddyList.isBlocked(selected))
+                    if(cmd == cmdBlock && !BuddyList.isBlocked(selected) || cmd == cmdUnblock && BuddyList.isBlocked(selected))
                     {
                         if(4 == languageIndex && BuddyList.contains(selected))
                         {
@@ -970,16 +970,16 @@ public final class ContactListScreen extends AbstractScreen
                         }
                     }
                 }
-                else if(cmd == cmdDetails || cmd == cmdView || cmd == cmdRemove)
+                else if(cmd == cmdSendMessage || cmd == cmdInfo || cmd == cmdRename)
                 {
-                    if(Config.isNetworkMode3() && cmd == cmdDetails && (group == 2 || list.getSelectedItemText().compareTo(Config.getStringSetting((short) 101)) == 0 || BuddyList.isBlocked(selected)))
+                    if(Config.isNetworkMode3() && cmd == cmdSendMessage && (group == 2 || list.getSelectedItemText().compareTo(Config.getStringSetting((short) 101)) == 0 || BuddyList.isBlocked(selected)))
                     {
                         return false;
                     }
 
                     enabled = true;
                 }
-                else if(cmd == cmdOptions)
+                else if(cmd == cmdRemove)
                 {
                     return BuddyList.contains(selected);
                 }
@@ -1013,7 +1013,7 @@ public final class ContactListScreen extends AbstractScreen
     /**
      * Returns the list's selected index, or 0 before the list exists.
      */
-    public final int getItemCount()
+    public final int getSelectedIndex()
     {
         if(list == null)
         {

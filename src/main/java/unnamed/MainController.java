@@ -63,7 +63,7 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 				sendPresence();
 				// -10 marks "no previous list". Item counts are never negative, so the sentinel
 				// cannot clash with a real count.
-				int lastIndex = contactList == null ? -10 : contactList.getItemCount();
+				int lastIndex = contactList == null ? -10 : contactList.getSelectedIndex();
 				contactList = new ContactListScreen(this, this);
 				contactList.dismiss();
 				if (lastIndex != -10) {

@@ -128,7 +128,7 @@ public final class NickListForm extends AbstractScreen implements CommandListene
                     alertText = StringTable.getFormattedString(1011, new String[]{this.nick});
                     super.controller.session.dirty = true;
                     if (super.controller.contactList != null) {
-                        super.controller.contactList.setSelected(this.nick);
+                        super.controller.contactList.removeContact(this.nick);
                     }
                 }
                 if (this.mode == 6) {
@@ -155,7 +155,7 @@ public final class NickListForm extends AbstractScreen implements CommandListene
                         BuddyList.remove(this.nick);
                         super.controller.session.dirty = true;
                         if (super.controller.contactList != null) {
-                            super.controller.contactList.setSelected(this.nick);
+                            super.controller.contactList.removeContact(this.nick);
                         }
                         alertText = StringTable.getFormattedString(1011, new String[]{this.nick});
                         if (this.message != "") {

@@ -335,7 +335,7 @@ public class ScrollableMenu extends MenuCanvas implements Runnable {
 	private void selectByChar(char key) {
 		int start = getSelectedIndex();
 		
-		int bounds[] = this instanceof MenuGroupList ? MainController.instance.contactList.getSelectionIndices() : new int[] {-1, -1, -1};
+		int bounds[] = this instanceof MenuGroupList ? MainController.instance.contactList.getGroupStarts() : new int[] {-1, -1, -1};
 		
 		if (start == -1) {
 			++start;
