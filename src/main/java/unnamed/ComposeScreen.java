@@ -27,18 +27,18 @@ public final class ComposeScreen extends AbstractScreen implements ItemCommandLi
 	private ImageItem imageItem;
     private boolean imageMode = false;
 
-    public Command menuCommand;
+    public Command emoticonCommand;
     private Command
             sendCommand,
-            forwardCommand,
-            submitCommand,
-            fileCommand,
-            mediaCommand,
-            insertCommand,
-            checkCommand,
-            clearCommand;
+            addContactCommand,
+            saveChatCommand,
+            blockCommand,
+            unblockCommand,
+            quickTextCommand,
+            saveQuickTextCommand,
+            deleteCommand;
 	
-	private boolean canEdit = true;
+	private boolean noMessages = true;
 	private boolean focusInput = false;
 	
 	private CommandBar commands;
@@ -106,9 +106,9 @@ public final class ComposeScreen extends AbstractScreen implements ItemCommandLi
         	for (int i = 0; i < log.length; ++i) {
         		messages.append(log[i]);
         	}
-        	// Any existing log marks the conversation as started. This turns off canEdit, which
-        	// enables submitCommand in isCommandEnabled.
-        	canEdit = false;
+        	// Any existing log marks the conversation as started. This turns off noMessages, which
+        	// enables saveChatCommand in isCommandEnabled.
+        	noMessages = false;
         }
         form.append(messages);
         
@@ -122,17 +122,17 @@ public final class ComposeScreen extends AbstractScreen implements ItemCommandLi
             inputIndex = form.size();
             form.append(input);
             sendCommand = commands.addSecondaryCommand(commands.createItemCommand(1102));
-            menuCommand = commands.addSecondaryCommand(commands.createItemCommand(1055));
-            insertCommand = commands.addSecondaryCommand(commands.createItemCommand(1057));
-            submitCommand = commands.addPrimaryCommand(commands.createItemCommand(97));
-            fileCommand = commands.addSecondaryCommand(commands.createItemCommand(1037));
-            mediaCommand = commands.addSecondaryCommand(commands.createItemCommand(1064));
-            forwardCommand = commands.addSecondaryCommand(commands.createItemCommand(1000));
-            checkCommand = commands.addSecondaryCommand(commands.createItemCommand(1095));
+            emoticonCommand = commands.addSecondaryCommand(commands.createItemCommand(1055));
+            quickTextCommand = commands.addSecondaryCommand(commands.createItemCommand(1057));
+            saveChatCommand = commands.addPrimaryCommand(commands.createItemCommand(97));
+            blockCommand = commands.addSecondaryCommand(commands.createItemCommand(1037));
+            unblockCommand = commands.addSecondaryCommand(commands.createItemCommand(1064));
+            addContactCommand = commands.addSecondaryCommand(commands.createItemCommand(1000));
+            saveQuickTextCommand = commands.addSecondaryCommand(commands.createItemCommand(1095));
             if (super.controller.contactList != null) {
-            	// Only created when a chat screen exists. Otherwise clearCommand stays null and
+            	// Only created when a chat screen exists. Otherwise deleteCommand stays null and
             	// never matches a real command.
-            	clearCommand = commands.addSecondaryCommand(commands.createItemCommand(1098));
+            	deleteCommand = commands.addSecondaryCommand(commands.createItemCommand(1098));
             }
         } else if (imageItem != null) {
             form.append(imageItem);
@@ -163,10 +163,10 @@ public final class ComposeScreen extends AbstractScreen implements ItemCommandLi
 	 * The nick argument is not used; only the text is appended.
 	 */
 	public final void appendMessage(String nick, String text) {
-		// The first incoming message enables submitCommand, so the command bar must be refreshed
+		// The first incoming message enables saveChatCommand, so the command bar must be refreshed
 		// once.
-		if (canEdit) {
-			canEdit = false;
+		if (noMessages) {
+			noMessages = false;
 			commands.refresh();
 		}
 		messages.append(text);
@@ -205,8 +205,8 @@ public final class ComposeScreen extends AbstractScreen implements ItemCommandLi
             
 			// refresh message area
             input.setString("");
-			if (canEdit) {
-				canEdit = false;
+			if (noMessages) {
+				noMessages = false;
 			}
 			messages.refresh();
 			commands.refresh();
@@ -232,9 +232,9 @@ public final class ComposeScreen extends AbstractScreen implements ItemCommandLi
 			return;
 		}
 		else {
-            if (aCommand == submitCommand) {
+            if (aCommand == saveChatCommand) {
                 String[] msgLog = ChatHistory.loadMessages(groupId);
-                // Submitting needs at least one stored message; otherwise an error alert is shown
+                // Saving needs at least one stored message; otherwise an error alert is shown
                 // and no dialog opens.
                 if (msgLog.length < 1) {
                     // error, there are no messages to send
@@ -242,7 +242,7 @@ public final class ComposeScreen extends AbstractScreen implements ItemCommandLi
                     Config.playAlert(2);
                 }
                 else {
-                    showFileDialog(getDisplay(), 110);
+                    showSaveDialog(getDisplay(), 110);
                 }
                 return;
             }
@@ -251,33 +251,33 @@ public final class ComposeScreen extends AbstractScreen implements ItemCommandLi
 				parent.dismiss();
                 return;
 			}
-            else if (aCommand == fileCommand || aCommand == mediaCommand) {
+            else if (aCommand == blockCommand || aCommand == unblockCommand) {
                 // When setting 106 is 2, the group id must parse as an int. Otherwise the
                 // exception is swallowed and no picker opens.
                 if (Config.getIntSetting((short) 106) == 2) {
                     try {
                         Integer.parseInt(groupId);
                         NickListForm nickListForm =
-                                new NickListForm(controller, this, (short) ((aCommand == fileCommand) ? 1 : 2), groupId, groupName);
+                                new NickListForm(controller, this, (short) ((aCommand == blockCommand) ? 1 : 2), groupId, groupName);
                         nickListForm.dismiss();
                     }
                     catch (Exception e) {
-                        // ignore - do not attach files in case of error
+                        // ignore - no block or unblock form in case of error
                     }
                 }
                 else {
                     NickListForm nickListForm =
-                            new NickListForm(controller, this, (short) ((aCommand == fileCommand) ? 1 : 2), groupId, groupName);
+                            new NickListForm(controller, this, (short) ((aCommand == blockCommand) ? 1 : 2), groupId, groupName);
                     nickListForm.dismiss();
                 }
                 return;
         	}
-			else if (aCommand == forwardCommand) {
-				// Forward goes through the same path as a confirmed forward dialog result (action
-				// 120, status true).
+			else if (aCommand == addContactCommand) {
+				// Goes through the same path as a confirmed add contact dialog result (action 120,
+				// status true).
 				onDialogResult(null, -1, 120, true);
 				return;
-			} else if (aCommand == menuCommand) {
+			} else if (aCommand == emoticonCommand) {
                 DialogScreen dialog = new DialogScreen(controller, this);
                 // Action 112 sends the chosen emoticon back to onDialogResult. Passing cmdId -1
                 // means the choice is not saved to a setting.
@@ -285,14 +285,14 @@ public final class ComposeScreen extends AbstractScreen implements ItemCommandLi
                 dialog.dismiss();
                 return;
             }
-			else if (aCommand == insertCommand) {
+			else if (aCommand == quickTextCommand) {
                 String[] quickTexts = Config.getQuickTexts();
                 DialogScreen dialog = new DialogScreen(controller, this);
 				dialog.setupChoice(StringTable.getString(1058), quickTexts, null, 0, false, 111, true, (short)-1);
 				dialog.dismiss();
 				return;
 			}
-			else if (aCommand == checkCommand) {
+			else if (aCommand == saveQuickTextCommand) {
                 // save current input text as a "quick text" menu item
 				String text = input.getString();
 				// Blank or whitespace-only input is not saved as a quick text.
@@ -306,7 +306,7 @@ public final class ComposeScreen extends AbstractScreen implements ItemCommandLi
                 }
 				return;
 			}
-            else if (aCommand == clearCommand) {
+            else if (aCommand == deleteCommand) {
                 DialogScreen dialog = new DialogScreen(controller, this);
                 // Action 121 is handled in onDialogResult: confirming clears the chat, cancelling
                 // returns here.
@@ -361,19 +361,19 @@ public final class ComposeScreen extends AbstractScreen implements ItemCommandLi
         boolean isBlocked = BuddyList.isBlocked(groupId);
         
         // In network mode 3, a blocked group loses every command that edits or sends text.
-        if (blimpMode && isBlocked && (cmd == sendCommand || cmd == checkCommand || cmd == insertCommand || cmd == menuCommand)) { return false; }
-        if (cmd == sendCommand || cmd == checkCommand) { return true; }
-        else if (cmd == submitCommand) {
-            // Submit is enabled only after the conversation has content, either from the log or
+        if (blimpMode && isBlocked && (cmd == sendCommand || cmd == saveQuickTextCommand || cmd == quickTextCommand || cmd == emoticonCommand)) { return false; }
+        if (cmd == sendCommand || cmd == saveQuickTextCommand) { return true; }
+        else if (cmd == saveChatCommand) {
+            // Save is enabled only after the conversation has content, either from the log or
             // from a send or received message.
-            if (canEdit == false) { return true; }
+            if (noMessages == false) { return true; }
             else { return false; }
         }
         else if (imageMode == false) {
             boolean netbusMode = Config.isNetworkMode4();
-            if (cmd == fileCommand && !isBlocked && !(netbusMode && BuddyList.contains(groupId))) { return true; }
-            else if (cmd == mediaCommand && isBlocked && !(netbusMode && BuddyList.contains(groupId))) { return true; }
-            else if (cmd == forwardCommand && !(BuddyList.contains(groupId))) {
+            if (cmd == blockCommand && !isBlocked && !(netbusMode && BuddyList.contains(groupId))) { return true; }
+            else if (cmd == unblockCommand && isBlocked && !(netbusMode && BuddyList.contains(groupId))) { return true; }
+            else if (cmd == addContactCommand && !(BuddyList.contains(groupId))) {
                 if (Config.isNetworkMode4() && isBlocked) {
                     return false;
                 }
@@ -381,8 +381,8 @@ public final class ComposeScreen extends AbstractScreen implements ItemCommandLi
                     return true;
                 }
             }
-            else if (cmd == insertCommand || cmd == menuCommand) { return true; } // always allow insert menu
-            else if (cmd == clearCommand) { return true; } // always allow clear menu
+            else if (cmd == quickTextCommand || cmd == emoticonCommand) { return true; } // always allow the insert menus
+            else if (cmd == deleteCommand) { return true; } // always allow delete
             else { return false; } // allow only those options
         }
         else { return false; } // no options for an image editor
@@ -482,7 +482,7 @@ public final class ComposeScreen extends AbstractScreen implements ItemCommandLi
             }
         }
 		else if (dialogAction == 120) {
-			// user wants to show the forward chat dialog
+			// user wants to add the contact
 			if (status == true) {
 				if (Config.getIntSetting((short) 106) == 2) {
 					try {
@@ -491,7 +491,7 @@ public final class ComposeScreen extends AbstractScreen implements ItemCommandLi
 						nickListForm.dismiss();
 					}
 					catch (Exception e) {
-						// ignore - do not forward messages in case of error
+						// ignore - no add contact form in case of error
 					}
 				}
 				else {
@@ -521,13 +521,13 @@ public final class ComposeScreen extends AbstractScreen implements ItemCommandLi
 
 	}
 
-    public final void showFileDialog(Displayable display, int dialogId) {
+    public final void showSaveDialog(Displayable display, int dialogId) {
 		// The dialog opens only when the saved-chats store has more free space than the group's
 		// stored messages take.
-		boolean contactsAvailable = NickListScreen.nickStore.getFreeSpace() > ChatHistory.store.getSize(groupId);
+		boolean hasSpace = NickListScreen.nickStore.getFreeSpace() > ChatHistory.store.getSize(groupId);
 		
-		if (!contactsAvailable) {
-			// error, there are no contacts to forward message to
+		if (!hasSpace) {
+			// error, not enough space to save the chat
             MainController.showAlert(null, StringTable.getString(1103), null, AlertType.ERROR, Alert.FOREVER, display);
 		}
 		else {

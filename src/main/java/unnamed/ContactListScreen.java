@@ -645,7 +645,7 @@ public final class ContactListScreen extends AbstractScreen
             else
             {
                 ComposeScreen compose = new ComposeScreen(controller, this, name, contactName, true);
-                compose.showFileDialog(getDisplay(), 200);
+                compose.showSaveDialog(getDisplay(), 200);
             }
         }
         else if(cmd == cmdDelete)
