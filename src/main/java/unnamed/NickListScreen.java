@@ -6,19 +6,19 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 /*
- * This screen is used to manage the nicknames list
+ * This screen lists the saved chats
  */
 public final class NickListScreen extends AbstractScreen {
   private ScrollableMenu list;
   private boolean empty = false;
 
-  private Command okCommand;
-  private Command newCommand;
-  private Command detailsCommand;
+  private Command openCommand;
+  private Command renameCommand;
+  private Command deleteCommand;
 
 
   private String selectedNick;
-  private ComposeScreen nickSession;
+  private ComposeScreen chatView;
 
   public static RmsStringStore nickStore;
 
@@ -37,15 +37,15 @@ public final class NickListScreen extends AbstractScreen {
     
     // Get the menu manager and register the commands of this screen
     CommandBar cm = list.getMenuManager(this);
-    if(okCommand == null)
-      okCommand = cm.createItemCommand(95);
-    if(newCommand == null)
-      newCommand = cm.createItemCommand(108);
-    if(detailsCommand == null)
-      detailsCommand = cm.createItemCommand(1089);
-    cm.addSecondaryCommand(okCommand);
-    cm.addSecondaryCommand(newCommand);
-    cm.addSecondaryCommand(detailsCommand);
+    if(openCommand == null)
+      openCommand = cm.createItemCommand(95);
+    if(renameCommand == null)
+      renameCommand = cm.createItemCommand(108);
+    if(deleteCommand == null)
+      deleteCommand = cm.createItemCommand(1089);
+    cm.addSecondaryCommand(openCommand);
+    cm.addSecondaryCommand(renameCommand);
+    cm.addSecondaryCommand(deleteCommand);
     boolean itemsAdded = false;
 
     String[] sortedNicks = nickStore.getKeys();
@@ -65,12 +65,12 @@ public final class NickListScreen extends AbstractScreen {
 
     // Get the current selection entry
     super.selectedIndex = list.getSelectedIndex();
-    // With nothing selected or an empty list, selectedNick is null and the details text gets null.
+    // With nothing selected or an empty list, selectedNick is null and the delete prompt gets null.
     if(super.selectedIndex == -1 || this.empty)
       selectedNick = null;
     else
       selectedNick = list.getLabel(super.selectedIndex); // get the selected nicklist
-    if (c == detailsCommand) {
+    if (c == deleteCommand) {
       String[] params;
       params = new String[1];
       params[0] = selectedNick;
@@ -78,22 +78,22 @@ public final class NickListScreen extends AbstractScreen {
       nd.setupPrompt(null, StringTable.getFormattedString(1085, params), false, null, 1,
           false);
       nd.dismiss();
-    } else if (c == okCommand || c == List.SELECT_COMMAND) {
+    } else if (c == openCommand || c == List.SELECT_COMMAND) {
       // OK on an empty list closes the parent screen instead of opening a compose screen with a
       // null nick.
       if (this.empty) {
         super.parent.dismiss();
         return;
       }
-      nickSession = new ComposeScreen(super.controller, this,
+      chatView = new ComposeScreen(super.controller, this,
           selectedNick, BuddyList.getDetail(selectedNick), true);
-      // Every value stored under the nick becomes one recipient of the new compose session.
+      // Every message saved under the name is shown in the read-only chat view.
       String[] nicks = nickStore.getList(selectedNick);
       for (int i = 0; i < nicks.length; i++) {
-        nickSession.appendMessage(selectedNick, nicks[i]);
+        chatView.appendMessage(selectedNick, nicks[i]);
       }
-      super.display.setCurrent(nickSession.getDisplay());
-    } else if (c == newCommand) { // open the new nickname dialog
+      super.display.setCurrent(chatView.getDisplay());
+    } else if (c == renameCommand) { // open the rename dialog
       // Reads the selection without a -1 check; isCommandEnabled turns this command off when
       // nothing is selected.
       selectedNick = list.getLabel(list.getSelectedIndex()); // get the selected nicklist
@@ -145,7 +145,7 @@ public final class NickListScreen extends AbstractScreen {
       return false;
     // These three commands act on the selected entry, so they need a non-empty list and a
     // selection.
-    if(cmd == detailsCommand || cmd == okCommand || cmd == newCommand) {
+    if(cmd == deleteCommand || cmd == openCommand || cmd == renameCommand) {
       if(list.count == 0 || list.getSelectedIndex() == -1)
         return false;
     }

@@ -17,17 +17,17 @@ import javax.microedition.lcdui.TextField;
 public final class SettingsScreen extends AbstractScreen implements ItemStateListener {
 private Form form;
 private CommandBar menu;
-private Command saveCommand;
-private Command optionsCommand;
+private Command signInCommand;
+private Command savedChatsCommand;
 private Command advancedCommand;
-private Command helpCommand;
+private Command aboutCommand;
 private Command toggleCommand;
-private Command clearCommand;
-private TextField numberField;
-private TextField textField;
+private Command exitCommand;
+private TextField userIdField;
+private TextField passwordField;
 private ChoiceGroup rememberBox;
-private ChoiceGroup linkedBox;
-private String pendingText;
+private ChoiceGroup autoSignInBox;
+private String pendingPassword;
 
 public SettingsScreen(MainController controller, ScreenHost parent) {
 super(controller, parent);
@@ -39,7 +39,7 @@ this.form = new Form(null);
 this.form.setItemStateListener(this);
 Image headerImage = TextLayout.createTextImage(StringTable.getString(1039));
 this.form.append(headerImage);
-String uin = "";
+String password = "";
 int numberStyle = TextField.URL;
 String stored = Config.getStringSetting((short) 101);
 if (Config.isNetworkMode2()) {
@@ -59,39 +59,39 @@ stored = null;
 }
 }
 }
-// The text field is prefilled only when the checkboxes are offered (117 off) and remembering (118)
+// The password field is prefilled only when the checkboxes are offered (117 off) and remembering (118)
 // is on.
 if (!Config.isEnabled((short) 117) && Config.isEnabled((short) 118)) {
-uin = Config.getStringSetting((short) 102);
+password = Config.getStringSetting((short) 102);
 }
 // The input mode is NUMERIC on network mode 2 and URL otherwise.
-numberField = new TextField(StringTable.getString(1032), stored, 47, TextField.NON_PREDICTIVE | numberStyle);
+userIdField = new TextField(StringTable.getString(1032), stored, 47, TextField.NON_PREDICTIVE | numberStyle);
 if (!Config.isNetworkMode2()) {
-numberField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
+userIdField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
 }
 // PASSWORD masks the input.
-textField = new TextField(StringTable.getString(1088), uin, 50, TextField.PASSWORD | TextField.NON_PREDICTIVE | TextField.URL);
-form.append(numberField);
-form.append(textField);
+passwordField = new TextField(StringTable.getString(1088), password, 50, TextField.PASSWORD | TextField.NON_PREDICTIVE | TextField.URL);
+form.append(userIdField);
+form.append(passwordField);
 // The checkboxes exist only while setting 117 is off. saveSettings tests the same condition before
 // touching them.
 if (!Config.isEnabled((short) 117)) {
 rememberBox = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {StringTable.getString(105)}, null);
-linkedBox = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {StringTable.getString(1002)}, null);
+autoSignInBox = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {StringTable.getString(1002)}, null);
 form.append(rememberBox);
-form.append(linkedBox);
+form.append(autoSignInBox);
 }
 menu = new CommandBar(this);
 menu.setDisplayable(form);
-saveCommand = menu.addPrimaryCommand(menu.createScreenCommand(1039));
-optionsCommand = menu.addPrimaryCommand(menu.createScreenCommand(1092));
+signInCommand = menu.addPrimaryCommand(menu.createScreenCommand(1039));
+savedChatsCommand = menu.addPrimaryCommand(menu.createScreenCommand(1092));
 if (Config.getIntSetting((short) 107) != 2) {
 this.advancedCommand = menu.addPrimaryCommand(menu.createScreenCommand(25));
 }
-helpCommand = menu.addPrimaryCommand(menu.createScreenCommand(1105));
+aboutCommand = menu.addPrimaryCommand(menu.createScreenCommand(1105));
 toggleCommand = menu.addPrimaryCommand(menu.createScreenCommand(Config.getIntSetting((short) 35) == 0 ? 193 : 192));
-clearCommand = menu.setDefaultCommand(new Command(StringTable.getString(90), Command.EXIT, 1));
-Display.getDisplay(IM.midlet).setCurrentItem(numberField);
+exitCommand = menu.setDefaultCommand(new Command(StringTable.getString(90), Command.EXIT, 1));
+Display.getDisplay(IM.midlet).setCurrentItem(userIdField);
 menu.refresh();
 }
 
@@ -100,8 +100,8 @@ super.screen = form;
 if (rememberBox != null) {
 rememberBox.setSelectedIndex(0, Config.isEnabled((short) 118));
 }
-if (this.linkedBox != null) {
-linkedBox.setSelectedIndex(0, Config.isEnabled((short) 124));
+if (this.autoSignInBox != null) {
+autoSignInBox.setSelectedIndex(0, Config.isEnabled((short) 124));
 }
 }
 
@@ -112,23 +112,23 @@ saveSettings();
 if (command == this.advancedCommand) {
 SettingsForm form = new SettingsForm(MainController.instance, this);
 form.dismiss();
-} else if (command == optionsCommand) {
+} else if (command == savedChatsCommand) {
 NickListScreen screenDelegate = new NickListScreen(MainController.instance, this);
 screenDelegate.dismiss();
-} else if (command == saveCommand) {
-// Save checks in order: id present, text present, no space in the id. Each failure focuses the
+} else if (command == signInCommand) {
+// Sign in checks in order: id present, password present, no space in the id. Each failure focuses the
 // offending field instead of proceeding.
 if (Config.isEmpty(Config.getStringSetting((short) 101))) {
-Display.getDisplay(IM.midlet).setCurrentItem(numberField);
+Display.getDisplay(IM.midlet).setCurrentItem(userIdField);
 return;
 }
-if (Config.isEmpty(pendingText)) {
-Display.getDisplay(IM.midlet).setCurrentItem(textField);
+if (Config.isEmpty(pendingPassword)) {
+Display.getDisplay(IM.midlet).setCurrentItem(passwordField);
 return;
 }
 int checkPad = Config.getStringSetting((short) 101).indexOf(' ');
 if (checkPad != -1) {
-Display.getDisplay(IM.midlet).setCurrentItem(numberField);
+Display.getDisplay(IM.midlet).setCurrentItem(userIdField);
 showMessage(StringTable.getString(1082));
 return;
 }
@@ -136,17 +136,17 @@ MainController.state = 4;
 MainController.instance.dismiss();
 applyPending();
 } else if (command == toggleCommand) {
-String currentUin = "";
-boolean saveChecked = false;
-boolean linkedChecked = false;
-if (textField != null) {
-currentUin = textField.getString();
+String currentPassword = "";
+boolean rememberChecked = false;
+boolean autoSignInChecked = false;
+if (passwordField != null) {
+currentPassword = passwordField.getString();
 }
 if (rememberBox != null) {
-saveChecked = rememberBox.isSelected(0);
+rememberChecked = rememberBox.isSelected(0);
 }
-if (linkedBox != null) {
-linkedChecked = linkedBox.isSelected(0);
+if (autoSignInBox != null) {
+autoSignInChecked = autoSignInBox.isSelected(0);
 }
 // Setting 35 is flipped and the strings reloaded before rebuilding, so the new labels come from
 // the reloaded table. buildForm restores the id from setting 101, and the other values are carried
@@ -154,24 +154,24 @@ linkedChecked = linkedBox.isSelected(0);
 Config.setInt((short) 35, Config.getIntSetting((short) 35) == 0 ? 1 : 0);
 StringTable.refreshStrings();
 buildForm();
-if (textField != null) {
-textField.setString(currentUin);
+if (passwordField != null) {
+passwordField.setString(currentPassword);
 }
-if (rememberBox != null && saveChecked) {
+if (rememberBox != null && rememberChecked) {
 rememberBox.setSelectedIndex(0, true);
 }
-if (linkedBox != null && linkedChecked) {
-linkedBox.setSelectedIndex(0, true);
+if (autoSignInBox != null && autoSignInChecked) {
+autoSignInBox.setSelectedIndex(0, true);
 }
 // setCurrentItem in buildForm does not make the new form current on every host.
 super.display.setCurrent(super.getDisplay());
 } else if (command == CommandBar.saveCommand) {
 // This is the command attached to the alert from showMessage, and it returns to this screen.
 Display.getDisplay(IM.midlet).setCurrent(super.getDisplay());
-} else if (command == clearCommand) {
-pendingText = "";
+} else if (command == exitCommand) {
+pendingPassword = "";
 super.controller.forwardToMidlet();
-} else if (command == helpCommand) {
+} else if (command == aboutCommand) {
 AboutCanvas aboutCanvas = new AboutCanvas(this);
 super.display.setCurrent(aboutCanvas);
 }
@@ -181,7 +181,7 @@ public final void onDialogResult(String id, int dialogType, int resultCode, bool
 // Result 322 retries Save on OK and closes the screen otherwise.
 if (resultCode == 322) {
 if (isOk) {
-commandAction(this.saveCommand, null);
+commandAction(this.signInCommand, null);
 } else {
 this.dismiss();
 }
@@ -196,15 +196,15 @@ Display.getDisplay(IM.midlet).setCurrent(message);
 }
 
 private void saveSettings() {
-// The text is kept in memory as pendingText and written to setting 102 only when remember is
-// checked. Linked is never stored as true without remember.
-Config.setString((short) 101, Config.stripPrefixLower(numberField.getString()));
-pendingText = textField.getString();
+// The password is kept in memory as pendingPassword and written to setting 102 only when remember
+// is checked. Auto sign-in is never stored as true without remember.
+Config.setString((short) 101, Config.stripPrefixLower(userIdField.getString()));
+pendingPassword = passwordField.getString();
 if (!Config.isEnabled((short) 117)) {
 boolean remember = rememberBox.isSelected(0);
 Config.setBoolean((short) 118, remember);
-Config.setString((short) 102, remember ? pendingText : "");
-boolean linked = linkedBox.isSelected(0);
+Config.setString((short) 102, remember ? pendingPassword : "");
+boolean linked = autoSignInBox.isSelected(0);
 if (linked && !remember) {
 linked = false;
 }
@@ -214,12 +214,12 @@ Config.save();
 }
 
 public final void itemStateChanged(Item item) {
-if (rememberBox != null && linkedBox != null) {
-// Unchecking remember clears linked, and checking linked sets remember. Programmatic
+if (rememberBox != null && autoSignInBox != null) {
+// Unchecking remember clears auto sign-in, and checking auto sign-in sets remember. Programmatic
 // setSelectedIndex does not call this listener again, so this cannot loop.
-if (item == rememberBox && !rememberBox.isSelected(0) && linkedBox.isSelected(0)) {
-linkedBox.setSelectedIndex(0, false);
-} else if (item == linkedBox && linkedBox.isSelected(0) && !rememberBox.isSelected(0)) {
+if (item == rememberBox && !rememberBox.isSelected(0) && autoSignInBox.isSelected(0)) {
+autoSignInBox.setSelectedIndex(0, false);
+} else if (item == autoSignInBox && autoSignInBox.isSelected(0) && !rememberBox.isSelected(0)) {
 rememberBox.setSelectedIndex(0, true);
 }
 saveSettings();
@@ -230,7 +230,7 @@ saveSettings();
  * Cleared after sending, so each entry is sent once.
  */
 public final void applyPending() {
-super.controller.login(pendingText);
-pendingText = "";
+super.controller.login(pendingPassword);
+pendingPassword = "";
 }
 }
