@@ -18,7 +18,7 @@ public final class BuddyList {
     private static String[] notes;
     private static StringBuffer blocked;
     private static StringBuffer alerts;
-    public static RmsStringStore controller;
+    public static RmsStringStore store;
     public static Image iconOnline;
     public static Image iconOnlineMobile;
     public static Image iconDiscreet;
@@ -65,32 +65,32 @@ public final class BuddyList {
         return index;
     }
 
-    public static final String resolveName(String res) {
-        int j = indexOf(res);
-        if (j != -1) {
-            return names[j];
+    public static final String resolveName(String name) {
+        int index = indexOf(name);
+        if (index != -1) {
+            return names[index];
         }
-        return res;
+        return name;
     }
 
-    public static final String getName(int k) {
-        return names[k];
+    public static final String getName(int index) {
+        return names[index];
     }
 
-    public static final boolean isOnline(String arg) {
-        int index = indexOf(arg);
+    public static final boolean isOnline(String name) {
+        int index = indexOf(name);
         if (index != -1) {
             return online[index];
         }
         return false;
     }
 
-    public static final boolean isOnline(int k) {
-        return online[k];
+    public static final boolean isOnline(int index) {
+        return online[index];
     }
 
-    public static final String getState(String res) {
-        int index = indexOf(res);
+    public static final String getState(String name) {
+        int index = indexOf(name);
         if (index != -1) {
             return states[index];
         }
@@ -98,8 +98,8 @@ public final class BuddyList {
     }
 
     public static final void refresh() {
-        if (controller != null) {
-            controller.deleteStore();
+        if (store != null) {
+            store.deleteStore();
         }
     }
 
@@ -126,18 +126,18 @@ public final class BuddyList {
                         .toString());
                 }
             }
-            controller.save("CNT", new String[] { sb.toString() });
-            controller.save("BLO", new String[] { blocked.toString() });
-            controller.save("ALE", new String[] { alerts.toString() });
+            store.save("CNT", new String[] { sb.toString() });
+            store.save("BLO", new String[] { blocked.toString() });
+            store.save("ALE", new String[] { alerts.toString() });
             // The store is closed only after all three keys are written, and dirty is cleared only
             // after that.
-            controller.closeStore();
+            store.closeStore();
             MainController.instance.session.dirty = false;
         }
     }
 
     private static String readString(String key) {
-        String[] arr = controller.getList(key);
+        String[] arr = store.getList(key);
         String res = "";
         if (arr.length > 0) {
             res = arr[0];
@@ -154,7 +154,7 @@ public final class BuddyList {
         blocked.append(readString("BLO"));
         alerts.append(readString("ALE"));
         // The store is closed before parsing, since the needed strings are already copied out.
-        controller.closeStore();
+        store.closeStore();
         int i = 0;
         int j = 0;
         int k = s.indexOf("\r\n", 0);
@@ -195,18 +195,18 @@ public final class BuddyList {
         }
     }
 
-    public static final void setDetail(String arg, String def) {
-        int index = indexOf(arg);
+    public static final void setDetail(String name, String value) {
+        int index = indexOf(name);
         if (index != -1) {
-            details[index] = def;
+            details[index] = value;
         }
     }
 
     public static final String getDetail(String username) {
-        int qq = indexOf(username);
+        int index = indexOf(username);
         String detailVal = null;
-        if (qq != -1) {
-            detailVal = details[qq];
+        if (index != -1) {
+            detailVal = details[index];
         }
         // Falls back to the username when the contact is unknown or its detail is empty.
         if (Config.isEmpty(detailVal)) {
@@ -224,16 +224,16 @@ public final class BuddyList {
         return detailVal;
     }
 
-    public static final void setBlocked(String arg, boolean def) {
-        addEntry(blocked, arg, def);
+    public static final void setBlocked(String name, boolean value) {
+        addEntry(blocked, name, value);
     }
 
-    public static final boolean isBlocked(String arg) {
-        return hasEntry(blocked, arg);
+    public static final boolean isBlocked(String name) {
+        return hasEntry(blocked, name);
     }
 
-    public static final void setAlert(String arg, boolean def) {
-        addEntry(alerts, arg, def);
+    public static final void setAlert(String name, boolean value) {
+        addEntry(alerts, name, value);
     }
 
     public static final boolean isAlert(String name) {
@@ -254,46 +254,46 @@ public final class BuddyList {
      * only removes it. Empty names are ignored, and any other call marks the session dirty even if
      * nothing changed.
      */
-    private static void addEntry(StringBuffer sb, String arg, boolean def) {
-        if (!Config.isEmpty(arg)) {
-            Config.removeField(sb, arg);
-            if (def) {
-                Config.appendField(sb, arg, false);
+    private static void addEntry(StringBuffer list, String name, boolean value) {
+        if (!Config.isEmpty(name)) {
+            Config.removeField(list, name);
+            if (value) {
+                Config.appendField(list, name, false);
             }
             if (MainController.instance.contactList != null) {
-                MainController.instance.contactList.updateContact(arg);
+                MainController.instance.contactList.updateContact(name);
             }
             MainController.instance.session.dirty = true;
         }
     }
 
-    private static boolean hasEntry(StringBuffer sb, String arg) {
-        return Config.indexOfField(sb, arg) != -1;
+    private static boolean hasEntry(StringBuffer list, String name) {
+        return Config.indexOfField(list, name) != -1;
     }
 
-    public static final void setState(String arg, String def) {
-        int index = indexOf(arg);
+    public static final void setState(String name, String value) {
+        int index = indexOf(name);
         if (index != -1) {
-            states[index] = def;
+            states[index] = value;
         }
     }
 
-    public static final void setNote(String arg, String def) {
-        int index = indexOf(arg);
+    public static final void setNote(String name, String value) {
+        int index = indexOf(name);
         if (index != -1) {
-            notes[index] = def;
+            notes[index] = value;
         }
     }
 
-    public static final void setOnline(String arg, boolean def) {
-        int index = indexOf(arg);
+    public static final void setOnline(String name, boolean value) {
+        int index = indexOf(name);
         if (index != -1) {
-            online[index] = def;
+            online[index] = value;
         }
     }
 
-    public static final boolean contains(String arg) {
-        int index = indexOf(arg);
+    public static final boolean contains(String name) {
+        int index = indexOf(name);
         if (index != -1) {
             return true;
         }
@@ -335,12 +335,12 @@ public final class BuddyList {
      * No duplicate check is made. Returns -1 when all slots are used. New contacts start offline
      * with state "NOT_AVAILABLE".
      */
-    public static final int add(String arg) {
+    public static final int add(String name) {
         int index = -1;
         int contCount = Config.getIntSetting((short) 18);
         for (int i = 0; i < contCount; i++) {
             if (names[i] == null) {
-                names[i] = arg;
+                names[i] = name;
                 online[i] = false;
                 orders[i] = -1;
                 details[i] = "";
@@ -353,12 +353,12 @@ public final class BuddyList {
         return index;
     }
 
-    public static final void remove(String arg) {
-        int index = indexOf(arg);
+    public static final void remove(String name) {
+        int index = indexOf(name);
         if (index != -1) {
             // The alert entry is cleared before the slot is freed. The blocked entry and the other
             // arrays keep their values until add() reuses the slot.
-            setAlert(arg, false);
+            setAlert(name, false);
             names[index] = null;
         }
     }
@@ -371,12 +371,12 @@ public final class BuddyList {
         return sb.toString();
     }
 
-    public static final String statusText(boolean b, String string) {
+    public static final String statusText(boolean online, String state) {
         String text = StringTable.getString(1003);
         // An online contact with an empty or unrecognised state keeps the default string 1003.
-        if (b) {
-            if (!Config.isEmpty(string)) {
-                if (string.equals("NOT_AVAILABLE")) {
+        if (online) {
+            if (!Config.isEmpty(state)) {
+                if (state.equals("NOT_AVAILABLE")) {
                     if (Config.isNetworkMode4()) {
                         text = StringTable.getString(118);
                     } else if (Config.isNetworkMode3()) {
@@ -384,7 +384,7 @@ public final class BuddyList {
                     } else {
                         text = StringTable.getString(1027);
                     }
-                } else if (string.equals("DISCREET")) {
+                } else if (state.equals("DISCREET")) {
                     text = StringTable.getString(1013);
                 }
             }
@@ -448,19 +448,19 @@ public final class BuddyList {
         return cnt;
     }
 
-    public static final String getLabel(String state, boolean status) {
-        // The codes are mapped only when status is true. Every other case yields string 12.
-        if (!Config.isEmpty(state) && status) {
-            if (state.equals("MP")) {
+    public static final String getLabel(String clientType, boolean online) {
+        // The codes are mapped only when online is true. Every other case yields string 12.
+        if (!Config.isEmpty(clientType) && online) {
+            if (clientType.equals("MP")) {
                 return StringTable.getString(11);
             }
-            if (state.equals("CO")) {
+            if (clientType.equals("CO")) {
                 return StringTable.getString(10);
             }
-            if (state.equals("PD")) {
+            if (clientType.equals("PD")) {
                 return StringTable.getString(13);
             }
-            if (state.equals("CL")) {
+            if (clientType.equals("CL")) {
                 return StringTable.getString(9);
             }
         }
@@ -501,13 +501,13 @@ public final class BuddyList {
         return val;
     }
 
-    public static final Image getIcon(String m) {
+    public static final Image getIcon(String name) {
         Image img = iconOffline;
         boolean alert = false;
-        int index = indexOf(m);
+        int index = indexOf(name);
         // Blocked takes precedence over alerts and presence. It applies even to names not in the
         // list, which get iconBlocked.
-        if (isBlocked(m)) {
+        if (isBlocked(name)) {
             if (index != -1 && online[index]) {
                 img = iconBlockedOnline;
             } else {
@@ -515,7 +515,7 @@ public final class BuddyList {
             }
             return img;
         }
-        alert = isAlert(m);
+        alert = isAlert(name);
         // A name that is not in the list gets iconOffline even when an alert is set.
         if (index != -1) {
             if (online[index]) {

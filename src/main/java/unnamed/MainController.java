@@ -120,8 +120,8 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 			ChatHistory.initStore();
 
 			// Created only when absent, so a repeated init reuses the existing store.
-			if (BuddyList.controller == null) {
-				BuddyList.controller = new RmsStringStore("CNT", Config.getIntSetting((short) 19), Config.getIntSetting((short) 19), false);
+			if (BuddyList.store == null) {
+				BuddyList.store = new RmsStringStore("CNT", Config.getIntSetting((short) 19), Config.getIntSetting((short) 19), false);
 				BuddyList.init();
 			}
 
@@ -240,7 +240,7 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 		if (NickListScreen.nickStore != null) {
 			NickListScreen.nickStore.closeStore();
 			ChatHistory.closeStore();
-			BuddyList.controller.closeStore();
+			BuddyList.store.closeStore();
 		}
 	}
 

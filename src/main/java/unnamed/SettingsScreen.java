@@ -178,7 +178,7 @@ super.display.setCurrent(aboutCanvas);
 }
 
 public final void onDialogResult(String id, int dialogType, int resultCode, boolean isOk) {
-// Result 322 retries Save on OK and closes the screen otherwise.
+// Result 322 retries sign-in on OK and closes the screen otherwise.
 if (resultCode == 322) {
 if (isOk) {
 commandAction(this.signInCommand, null);

@@ -253,8 +253,8 @@ public final class WvSession implements ScreenHost, Runnable {
             if (Config.isEmpty(this.loginName)) {
                 this.loginName = Config.buildJid(Config.getStringSetting((short) 109), true);
             }
-            if (BuddyList.controller == null) {
-                BuddyList.controller = new RmsStringStore("CNT", Config.getIntSetting((short) 19), Config.getIntSetting((short) 19), false);
+            if (BuddyList.store == null) {
+                BuddyList.store = new RmsStringStore("CNT", Config.getIntSetting((short) 19), Config.getIntSetting((short) 19), false);
                 BuddyList.init();
             }
             BuddyList.load();

@@ -29,7 +29,7 @@ public class LifecycleTest {
         waitForText("Offline (2)");
         pause();
         assertTrue(SmsSyncClient.active);
-        assertTrue(BuddyList.controller.getList("CNT")[0].contains("carol"));
+        assertTrue(BuddyList.store.getList("CNT")[0].contains("carol"));
         resume();
         waitForText("Offline (2)");
         assertFalse(SmsSyncClient.active);

@@ -73,7 +73,7 @@ public final class Phone {
         waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof IM));
         // A phone starts the MIDlet in a new VM; here the classes stay loaded, so the contact
         // list kept in static fields is dropped, to be read back from the record store.
-        BuddyList.controller = null;
+        BuddyList.store = null;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
     }
 
