@@ -57,7 +57,7 @@ public abstract class AbstractScreen implements ScreenHost, CommandListener {
         return screen;
     }
 
-    public boolean isCommandEnabled(Command commandDMZ) {
+    public boolean isCommandEnabled(Command command) {
         return true;
     }
 

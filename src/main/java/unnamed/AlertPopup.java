@@ -21,7 +21,7 @@ public final class AlertPopup extends MessagePanel implements Runnable, CommandL
     private ScreenHost owner;
     private Display display;
     private Displayable displayable;
-    private Vector items2;
+    private Vector commands;
     private int selected;
     private int firstIndex;
     private CommandListener listener;
@@ -54,7 +54,7 @@ public final class AlertPopup extends MessagePanel implements Runnable, CommandL
             bar.refresh();
         }
         
-        this.items2 = new Vector();
+        this.commands = new Vector();
         this.selected = -1;
         this.firstIndex = -1;
         this.alertType = type;
@@ -114,7 +114,7 @@ public final class AlertPopup extends MessagePanel implements Runnable, CommandL
             return;
         }
 
-        if(this.firstIndex > 0 && this.items2.size() > 1) 
+        if(this.firstIndex > 0 && this.commands.size() > 1) 
         {
             switch(TextLayout.mapKeyCode(this, keyCode)) 
             {
@@ -130,7 +130,7 @@ public final class AlertPopup extends MessagePanel implements Runnable, CommandL
                 case Canvas.RIGHT:
                 case Canvas.DOWN:
                 {
-                    this.selected = Math.min(this.firstIndex + this.items2.size() - 1, this.selected + 1);
+                    this.selected = Math.min(this.firstIndex + this.commands.size() - 1, this.selected + 1);
                     this.repaint();
                     break;
                 }
@@ -144,7 +144,7 @@ public final class AlertPopup extends MessagePanel implements Runnable, CommandL
             return;
         }
 
-        if(this.items2.size() <= 1) 
+        if(this.commands.size() <= 1) 
         {
             // With at most one item, key -5 is swallowed instead of reaching the superclass.
             if(keyCode == -5) 
@@ -160,9 +160,9 @@ public final class AlertPopup extends MessagePanel implements Runnable, CommandL
     {
         // While selected is still -1, the offset is negative and nothing is dispatched.
         int offset = this.selected - this.firstIndex;
-        if(this.items2.size() > 0 && offset >= 0) 
+        if(this.commands.size() > 0 && offset >= 0) 
         {
-            this.dispatch((Command)this.items2.elementAt(offset));
+            this.dispatch((Command)this.commands.elementAt(offset));
         }
     }
 
@@ -217,9 +217,9 @@ public final class AlertPopup extends MessagePanel implements Runnable, CommandL
         // Back is reported as the last item's command.
         if(cmd == CommandBar.backCommand) 
         {
-            if(this.items2.size() > 0) 
+            if(this.commands.size() > 0) 
             {
-                this.dispatch((Command)this.items2.elementAt(this.items2.size() - 1));
+                this.dispatch((Command)this.commands.elementAt(this.commands.size() - 1));
             }
 
             return;

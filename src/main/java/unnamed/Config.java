@@ -303,7 +303,7 @@ public final class Config
 
     setInt((short)0, networkId);
 
-    StringTable.setLanguageIndex(getIntSetting((short)106));
+    StringTable.setBrandLevel(getIntSetting((short)106));
 
     String clientID = getStringProperty("ClientID-" + networkId, null);
     if (isEmpty(clientID))

@@ -104,14 +104,14 @@ public final class DialogScreen extends AbstractScreen implements ItemStateListe
         menu.refresh();
     }
     
-    public final void setupTextWithExtra(String title, String prompt, String initialValue, String extraText, int extraCommandId, int maxChars, boolean doConfirm, String doConfirmText, int anAction, boolean autoClose, boolean required) {
+    public final void setupTextWithExtra(String title, String prompt, String initialValue, String extraText, int constraints, int maxChars, boolean doConfirm, String doConfirmText, int anAction, boolean autoClose, boolean required) {
     	this.required = required;
         // The field after extraText becomes the TextField constraints, and no extra command is
         // added.
-        setupTextInput(title, prompt, initialValue, extraText, extraCommandId, maxChars, doConfirm, doConfirmText, anAction, autoClose, null, (short)-1);
+        setupTextInput(title, prompt, initialValue, extraText, constraints, maxChars, doConfirm, doConfirmText, anAction, autoClose, null, (short)-1);
     }
     
-    public final void setupTextInput(String title, String prompt, String initialValue, String extraText, int extraCommandId, int maxChars, boolean doConfirm, String doConfirmText, int anAction, boolean autoClose, String extraCommandText, short cmdId) {
+    public final void setupTextInput(String title, String prompt, String initialValue, String extraText, int constraints, int maxChars, boolean doConfirm, String doConfirmText, int anAction, boolean autoClose, String extraCommandText, short cmdId) {
     	confirm = doConfirm;
     	action = anAction;
     	mode = 1;
@@ -132,8 +132,7 @@ public final class DialogScreen extends AbstractScreen implements ItemStateListe
     	
     	Form form = new Form(null);
     	form.append(TextLayout.createTextImage(title));
-    	// extraCommandId is used as the TextField input constraints.
-    	textField = new TextField(prompt, initialValue, maxChars, extraCommandId);
+    	textField = new TextField(prompt, initialValue, maxChars, constraints);
         form.append(textField);
         screen = form;
         // focus the input field

@@ -38,7 +38,7 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 	public static Displayable pendingScreen;
 	public static boolean pendingResume;
 	private static String pendingTarget;
-	private Thread pollThread;
+	private Thread idleThread;
 	public int idleCounter = 0;
 
 
@@ -135,7 +135,7 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 				}
 			}
 
-			startPolling();
+			startIdleTimer();
 		} catch (Exception ex) {
 			showAlert(null, "Error in OZCommunicator::init   " + ex.toString(), null, AlertType.ERROR, Alert.FOREVER, null);
 		}
@@ -164,7 +164,7 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 		}
 		client.enable();
 
-		stopPolling();
+		stopIdleTimer();
 	}
 
 	// leaves SMS mode, or sends the configured presence status to the server
@@ -175,7 +175,7 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 			// A failed refresh is only recorded here. The session reset and the error alert happen
 			// at the end of the method.
 			reset = !client.refresh();
-			startPolling();
+			startIdleTimer();
 		} else if (!session.isIdle()) {
 			reset = !client.refresh();
 			String presence = "";
@@ -225,7 +225,7 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 			}
 			session.resetSession(false);
 		}
-		stopPolling();
+		stopIdleTimer();
 		if (IM.midlet != null) {
 			((IM) IM.midlet).stopWorker();
 		}
@@ -394,15 +394,15 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 	 * In state 11 a failure is treated as a sign-off, not an alert. Example: "Failed" with code
 	 * "42" shows "Failed (42)".
 	 */
-	public final void showLoginError(String email, String errorCode) {
+	public final void showLoginError(String message, String errorCode) {
 		if (state == 11) {
 			onSignedOff(false);
 		} else {
 			state = 1;
 			if (!Config.isEmpty(errorCode)) {
-				email += " (" + errorCode + ")";
+				message += " (" + errorCode + ")";
 			}
-			AlertPopup al = DialogScreen.createImageAlert(null, TextLayout.wrapTextToString(email, TextLayout.getCaptionFont(), IM.screenWidth), null, CommandBar.saveCommand, this, true);
+			AlertPopup al = DialogScreen.createImageAlert(null, TextLayout.wrapTextToString(message, TextLayout.getCaptionFont(), IM.screenWidth), null, CommandBar.saveCommand, this, true);
 			Display.getDisplay(IM.midlet).setCurrent(al);
 		}
 		Config.playAlert(2);
@@ -452,16 +452,16 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 	 * While in SMS mode the screen is deferred to pendingScreen, which showCurrentScreen shows
 	 * later. Otherwise SMS mode is cleared and the screen is shown at once.
 	 */
-	public final static void showPending(Displayable fordward, boolean idle) {
+	public final static void showPending(Displayable screen, boolean idle) {
 		if ((instance.client != null) && SmsSyncClient.active) {
-			pendingScreen = fordward;
+			pendingScreen = screen;
 			pendingResume = true;
 			if (idle) {
 				IM.midlet.resumeRequest();
 			}
 		} else {
 			SmsSyncClient.active = false;
-			display.setCurrent(fordward);
+			display.setCurrent(screen);
 		}
 	}
 
@@ -536,19 +536,19 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 	/**
 	 * Runs only if setting 16 is positive, and never starts a second thread.
 	 */
-	public final void startPolling() {
-		if (pollThread == null && Config.getIntSetting((short) 16) > 0) {
-			pollThread = new Thread(this);
-			pollThread.setPriority(Thread.MIN_PRIORITY);
-			pollThread.start();
+	public final void startIdleTimer() {
+		if (idleThread == null && Config.getIntSetting((short) 16) > 0) {
+			idleThread = new Thread(this);
+			idleThread.setPriority(Thread.MIN_PRIORITY);
+			idleThread.start();
 		}
 	}
 
-	public final void stopPolling() {
-		if (pollThread != null) {
-			// A null pollThread is the stop signal. notify wakes the wait so the loop exits
+	public final void stopIdleTimer() {
+		if (idleThread != null) {
+			// A null idleThread is the stop signal. notify wakes the wait so the loop exits
 			// without sleeping out the interval.
-			pollThread = null;
+			idleThread = null;
 			synchronized (this) {
 				this.notify();
 			}
@@ -556,7 +556,7 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 	}
 
 	public final void run() {
-		pollLoop();
+		idleLoop();
 	}
 	
 	/**
@@ -564,19 +564,19 @@ public final class MainController implements ScreenHost, CommandListener, Runnab
 	 * after 15 idle wakes. If idleCounter is still at the limit on the next 15 s wake, the app
 	 * quits. A sleepTime of 15000 marks that the warning is showing.
 	 */
-	public final void pollLoop() {
+	public final void idleLoop() {
 		MessagePanel msg;
 		int sleepTime = 20000;
 		int maxIdle;
-		while (pollThread != null) {
+		while (idleThread != null) {
 			synchronized (this) {
 				try {
 					this.wait(sleepTime);
 				} catch (InterruptedException ignore) {
 				}
 			}
-			// Checked again because stopPolling wakes the wait early.
-			if (pollThread == null) {
+			// Checked again because stopIdleTimer wakes the wait early.
+			if (idleThread == null) {
 				break;
 			}												
 			{

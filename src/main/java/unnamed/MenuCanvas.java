@@ -30,8 +30,8 @@ private boolean fullScreen;
 private int topBannerHeight;
 public int viewHeight;
 public boolean hasSoftKeys;
-private boolean showLeftArrow;
-private boolean showRightArrow;
+private boolean showUpArrow;
+private boolean showDownArrow;
 private int contentWidth;
 private int contentHeight;
 private int arrowSize;
@@ -131,9 +131,9 @@ this.updateLayout();
 return this.contentWidth;
 }
 
-public final void setArrows(boolean left, boolean right) {
-this.showLeftArrow = left;
-this.showRightArrow = right;
+public final void setArrows(boolean up, boolean down) {
+this.showUpArrow = up;
+this.showDownArrow = down;
 }
 
 public final void setWhiteColor() {
@@ -184,8 +184,8 @@ g.fillTriangle(x1, y1, x2, y2, x3, y3);
 public final void updateLayout() {
 // Arrows are reset on every layout pass. Subclasses must therefore call setArrows from
 // drawContent, which paint runs after updateLayout.
-this.showLeftArrow = false;
-this.showRightArrow = false;
+this.showUpArrow = false;
+this.showDownArrow = false;
 if (this.layoutDirty) {
 this.canvasWidth = this.getWidth();
 this.canvasHeight = this.getHeight();
@@ -297,15 +297,15 @@ this.graphics.drawString(text, x, y, Graphics.BOTTOM | Graphics.RIGHT);
 }
 
 /**
- * showLeftArrow draws an up arrow at the top of the content, and showRightArrow a down arrow at
+ * showUpArrow draws an up arrow at the top of the content, and showDownArrow a down arrow at
  * the bottom of the view, both at the right edge.
  */
 private void drawArrows() {
 int x = this.contentWidth - this.arrowSize - 3;
-if (this.showLeftArrow) {
+if (this.showUpArrow) {
 this.drawArrow(x, this.scrollY + 3, true);
 }
-if (this.showRightArrow) {
+if (this.showDownArrow) {
 this.drawArrow(x, this.viewHeight - this.arrowSize - 3, false);
 }
 }

@@ -61,7 +61,7 @@ public final class MenuGroupList extends ScrollableMenu {
     // -------
 
     // Number of vertical pixels required for a single row in the menu
-    public static final int rowHeight2 = Math.max(TextLayout.getSmallFont().getHeight() + 4, Config.getIcon((short) 245).getHeight());
+    public static final int rowHeight = Math.max(TextLayout.getSmallFont().getHeight() + 4, Config.getIcon((short) 245).getHeight());
 
     public static final void initIcons() {
         expandedIcon = Config.getIcon((short) 2048);
@@ -98,7 +98,7 @@ public final class MenuGroupList extends ScrollableMenu {
     }
 
     public final int getMenuHeight() {
-        return rowHeight2;
+        return rowHeight;
     }
 
     private static final String placeholderTag = " *";

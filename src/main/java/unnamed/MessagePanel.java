@@ -147,8 +147,8 @@ public class MessagePanel extends MenuCanvas implements Runnable, CommandListene
     public final void loadAnimationFrames() 
     {
         int settingIndex = Config.getIntSetting((short)106);
-        int flags = TextLayout.glyphCodes[settingIndex];
-        int delays = TextLayout.codeTable[settingIndex];
+        int flags = TextLayout.animationFlags[settingIndex];
+        int delays = TextLayout.animationDelays[settingIndex];
         MessagePanel.frame = 0;
         // bit 16 keeps the last frame out of the loop, bit 17 the first one
         int hasFinalFrame = (flags & 0x10000) != 0 ? 1 : 0;
@@ -205,7 +205,7 @@ public class MessagePanel extends MenuCanvas implements Runnable, CommandListene
         // Any earlier animation thread is stopped before a new one starts, so only one runs.
         synchronized(this.getClass()) 
         {
-        	MessagePanel.clearBackground();
+        	MessagePanel.stopAnimation();
             if(animating) 
             {
             	this.loadAnimationFrames();
@@ -225,7 +225,7 @@ public class MessagePanel extends MenuCanvas implements Runnable, CommandListene
         MessagePanel.caption = null;
         MessagePanel.frameStrip = null;
         MessagePanel.staticImage = null;
-        MessagePanel.clearBackground();
+        MessagePanel.stopAnimation();
     }
 
     /**
@@ -233,7 +233,7 @@ public class MessagePanel extends MenuCanvas implements Runnable, CommandListene
      * delay, then joins it. Calling this from the animation thread itself would make join wait on
      * its own thread.
      */
-    private static synchronized void clearBackground() 
+    private static synchronized void stopAnimation() 
     {
         if(MessagePanel.animThread != null) 
         {

@@ -22,7 +22,7 @@ public final class RmsStringStore {
 
     private String storeName;
     private boolean evictAllowed;
-    private int maxRecords;
+    private int maxStoreSize;
     private int maxRecordSize;
     private RecordStore recordStore;
     private Vector recordIds;
@@ -33,12 +33,12 @@ public final class RmsStringStore {
     private int lastEntrySize;
 
     /**
-     * -1 means unlimited. maxRecords is compared with the store's byte size in writeRecord() and
+     * -1 means unlimited. maxStoreSize is compared with the store's byte size in writeRecord() and
      * freeBytes(). maxRecordSize limits the total character count of one key's entries.
      */
-    public RmsStringStore(String storeName, int maxRecords, int maxRecordSize, boolean evictAllowed) {
+    public RmsStringStore(String storeName, int maxStoreSize, int maxRecordSize, boolean evictAllowed) {
         this.storeName = storeName;
-        this.maxRecords = maxRecords == -1 ? Integer.MAX_VALUE : maxRecords;
+        this.maxStoreSize = maxStoreSize == -1 ? Integer.MAX_VALUE : maxStoreSize;
         this.maxRecordSize = maxRecordSize == -1 ? Integer.MAX_VALUE : maxRecordSize;
         this.evictAllowed = evictAllowed;
     }
@@ -122,7 +122,7 @@ public final class RmsStringStore {
         boolean ok = false;
         if (open()) {
             // Passing the total minus 64 as oldSize makes the quota test read getSize() + 64 >
-            // maxRecords when nothing is trimmed. With 100 characters, oldSize is 36 and 100 - 36
+            // maxStoreSize when nothing is trimmed. With 100 characters, oldSize is 36 and 100 - 36
             // leaves the 64.
             ok = writeRecord(key, entries, totalLength(entries) - 64);
             maybeClose(2);
@@ -317,7 +317,7 @@ public final class RmsStringStore {
                 // The first time the quota would be exceeded, the growth is recorded and a
                 // RecordStoreFullException is raised so handleError() evicts other keys. fits
                 // stops the same test on the retry.
-                if (!fits && (this.recordStore.getSize() + estimatedSize) - oldSize > maxRecords) {
+                if (!fits && (this.recordStore.getSize() + estimatedSize) - oldSize > maxStoreSize) {
                     this.overflowBytes = estimatedSize - oldSize;
                     fits = true;
                     throw new RecordStoreFullException();
@@ -378,7 +378,7 @@ public final class RmsStringStore {
     private int freeBytes() {
         int free = 0;
         try {
-            free = (this.maxRecords - this.recordStore.getSize()) - 64;
+            free = (this.maxStoreSize - this.recordStore.getSize()) - 64;
             maybeClose(1);
         } catch (RecordStoreNotOpenException e) {
         }

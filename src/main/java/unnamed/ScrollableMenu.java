@@ -39,7 +39,7 @@ public class ScrollableMenu extends MenuCanvas implements Runnable {
     private static String scrollText = "default";
     private int scrollStart;
     private int scrollEnd;
-    private int scrollX2;
+    private int scrollTextX;
     private boolean scrolling = false;
     public boolean deselected;
     
@@ -230,7 +230,7 @@ public class ScrollableMenu extends MenuCanvas implements Runnable {
 					scrollText = label;
 					scrollStart = 0;
 					scrollEnd = 5;					
-					scrollX2 = iconOffset;
+					scrollTextX = iconOffset;
 					while (font.stringWidth(scrollText.substring(scrollStart, scrollEnd)) <= IM.screenWidth - iconOffset) {
 						scrollEnd++;
 					}
@@ -287,7 +287,7 @@ public class ScrollableMenu extends MenuCanvas implements Runnable {
 	public final void run() {
         // 0 scrolls the label forward, 1 scrolls it back
         int scrollDirection = 0;
-        while (getSelectedIndex() != -1 && font.stringWidth(getLabel(getSelectedIndex())) > IM.screenWidth - scrollX2 && isShown()) {
+        while (getSelectedIndex() != -1 && font.stringWidth(getLabel(getSelectedIndex())) > IM.screenWidth - scrollTextX && isShown()) {
             repaint();
             serviceRepaints();
 

@@ -169,7 +169,7 @@ public final class ScrollingTextItem extends CustomItem {
 
         if (needPurge) {
             int emptyPage = maxLines - string.length();
-            int numRemoved = TextLayout.removeTrailingLines(this.lines, emptyPage);
+            int numRemoved = TextLayout.removeLeadingLines(this.lines, emptyPage);
 
             // drop the matching segment entries as well
             int i = numRemoved;

@@ -1467,10 +1467,10 @@ class SmsSyncClient implements MessageListener, ScreenHost
 
 
 	// Entry points for the worker threads
-	public final static void	runOutbound(SmsSyncClient tls) {tls.outboundLoop();}
-	public final static void	runSendPending(SmsSyncClient tls) {tls.sendPending();}
-	public final static void	runKeepAlive(SmsSyncClient tls) {tls.keepAliveLoop();}
-	public final static void	runHelo(SmsSyncClient tls) {tls.sendHelo();}
-	public final static boolean	isListening(SmsSyncClient tls) {return tls.listening;}
-	public final static void	runReceive(SmsSyncClient tls) {tls.receiveMessage();}
+	public final static void	runOutbound(SmsSyncClient client) {client.outboundLoop();}
+	public final static void	runSendPending(SmsSyncClient client) {client.sendPending();}
+	public final static void	runKeepAlive(SmsSyncClient client) {client.keepAliveLoop();}
+	public final static void	runHelo(SmsSyncClient client) {client.sendHelo();}
+	public final static boolean	isListening(SmsSyncClient client) {return client.listening;}
+	public final static void	runReceive(SmsSyncClient client) {client.receiveMessage();}
 }

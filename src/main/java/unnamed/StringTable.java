@@ -15,7 +15,7 @@ public final class StringTable {
     /**
      * Selects which block of the brand resource file is loaded.
      */
-    private static int languageSetting = 0;
+    private static int brandLevel = 0;
 
     private static int defaultLanguage = 0;
 
@@ -173,7 +173,7 @@ public final class StringTable {
         }
 
         DataInputStream iStream = openResource("/oz_brand.");
-        int langIdx = languageSetting;
+        int langIdx = brandLevel;
 
         try {
             for (int level = 0; level <= langIdx; ++level) {
@@ -222,9 +222,9 @@ public final class StringTable {
     /**
      * Sets the brand level whose strings are loaded
      */
-    public static final void setLanguageIndex(int langIdx) {
+    public static final void setBrandLevel(int langIdx) {
         // Takes effect on the next brand lookup, which compares this value with loadedBrandLevel.
-        languageSetting = langIdx;
+        brandLevel = langIdx;
     }
 
     public static final synchronized String getString(int index) {
@@ -239,7 +239,7 @@ public final class StringTable {
         String rtn = null;
         // Brand indices run from 1000 to 1121.
         if (index > 999) {
-            if ((languageSetting != loadedBrandLevel) || (currentLanguage != loadedLanguage)) {
+            if ((brandLevel != loadedBrandLevel) || (currentLanguage != loadedLanguage)) {
                 instance.loadBrandStrings();
             }
 

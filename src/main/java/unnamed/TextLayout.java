@@ -16,11 +16,11 @@ public final class TextLayout {
         34, 28, 34, 34, 34
     };
 
-    public static final int[] glyphCodes = new int[] {
+    public static final int[] animationFlags = new int[] {
         65537, 65542, 8, 7, 196614
     };
 
-    public static final int[] codeTable = new int[] {
+    public static final int[] animationDelays = new int[] {
         300, 300, 300, 300, 196608300
     };
 
@@ -380,7 +380,7 @@ public final class TextLayout {
 
     /**
      * Lines after the first that begin with '>' or '<' get a leading space. That stops them
-     * matching the "> " and "< " markers that trimLines and removeTrailingLines use as boundaries.
+     * matching the "> " and "< " markers that trimLines and removeLeadingLines use as boundaries.
      */
     public static final void addLine(Vector result, String line) {
         boolean needsPrefix = false;
@@ -619,7 +619,7 @@ public final class TextLayout {
      * Removes leading lines the same way trimLines nulls them. Returns the index of the last
      * removed line, one less than the count removed, or -1 when nothing is removed.
      */
-    public static final int removeTrailingLines(Vector lines, int maxLength) {
+    public static final int removeLeadingLines(Vector lines, int maxLength) {
         if (lines == null) {
             return -1;
         }

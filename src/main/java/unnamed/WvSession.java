@@ -17,7 +17,7 @@ public final class WvSession implements ScreenHost, Runnable {
 
 
     /**
-     * ST_CONNECTED means the login was accepted but setup has not finished. Only ST_CONNECTED1
+     * ST_CONNECTED means the login was accepted but setup has not finished. Only ST_SIGNED_ON
      * counts as signed on.
      */
     private int state = 0; 
@@ -54,7 +54,7 @@ public final class WvSession implements ScreenHost, Runnable {
     // --- Connection States ---
     private static final int ST_LOGGING_IN = 10;
     private static final int ST_CONNECTED = 20;
-    private static final int ST_CONNECTED1 = 30;
+    private static final int ST_SIGNED_ON = 30;
     private static final int ST_LOGGED_OFF = 40;
     private static final int ST_IDLE = 0;
 
@@ -83,11 +83,11 @@ public final class WvSession implements ScreenHost, Runnable {
     }
 
     public final boolean isConnected() {
-	    return this.state == ST_CONNECTED || this.state == ST_CONNECTED1;
+	    return this.state == ST_CONNECTED || this.state == ST_SIGNED_ON;
     }
     
     public final boolean isSignedOn() {
-	    return this.state == ST_CONNECTED1;
+	    return this.state == ST_SIGNED_ON;
         }
 
 
@@ -258,7 +258,7 @@ public final class WvSession implements ScreenHost, Runnable {
                 BuddyList.init();
             }
             BuddyList.load();
-            this.state = ST_CONNECTED1;
+            this.state = ST_SIGNED_ON;
             int connectionMode = Config.getIntSetting((short) 105);
             if (connectionMode != 0) {
                 Config.setInt((short) 34, 1);
@@ -333,7 +333,7 @@ public final class WvSession implements ScreenHost, Runnable {
      * keep-alive interval have passed since the last request.
      */
     private boolean pingIfIdle() {
-        if (this.state == ST_CONNECTED1 && lastActivityTime != 0) {
+        if (this.state == ST_SIGNED_ON && lastActivityTime != 0) {
             long idleTime = System.currentTimeMillis() - lastActivityTime;
             int interval = Config.getIntSetting((short) 31);
             // Example: with setting 31 at 600, a request goes out after 540000 ms (nine minutes)
@@ -364,7 +364,7 @@ public final class WvSession implements ScreenHost, Runnable {
 
     private boolean checkTimeout() {
         boolean anyTimeOut = false;
-        if (this.state == ST_CONNECTED1 && loginTime != 0) {
+        if (this.state == ST_SIGNED_ON && loginTime != 0) {
             long idleTime = System.currentTimeMillis() - loginTime;
             if (idleTime > getPollInterval()) {
                 requestBuddyInfo((String) null);
@@ -583,7 +583,7 @@ public final class WvSession implements ScreenHost, Runnable {
             if (pending == null) {
                 return true;
             }
-            if (this.state == ST_CONNECTED1) {
+            if (this.state == ST_SIGNED_ON) {
                 // While signed on, only the first ML part (offset 0) is dispatched. Later parts
                 // are still reported as handled, so they never reach the multi-part buffer.
                 if (msg.getPartIndex() == 0) {
@@ -713,7 +713,7 @@ public final class WvSession implements ScreenHost, Runnable {
      * @param name The buddy name to request info for (can be empty).
      */
     public final void requestBuddyInfo(String name) {
-        if (this.state != ST_CONNECTED1) return;
+        if (this.state != ST_SIGNED_ON) return;
         // An empty name also restarts the poll clock used by checkTimeout.
         if (Config.isEmpty(name)) {
             markLoginTime();
@@ -1207,10 +1207,10 @@ public final class WvSession implements ScreenHost, Runnable {
                         clearSession();
                         app.setProgress(100, StringTable.getString(1071));
                         app.showWelcome();
-                        // The state must become ST_CONNECTED1 before requestBuddyInfo, which
+                        // The state must become ST_SIGNED_ON before requestBuddyInfo, which
                         // returns at once in any other state, so this order lets the first
                         // presence poll go out.
-                        this.state = ST_CONNECTED1;
+                        this.state = ST_SIGNED_ON;
                         requestBuddyInfo((String) null);
                         sendRequest(RenderRequest.createGetBlockedList(), null, 0, false);
                         this.queue.checkConnections();

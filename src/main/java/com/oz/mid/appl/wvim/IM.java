@@ -119,7 +119,7 @@ public class IM extends MIDlet implements Runnable, CommandListener {
 
         if (networkIndex != Config.getIntSetting((short) 0)) {
             Config.switchNetwork(networkIndex);
-            StringTable.setLanguageIndex(Config.getIntSetting((short) 106));
+            StringTable.setBrandLevel(Config.getIntSetting((short) 106));
             TextLayout.loadEmoticons();
             CommandBar.resetCommands();
         } else if (!Config.isEmpty(Config.getStringSetting((short) 3)) || mainController == null) {
