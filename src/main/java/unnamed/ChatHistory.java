@@ -90,7 +90,7 @@ public final class ChatHistory {
         store.remove(msgName);
     }
 
-    public static final void sendQuery(String destination, int networkType) {
+    public static final void storeQuery(String destination, int state) {
         String msgName = "?" + destination;
         // Deleting first leaves the destination as the only entry under the query name.
         deleteEntry(msgName);
@@ -206,7 +206,7 @@ public final class ChatHistory {
      * Copies every message of srcKey under destKey. An existing destKey is refused rather than
      * overwritten.
      */
-    public static final void processAction(String srcKey, String destKey, Displayable alert, RmsStringStore target) {
+    public static final void saveChat(String srcKey, String destKey, Displayable alert, RmsStringStore target) {
         if (target.contains(destKey)) {
             MainController.showAlert(StringTable.getString(1090), AlertType.ERROR, alert);
             return;

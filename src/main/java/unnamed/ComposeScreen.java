@@ -462,7 +462,7 @@ public final class ComposeScreen extends AbstractScreen implements ItemCommandLi
 		else if (dialogAction == 110) {
             // A cancelled or empty result returns to this screen.
             if (status && result != null) {
-                ChatHistory.processAction(groupId, result, form, NickListScreen.nickStore);
+                ChatHistory.saveChat(groupId, result, form, NickListScreen.nickStore);
                 return;
             }
             else {
@@ -473,7 +473,7 @@ public final class ComposeScreen extends AbstractScreen implements ItemCommandLi
         else if (dialogAction == 200) {
             if (status && result != null) {
                 // Unlike action 110, this uses the parent's display.
-                ChatHistory.processAction(groupId, result, parent.getDisplay(), NickListScreen.nickStore);
+                ChatHistory.saveChat(groupId, result, parent.getDisplay(), NickListScreen.nickStore);
                 return;
             }
             else {

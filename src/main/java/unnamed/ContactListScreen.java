@@ -42,7 +42,7 @@ public final class ContactListScreen extends AbstractScreen
     private Command cmdExpand;
     private Command cmdCollapse;
 
-    private int selectedCount = 0;
+    private int requestCode = 0;
     private String pendingName;
 
     private Image iconBusy;
@@ -264,7 +264,7 @@ public final class ContactListScreen extends AbstractScreen
      */
     public final void buildContent()
     {
-        selectedCount = 0;
+        requestCode = 0;
 
         if(needsRefresh)
         {
@@ -467,9 +467,9 @@ public final class ContactListScreen extends AbstractScreen
             }
             else if(cmd == cmdGetPresence)
             {
-                selectedCount = 1;
+                requestCode = 1;
                 RenderRequest loadReq = RenderRequest.create("", controller.session.getLoginName());
-                controller.session.sendRequest(loadReq, this, selectedCount, true);
+                controller.session.sendRequest(loadReq, this, requestCode, true);
                 Displayable alert = DialogScreen.createInfoAlert(null, StringTable.getString(1034), null, this);
                 display.setCurrent(alert);
                 return;
@@ -684,7 +684,7 @@ public final class ContactListScreen extends AbstractScreen
             String target = ChatHistory.stripPrefix(name);
             boolean accepted = cmd == cmdAccept;
             RenderRequest request = RenderRequest.create(target, accepted);
-            controller.session.sendRequest(request, null, selectedCount, false);
+            controller.session.sendRequest(request, null, requestCode, false);
             ChatHistory.deleteEntry(name);
             invalidate();
 
@@ -787,7 +787,7 @@ public final class ContactListScreen extends AbstractScreen
 
     /**
      * Mode 666 is the presence chooser from showStatusChooser. Mode 0 opens a chat by name, 667
-     * confirms the delete of pendingName, and 668 sets selectedCount to 2. Any unconfirmed result
+     * confirms the delete of pendingName, and 668 sets requestCode to 2. Any unconfirmed result
      * of the other modes redisplays this screen.
      */
     public final void onDialogResult(String name, int buddyIndex, int mode, boolean confirmed)
@@ -821,7 +821,7 @@ public final class ContactListScreen extends AbstractScreen
             }
             else if(confirmed && mode == 668)
             {
-                selectedCount = 2;
+                requestCode = 2;
                 controller.session.signOff(false);
             }
             else

@@ -21,7 +21,7 @@ public final class SettingsForm extends AbstractScreen {
 	private CommandBar commands;
 
     private TextField addressField;
-    private TextField accountField;
+    private TextField smsNumberField;
     
     private ChoiceGroup enabledGroup;
     private ChoiceGroup modeGroup;
@@ -33,10 +33,10 @@ public final class SettingsForm extends AbstractScreen {
 
 		Image image = TextLayout.createTextImage(StringTable.getString(25));
         form.append(image);
-            // Setting keys: 103 address, 104 account, and 120, 105, 123, 126 for the choice
+            // Setting keys: 103 address, 104 SMS number, and 120, 105, 123, 126 for the choice
             // indexes. commandAction writes the same keys.
             addressField = new TextField(StringTable.getString(79), Config.getStringSetting((short) 103), 255, TextField.URL);
-            accountField = new TextField(StringTable.getString(82), Config.getStringSetting((short) 104), 25, TextField.ANY);
+            smsNumberField = new TextField(StringTable.getString(82), Config.getStringSetting((short) 104), 25, TextField.ANY);
             enabledGroup = new ChoiceGroup(StringTable.getString(37), ChoiceGroup.EXCLUSIVE, new String[]{StringTable.getString(40)}, null);
             // Stored ints are used directly as choice indexes. A value outside the choice count
             // throws IndexOutOfBoundsException, and this group has only index 0.
@@ -49,7 +49,7 @@ public final class SettingsForm extends AbstractScreen {
             loginGroup.setSelectedIndex(Config.getIntSetting((short) 126), true);
 
         form.append(addressField);
-        form.append(accountField);
+        form.append(smsNumberField);
         form.append(enabledGroup);
         form.append(modeGroup);
         form.append(cirChannelGroup);
@@ -77,17 +77,17 @@ public final class SettingsForm extends AbstractScreen {
 	public final void commandAction(Command command, Displayable source) {
         if (command == CommandBar.saveCommand) {
 
-            String accountName = accountField.getString();
+            String smsNumber = smsNumberField.getString();
 
             // index 1 of the CIR channel choice is SMS
-            if (cirChannelGroup.getSelectedIndex() == 1 && Config.isEmpty(accountName)) {
-                // Nothing is saved and the form stays open until an account value is given.
+            if (cirChannelGroup.getSelectedIndex() == 1 && Config.isEmpty(smsNumber)) {
+                // Nothing is saved and the form stays open until an SMS number is given.
                 MainController.showAlert("Please fill in SMS number if using SMS CIR", AlertType.WARNING, super.getDisplay());
                 return;
             }
 
             Config.setString((short) 103, addressField.getString());
-            Config.setString((short) 104, accountField.getString());
+            Config.setString((short) 104, smsNumberField.getString());
 
             Config.setInt((short) 120, enabledGroup.getSelectedIndex());
             Config.setInt((short) 105, modeGroup.getSelectedIndex());

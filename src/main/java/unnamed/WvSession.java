@@ -749,7 +749,7 @@ public final class WvSession implements ScreenHost, Runnable {
             return;
         }
         if (replyType == 2) {
-            ChatHistory.sendQuery(uin, MainController.state);
+            ChatHistory.storeQuery(uin, MainController.state);
         }
     }
 
